@@ -1,0 +1,306 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+class ApiClient implements DebugDataSink {
+    private static final ContentType mediaType = ContentType.parse("application/vnd.snapwave.v2+json");
+    private static final Type listType = new EventsRequestType().getType();
+    private static final Type shareType = new ShareRequestType().getType();
+    @Nullable
+    ShareBehaviorsListener behaviorListener;
+    final HttpClient httpClient;
+    final HttpClient cacheClient;
+    final String baseUrl;
+    private final String appId;
+    final JsonCodec serializer = Services.getInstance().getJsonCodec();
+    private final Handler handler = HandlerThreads.newHandler("APIClient");
+    private ReferralListener referralListener;
+    private EventsSentListener sharesListener;
+    private long lastDebugSubmit;
+    volatile CaptureController syncScheduler;
+    private UploadListener uploadListener;
+    private ShareUpdateListener shareUpdateListener;
+
+    public ApiClient(@NonNull ApiKey apiKey, IdentityManager id, String baseUrl, @NonNull String appName, @NonNull String appVer, @Nullable String libName, @Nullable String libVer, @NonNull File cacheDir) {
+        this.appId = apiKey.getAppIdentifier();
+        AuthBuilder auth = new AuthBuilder(apiKey.getKeyId(), apiKey.getKeySecret()).withIdentity((Object) id.getIdentity());
+        for (ShareType shareType1 : ShareType.values()) {
+            auth.addMimeType(shareType1.mimeType);
+        }
+        StringBuilder builder = new StringBuilder();
+        builder.append("Snapwave/");
+        builder.append("4.3.0");
+        builder.append(" ");
+        builder.append(appName);
+        builder.append("/");
+        builder.append(appVer);
+        builder.append(" Android/");
+        builder.append(android.os.Build.VERSION.SDK_INT);
+        builder.append(" (");
+        builder.append(android.os.Build.MODEL);
+        builder.append(")");
+        if (libName != null) {
+            builder.append(" ");
+            builder.append(libName);
+            if (libVer != null) {
+                builder.append("/");
+                builder.append(libVer);
+            }
+        }
+        RequestHeaders headers = new RequestHeadersBuilder().add("Accept", mediaType.toString()).add("User-Agent", builder.toString()).build();
+        RequestLogger loggingInterceptor = new RequestLogger();
+        this.httpClient = new HttpClientBuilder().addInterceptor(new RequestLoggerInterceptor(loggingInterceptor)).setAuthenticator(auth.build()).setHeaders(headers).setLogger(loggingInterceptor).build();
+        DiskCache cache = new DiskCache(cacheDir, 2097152);
+        cacheClient = httpClient.newBuilder().setCache(cache).build();
+        this.baseUrl = baseUrl;
+    }
+
+    void setSyncScheduler(CaptureController syncScheduler) {
+        this.syncScheduler = syncScheduler;
+    }
+
+    void sendEvents(List<EventPayload> events, boolean includeNotifications) {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("data", events);
+        Map metrics = SdkLog.getMetrics();
+        if (metrics != null) {
+            payload.put("metrics", metrics);
+        }
+        String requestAsJson = this.serializer.toJson(payload, ApiClient.listType);
+        Uri.Builder uriBuilder = Uri.parse(this.baseUrl).buildUpon();
+        uriBuilder.path("events");
+        if (!includeNotifications) {
+            uriBuilder.appendQueryParameter("includeNotifications", "false");
+        }
+        HttpRequest request = new HttpRequestBuilder().url(uriBuilder.toString()).post(HttpBody.create(ApiClient.mediaType, requestAsJson)).build();
+        long requestId = System.nanoTime();
+        post(new SendEventsTask(this, requestId, request, events));
+    }
+
+    void fetchShareBehaviors() {
+        SdkLog.beginTrace("get-share-behaviors");
+        try {
+            String url = this.baseUrl + "/apps/" + this.appId + "/share-behaviors/android";
+            if (!readCachedBehaviors(url)) {
+                long requestId = System.nanoTime();
+                post(new FetchShareBehaviorsTask(this, requestId, url));
+            }
+        } finally {
+            SdkLog.endTrace();
+        }
+    }
+
+    // Returns true when the cached behaviors are missing or stale and should be fetched again.
+    boolean readCachedBehaviors(String url) {
+        HttpRequest request = new HttpRequestBuilder().cacheControl(CachePolicy.CACHE_ONLY).url(url).build();
+        HttpResponse response = null;
+        boolean stale = true;
+        try {
+            response = this.cacheClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                SdkLog.traceTag("cached", "none");
+                boolean stale2 = true;
+                return stale2;
+            }
+            int maxAge = response.cachePolicy().maxAgeSeconds() * 1000;
+            long now = System.currentTimeMillis();
+            SdkLog.traceValue("maxAge", maxAge / 1000);
+            SdkLog.traceValue("age", (now - response.receivedAtMillis()) / 1000);
+            if (now > response.receivedAtMillis() + ((long) maxAge)) {
+                stale = true;
+            } else {
+                stale = false;
+            }
+            HttpResponseBody body = response.body();
+            ShareBehaviorsResponse result = null;
+            try {
+                result = this.serializer.fromJson(body.string(), ShareBehaviorsResponse.class);
+            } catch (JsonFormatException e) {
+                stale = true;
+                SdkLog.logWarning(e);
+            }
+            if (!(result == null || this.behaviorListener == null)) {
+                SdkLog.traceTag("cached", stale ? "stale" : "fresh");
+                this.behaviorListener.onShareBehaviors(result.behaviors);
+            }
+        } catch (IOException e2) {
+            SdkLog.logWarning(e2);
+            stale = true;
+        } finally {
+            HandlerThreads.closeQuietly(response);
+        }
+        return stale;
+    }
+
+    void updateShares(@NonNull List<Share> shares, @NonNull Garlador$ShareCallback cb) {
+        if (shares.isEmpty()) {
+            SdkLog.debug("No shares given for update, ignoring");
+            return;
+        }
+        Queue<String> filteredShares = new ArrayDeque();
+        for (Share share : shares) {
+            if (share.getReferralCode().hasUserId()) {
+                filteredShares.add(share.getReferralCode().toString());
+            }
+            share.setChanged(false);
+        }
+        if (filteredShares.isEmpty()) {
+            SdkLog.debug("No shares with userId known, skipping update");
+            return;
+        }
+        long requestId = System.nanoTime();
+        Garlador$ShareCallback.callbackHandler.set(HandlerThreads.createCallbackHandler("share"));
+        post(new UpdateSharesTask(this, requestId, filteredShares, cb));
+    }
+
+    void uploadGif(Context context, ShareType type, File gif, Share share) {
+        if (gif == null || share == null) {
+            SdkLog.error("Error: Attempted GIF upload, but file or share object was null", new Object[0]);
+            return;
+        }
+        gif = HandlerThreads.copyForUpload(context, gif);
+        if (gif == null) {
+            SdkLog.debug("Failed to copy media for upload, aborting");
+            return;
+        }
+        long requestId = System.nanoTime();
+        post(new UploadMediaTask(this, requestId, share, type, gif));
+    }
+
+    void uploadShare(Share share) {
+        if (share == null) {
+            SdkLog.error("Error: Attempted to upload share, but was null", new Object[0]);
+            return;
+        }
+        Map<String, Object> payload = new HashMap();
+        payload.put("data", share);
+        HttpRequest request = new HttpRequestBuilder().url(this.baseUrl + "/shares").post(HttpBody.create(ApiClient.mediaType, this.serializer.toJson(payload, ApiClient.shareType))).build();
+        long requestId = System.nanoTime();
+        post(new UploadShareTask(this, requestId, request, share));
+    }
+
+    @Override
+    public void submitDebugData(Map<String, Object> debugData) {
+        if (debugData == null) {
+            SdkLog.debug("Ignoring null debug data");
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (now - this.lastDebugSubmit < 30000) {
+            SdkLog.debug("Not submitting debug data since it was recently submitted");
+            return;
+        }
+        this.lastDebugSubmit = now;
+        String debugJson = this.serializer.toJson(debugData);
+        HttpRequest request = new HttpRequestBuilder().url(this.baseUrl + "/issues").post(HttpBody.create(ApiClient.mediaType, debugJson)).build();
+        long requestId = System.nanoTime();
+        post(new SubmitDebugDataTask(this, requestId, request, debugJson));
+    }
+
+    void setBehaviorListener(ShareBehaviorsListener behaviorListener) {
+        this.behaviorListener = behaviorListener;
+    }
+
+    void setReferralListener(ReferralListener referralListener) {
+        this.referralListener = referralListener;
+    }
+
+    void setSharesListener(EventsSentListener sharesListener) {
+        this.sharesListener = sharesListener;
+    }
+
+    public void setUploadListener(UploadListener uploadListener) {
+        this.uploadListener = uploadListener;
+    }
+
+    public void setShareUpdateListener(ShareUpdateListener shareUpdateListener) {
+        this.shareUpdateListener = shareUpdateListener;
+    }
+
+    private void handleShareUploaded(DataHolder shareDataHolder) {
+        if (shareDataHolder.getDataId() != null && referralListener != null) {
+            referralListener.onReferralCode(shareDataHolder.getDataId().substring(0, 8));
+            SdkLog.debug("Got referral code through share upload: " + shareDataHolder.getDataId());
+        }
+    }
+
+    private void handleEventsSent(List<EventPayload> events) {
+        if (sharesListener != null) {
+            sharesListener.onEventsSent(events);
+        }
+        if (syncScheduler != null) {
+            // Sync again sooner when any sent event carries a referral code
+            long syncDelay = 300000;
+            for (EventPayload event : events) {
+                if (event.eventData.referralCode != null) {
+                    syncDelay = 10000;
+                    break;
+                }
+            }
+            syncScheduler.scheduleSync(syncDelay);
+        }
+    }
+
+    private void handleGifUploaded(File file, Share share) {
+        if (uploadListener != null) {
+            uploadListener.onUploaded(file, share);
+        }
+        if (syncScheduler != null) {
+            syncScheduler.syncNow();
+        }
+    }
+
+    private void notifyShareUpdate(List<Share> shares) {
+        if (shareUpdateListener != null) {
+            shareUpdateListener.onSharesUpdated(shares);
+        }
+    }
+
+    private void notifyShareUpdated(Share share) {
+        if (shareUpdateListener != null) {
+            shareUpdateListener.onSharesCreated(Collections.singletonList(share));
+        }
+    }
+
+    private void handleShareResponse(SyncResponse response) {
+        if (referralListener != null) {
+            dispatchNotificationEvents(response.notificationEvents);
+
+            if (response.referralCode != null) {
+                referralListener.onReferralCode(response.referralCode);
+            }
+
+            SdkLog.applyConfig(response.config);
+        }
+    }
+
+    final void dispatchNotificationEvents(@Nullable List<NotificationEvent> notificationEvents) {
+        if (notificationEvents != null && !notificationEvents.isEmpty()) {
+            for (NotificationEvent notificationEvent : notificationEvents) {
+                if (notificationEvent instanceof SentShareOpenedEvent) {
+                    referralListener.onSentShareOpened((SentShareOpenedEvent) notificationEvent);
+                } else if (notificationEvent instanceof ReceivedShareOpenedEvent) {
+                    referralListener.onReceivedShareOpened((ReceivedShareOpenedEvent) notificationEvent);
+                }
+            }
+        }
+    }
+
+    void post(Runnable runnable) {
+        this.handler.post(runnable);
+    }
+}

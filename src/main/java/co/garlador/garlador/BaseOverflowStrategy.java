@@ -1,0 +1,143 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Base class for overflow strategies.
+ */
+abstract class BaseOverflowStrategy {
+
+  /**
+   * Transient so it isn't serialized.
+   */
+  protected final transient Context context;
+
+  /**
+   * Current recording; volatile so updates through setRecording are visible to other threads.
+   */
+  private volatile RecordingSession recording;
+
+  /**
+   * Instantiate an OverflowStrategy for the given values.
+   *
+   * @return created strategy
+   */
+  static BaseOverflowStrategy create(Context context, OverflowStrategy overflowStrategy) {
+    // An unknown value lands in the default branch, so callers always get a strategy back and
+    // never null.
+    switch (overflowStrategy) {
+      case LATEST:
+        return new LatestOverflowStrategy(context);
+      case TIMELAPSE:
+        return new TimelapseOverflowStrategy(context);
+      case HIGHLIGHT:
+        return new HighlightOverflowStrategy(context);
+      default:
+        // Log but don't crash.
+        SdkLog.debug("Invalid overflow strategy given, using latest instead");
+        return new LatestOverflowStrategy(context);
+    }
+  }
+
+  /**
+   * Only the context is set here; the recording stays null until setRecording is called.
+   */
+  protected BaseOverflowStrategy(Context context) {
+    this.context = context;
+  }
+
+  /**
+   * Initializes with new recording reference.
+   */
+  abstract void initialize(Recording recording);
+
+  /**
+   * Serialize this strategy.
+   *
+   * @return json
+   */
+  abstract JsonObjectNode toJsonData(SerializationContext serializationContext);
+
+  /**
+   * Deserialize json to this instance.
+   *
+   * @param json data
+   */
+  abstract void fromJsonData(JsonObjectNode json);
+
+  /**
+   * Notifies the strategy that we have a new score.
+   */
+  void registerScoreChange(int newScore) {
+    // Only valid for the highlight overflow strategy; log and continue.
+    SdkLog.debug("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getName());
+  }
+
+  /**
+   * Get the current recording score.
+   *
+   * @return recording score
+   */
+  int getRecordingScore() {
+    // Only valid for the highlight overflow strategy.
+    SdkLog.debug("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", getName());
+    // Zero is what any strategy other than highlight reports, since only highlight keeps a score.
+    return 0;
+  }
+
+  /**
+   * Add a frame to the internal frame buffer.
+   */
+  abstract void addFrame(FrameSink frame);
+
+  /**
+   * Returns whether the current recording accept more frames.
+   *
+   * @param isLastFrameSaved Whether or not the recording's last frame is currently saved
+   * @return true if it accepts more frames, false otherwise
+   */
+  boolean acceptsFrame(boolean isLastFrameSaved) {
+    // Accepts every frame by default; a strategy that caps or thins frames has to override this.
+    return true;
+  }
+
+  /**
+   * Returns this strategy's unique name.
+   *
+   * @return name
+   */
+  abstract String getName();
+
+  /**
+   * Return the max number of frames for this strategy.
+   *
+   * @return the max number of frames
+   */
+  abstract int getMaxFrames();
+
+  @NonNull
+  List<File> getFrameFiles() {
+    // Before a recording is set there are no files, so this gives an empty list rather than null.
+    if (recording == null) {
+      return Collections.emptyList();
+    }
+
+    return recording.getFiles();
+  }
+
+  /**
+   * May be null until setRecording has been called.
+   */
+  RecordingSession getRecording() {
+    return recording;
+  }
+
+  void setRecording(RecordingSession recording) {
+    this.recording = recording;
+  }
+}

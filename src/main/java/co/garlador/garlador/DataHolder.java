@@ -1,0 +1,22 @@
+package co.garlador.garlador;
+
+import android.support.annotation.Nullable;
+
+/**
+ * Json container object to extract the id field of the data field of a json response. Set by GSON.
+ */
+class DataHolder {
+
+    /**
+     * Maps the response's "data" object; it is null when that object is missing.
+     */
+    @SerializedName("data")
+    @Nullable
+    private IdHolder data;
+
+    @Nullable
+    public String getDataId() {
+        return data != null ? data.id : null;
+    }
+
+}

@@ -1,0 +1,36 @@
+package co.garlador.garlador;
+
+/*
+ * Event sent with the keys "event", "localTime" and "eventData".
+ */
+
+class EventPayload {
+    @JsonField(name = "event")
+    public String eventName;
+
+    @JsonField(name = "eventData")
+    public EventData eventData;
+
+    @JsonField(name = "localTime")
+    public String localTime;
+
+    /**
+     * Static, so one value set through the setter applies to every payload.
+     */
+    static String userAgent;
+
+    public EventPayload(String eventName, String userId) {
+
+
+        this.eventName = eventName;
+        // The time is taken when the payload is built, not when it is sent.
+        this.localTime = Utils.localTimestamp();
+        // Passes this payload before the constructor finishes, so the event data must not rely on
+        // fields set after this line.
+        this.eventData = new EventData(this, userId);
+    }
+
+    public static void setUserAgent(String userAgent) {
+        EventPayload.userAgent = userAgent;
+    }
+}

@@ -1,0 +1,146 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.support.annotation.NonNull;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Represents an overlay - the combination of an image to put on top and the rules for how to apply this image.
+ *
+ * Use the factory methods in this class to instantiate one of its subtypes.
+ */
+abstract class FrameOverlay {
+  /**
+   * Drawing with the identity matrix puts the scaled overlay at the top-left with no transform.
+   */
+  private static final transient Matrix IDENTITY_MATRIX = new Matrix();
+
+  /**
+   * Create a FrameOverlay which uses the given drawable as an image.
+   *
+   * @return FrameOverlay
+   */
+  static FrameOverlay ofDrawable(int drawableResource) {
+    return new DrawableFrameOverlay(drawableResource);
+  }
+
+  /**
+   * Create a FrameOverlay which uses the given asset as an image.
+   *
+   * @return FrameOverlay
+   */
+  static FrameOverlay ofAsset(String asset) {
+    return new AssetFrameOverlay(asset);
+  }
+
+  @NonNull
+  File applyToLastFrame(Context context, File lastFrameFile)  {
+    // The result is written next to the source frame as "-1", and that file is overwritten on
+    // every call.
+    File newFrameFile = new File(lastFrameFile.getParentFile(), "-1");
+
+    // Draw the overlay over the last frame, return the result as a file.
+
+    FrameDecoder2 frameDecoder = ServiceLocator.getInstance().getFrameDecoder();
+    Bitmap bitmap = frameDecoder.decodeFile(lastFrameFile.getAbsolutePath());
+    // If decoding fails, the untouched last frame is kept so the recording is still usable.
+    if (bitmap == null) {
+      SdkLog.warn("Failed to read last frame, unable to apply last frame overlay.");
+      return lastFrameFile;
+    }
+    Bitmap lastFrameWithOverlay = drawOverlay(context, bitmap);
+    // The copied bitmap is recycled whether or not saving worked; on failure the original file is
+    // returned.
+    boolean ok = frameDecoder.saveBitmap(lastFrameWithOverlay, newFrameFile);
+    lastFrameWithOverlay.recycle();
+    if (!ok) {
+      return lastFrameFile;
+    }
+    return newFrameFile;
+  }
+
+  @NonNull
+  Bitmap drawOverlay(@NonNull Context context, @NonNull Bitmap bitmap) {
+    long startTime = System.nanoTime();
+    // Drawing goes onto a mutable ARGB copy, so the input bitmap is left unchanged.
+    Bitmap lastFrameWithOverlay = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+
+    try {
+      drawOverlayImage(lastFrameWithOverlay, this.open(context));
+      SdkLog.debug("lastFrameOverlay", this.getSource());
+    } catch (IOException e) {
+      SdkLog.debug("Failed to add the last frame overlay image, got %s (traceback: %s)", e.getMessage(), SdkLog.getTraceback(e));
+      SdkLog.debug("lastFrameOverlay", "error");
+      SdkLog.debug("lastFrameOverlayError", e.getMessage());
+      // On failure the unmodified input is returned; the copy is not recycled.
+      return bitmap;
+    } catch (RuntimeException e) {
+      SdkLog.debug("lastFrameOverlay", "error");
+      SdkLog.debug("lastFrameOverlayError", e.getMessage());
+      SdkLog.warn(e);
+      return bitmap;
+    }
+
+    SdkLog.debug("getLastFrameWithOverlay", startTime);
+    return lastFrameWithOverlay;
+  }
+
+  /**
+   * Open the stream you want to use to load the image into the overlay.
+   *
+   * @return InputStream
+   */
+  abstract InputStream open(Context context) throws IOException;
+
+  /**
+   * Get a string identifying the source of the overlay - Either the path of an asset or string identifying a specific drawable.
+   *
+   * @return String
+   */
+  abstract String getSource();
+
+  /**
+   * If the overlay can't be decoded, the frame is left as it is. A stream that can't be read
+   * throws IOException, which drawOverlay catches.
+   */
+  private void drawOverlayImage(Bitmap lastFrameWithOverlay, InputStream overlayImageSource) {
+    long startTime = System.nanoTime();
+    Bitmap overlayImage = BitmapFactory.decodeStream(overlayImageSource, null, null);
+    if (overlayImage == null) {
+      SdkLog.warn("Last frame overlay could not be decoded, skipping");
+      SdkLog.debug("lastFrameOverlay", "error");
+      SdkLog.debug("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
+      return;
+    }
+    SdkLog.debug("lastFrameOverlayHeight", overlayImage.getHeight());
+    SdkLog.debug("lastFrameOverlayWidth", overlayImage.getWidth());
+    // The overlay is stretched to the frame's exact size without keeping its aspect ratio, e.g.
+    // 100x50 on a 400x400 frame.
+    Bitmap scaledOverlay = Bitmap.createScaledBitmap(
+        overlayImage,
+        lastFrameWithOverlay.getWidth(),
+        lastFrameWithOverlay.getHeight(),
+        false);
+    Canvas canvas = new Canvas(lastFrameWithOverlay);
+    canvas.drawBitmap(scaledOverlay, IDENTITY_MATRIX, null);
+    SdkLog.debug("addLastFrameOverlay", startTime);
+  }
+
+  @Override
+  public String toString() {
+    if (this instanceof AssetFrameOverlay) {
+      return "lastFrameOverlayAsset=" + ((AssetFrameOverlay) this).asset;
+    } else if (this instanceof DrawableFrameOverlay) {
+      return "lastFrameOverlayDrawable=" + ((DrawableFrameOverlay) this).drawableResource;
+    } else {
+      return "lastFrameOverlay=unknown";
+    }
+  }
+}

@@ -1,0 +1,57 @@
+package co.garlador.garlador;
+
+import java.io.File;
+import java.io.IOException;
+
+class GifUploadTask implements Runnable {
+  final ApiClient garlador;
+  final long timeoutMillis;
+  final Share share;
+  final ShareType mediaType;
+  final File uploadFile;
+
+  GifUploadTask(ApiClient garlador, long timeoutMillis, Share share, ShareType mediaType, File uploadFile) {
+    this.garlador = garlador;
+    this.timeoutMillis = timeoutMillis;
+    this.share = share;
+    this.mediaType = mediaType;
+    this.uploadFile = uploadFile;
+  }
+
+  public void run() {
+    GarladorLog.pushTag("http");
+    HttpResponse response = null;
+    try {
+      GarladorLog.setTimeout(timeoutMillis);
+
+      // Share and media ids are added to the query string as they are, without URL encoding.
+      String path = "/gifs?shareId=" + share.getShareId() +
+        "&mediaId=" + share.getMediaId();
+      HttpRequest httpRequest = new HttpRequestBuilder()
+        .url(garlador.baseUrl + path)
+        .post(HttpRequestBody.create(HttpMediaType.parse(mediaType.mimeType), uploadFile))
+        .build();
+      response = garlador.httpClient.newCall(httpRequest)
+        .execute();
+
+      // Only server errors (5xx) lead to handleGifUploaded; a 4xx response is logged nowhere and
+      // dropped.
+      if (!response.isSuccessful() && response.code() >= 500) {
+        GarladorLog.info("Failed to upload media, got %d", response.code());
+        garlador.handleGifUploaded(uploadFile, share);
+      }
+    } catch (IOException e) {
+      GarladorLog.exception(e);
+      GarladorLog.warn("Failed to upload media: %s", new Object[]{e.getMessage()});
+      garlador.handleGifUploaded(uploadFile, share);
+    } finally {
+      // The upload file is deleted whatever the outcome, so after a failure the data exists only
+      // in whatever handleGifUploaded keeps.
+      if (!uploadFile.delete()) {
+        GarladorLog.info("Failed to delete upload file: %s", uploadFile.getAbsolutePath());
+      }
+      FileUtils.closeQuietly(response);
+      GarladorLog.popTag();
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.support.annotation.RequiresApi;
+
+import java.io.File;
+
+/**
+ * API 8 and up support for getting external App storage dirs.
+ */
+@RequiresApi(8)
+class LegacyExternalDirs {
+    /**
+     * May return null when external storage is not available.
+     */
+    static File getExternalCacheDir(Context context) {
+        return context.getExternalCacheDir();
+    }
+
+    /**
+     * A null type asks for the root of the app's external files dir.
+     */
+    static File getExternalFilesDir(Context context, String type) {
+        return context.getExternalFilesDir(type);
+    }
+}

@@ -1,0 +1,23 @@
+package co.garlador.garlador;
+
+/**
+ * Sub-step task to complete the screenshot capture
+ */
+class ScreenshotCompletionTask implements Runnable {
+    final ScreenshotShareCallback parentStep;
+
+    /**
+     * Create a new screenshot completion sub-step
+     *
+     * @param parentStep the parent step triggering this callback
+     */
+    ScreenshotCompletionTask(ScreenshotShareCallback parentStep) {
+        this.parentStep = parentStep;
+    }
+
+    @Override()
+    public void run() {
+        // Ends the one-frame screenshot recording started by the parent share task.
+        this.parentStep.shareTask.garlador.captureManager.stopRecording();
+    }
+}

@@ -1,0 +1,15 @@
+package co.garlador.garlador;
+
+import android.net.Uri;
+
+class UriTypeAdapterFactory implements TypeAdapterFactory {
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        // Returning null tells Gson that this factory does not handle the requested type, so Gson
+        // moves on to the next factory.
+        if (type.ace() != Uri.class) return null;
+        return (TypeAdapter<T>) new UriTypeAdapter(this);
+    }
+}

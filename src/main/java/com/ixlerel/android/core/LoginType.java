@@ -1,0 +1,8 @@
+package com.ixlerel.android.core;
+
+public enum LoginType {
+    None,
+    Google,
+    Facebook,
+    Guest
+}

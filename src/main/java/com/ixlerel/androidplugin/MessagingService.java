@@ -1,0 +1,21 @@
+package com.ixlerel.androidplugin;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+/**
+ * Firebase calls onNewToken whenever the registration token is issued or rotated; this override
+ * only logs it and stores nothing.
+ */
+public class MessagingService extends FirebaseMessagingService {
+    public static final String TAG = "LCP";
+
+
+
+
+    @Override
+    public void onNewToken(String s) {
+        Log.d(TAG, "Refreshed token: " + s);
+    }
+}
