@@ -1,0 +1,5 @@
+package com.ixlerel.android.auth;
+
+public interface RevokeAccessCallback {
+    void onComplete();
+}

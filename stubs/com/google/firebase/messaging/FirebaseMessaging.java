@@ -1,0 +1,23 @@
+// Stand-in for Firebase's FirebaseMessaging (not served here): topic subscriptions, which the
+// stand-in accepts; it sends no messages.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+
+    public static FirebaseMessaging getInstance() {
+        if (instance == null) {
+            instance = new FirebaseMessaging();
+        }
+        return instance;
+    }
+
+    public Task<Void> subscribeToTopic(String topic) {
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        source.setResult(null);
+        return source.getTask();
+    }
+}
