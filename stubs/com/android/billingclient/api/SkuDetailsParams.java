@@ -5,12 +5,17 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public class SkuDetailsParams {
+    List<String> skusList;
+
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
+        private final SkuDetailsParams params = new SkuDetailsParams();
+
         public Builder setSkusList(List<String> skusList) {
+            params.skusList = skusList;
             return this;
         }
 
@@ -19,7 +24,7 @@ public class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams();
+            return params;
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Firebase's FirebaseMessaging (not served here): topic subscriptions, which the
-// stand-in accepts; it sends no messages.
+// stand-in accepts and logs (tag "FirebaseMessaging"); it sends no messages.
 package com.google.firebase.messaging;
+
+import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -17,6 +19,7 @@ public class FirebaseMessaging {
 
     public Task<Void> subscribeToTopic(String topic) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        Log.i("FirebaseMessaging", "subscribed to " + topic);
         source.setResult(null);
         return source.getTask();
     }

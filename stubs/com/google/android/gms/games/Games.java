@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' Games (Play Games services, not served here): the games scopes
-// and the per-account clients. The stand-in holds no games account, so the clients' calls fail with
-// SIGN_IN_REQUIRED (4).
+// and the per-account clients. Achievements, leaderboards and saved games are kept in the app's
+// preferences and files, as the games service keeps them for the player; calls without a signed-in
+// account fail with SIGN_IN_REQUIRED (4).
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -20,20 +21,26 @@ public final class Games {
     }
 
     public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount account) {
-        return new SnapshotsClient();
+        return new SnapshotsClient(activity, account);
     }
 
     public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account) {
-        return new AchievementsClient();
+        return new AchievementsClient(activity);
     }
 
     public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account) {
-        return new LeaderboardsClient();
+        return new LeaderboardsClient(activity);
     }
 
-    static <T> Task<T> signInRequired() {
+    static <T> Task<T> done(T result) {
         TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.setException(new ApiException(4));
+        source.setResult(result);
+        return source.getTask();
+    }
+
+    static <T> Task<T> failed(Exception exception) {
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        source.setException(exception);
         return source.getTask();
     }
 }

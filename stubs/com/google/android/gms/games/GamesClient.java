@@ -11,6 +11,6 @@ public class GamesClient {
     }
 
     public Task<Void> setViewForPopups(View view) {
-        return Games.signInRequired();
+        return Games.done(null);
     }
 }

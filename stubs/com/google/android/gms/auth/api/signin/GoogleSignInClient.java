@@ -1,8 +1,9 @@
 // Stand-in for Google Play services' GoogleSignInClient (served only as an Android AAR that needs
-// Google Play services at run time): nobody is signed in with the stand-in, so silent sign-in fails
-// with SIGN_IN_REQUIRED (4); signing out and revoking access always succeed.
+// Google Play services at run time): silent sign-in gives back the account kept by the last sign-in
+// (see GoogleSignIn) or fails with SIGN_IN_REQUIRED (4); signing out and revoking access forget it.
 package com.google.android.gms.auth.api.signin;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
@@ -10,7 +11,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class GoogleSignInClient {
-    GoogleSignInClient() {
+    private final Context context;
+
+    GoogleSignInClient(Context context) {
+        this.context = context;
     }
 
     public Intent getSignInIntent() {
@@ -19,17 +23,25 @@ public class GoogleSignInClient {
 
     public Task<GoogleSignInAccount> silentSignIn() {
         TaskCompletionSource<GoogleSignInAccount> source = new TaskCompletionSource<>();
-        source.setException(new ApiException(4));
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
+        if (account == null) {
+            source.setException(new ApiException(4));
+        } else {
+            source.setResult(account);
+        }
         return source.getTask();
     }
 
     public Task<Void> signOut() {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return forget();
     }
 
     public Task<Void> revokeAccess() {
+        return forget();
+    }
+
+    private Task<Void> forget() {
+        GoogleSignIn.store(context).edit().remove(GoogleSignIn.ID_TOKEN).commit();
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         source.setResult(null);
         return source.getTask();
