@@ -6,6 +6,10 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -16,18 +20,28 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 class ApiClient implements DebugDataSink {
-    private static final ContentType mediaType = ContentType.parse("application/vnd.snapwave.v2+json");
-    private static final Type listType = new EventsRequestType().getType();
-    private static final Type shareType = new ShareRequestType().getType();
+    private static final MediaType mediaType = MediaType.parse("application/vnd.snapwave.v2+json");
+    private static final Type listType = new TypeToken<Map<String, Object>>() {}.getType();
+    private static final Type shareType = new TypeToken<Map<String, Object>>() {}.getType();
     @Nullable
     ShareBehaviorsListener behaviorListener;
-    final HttpClient httpClient;
-    final HttpClient cacheClient;
+    final OkHttpClient httpClient;
+    final OkHttpClient cacheClient;
     final String baseUrl;
     private final String appId;
-    final JsonCodec serializer = Services.getInstance().getJsonCodec();
-    private final Handler handler = HandlerThreads.newHandler("APIClient");
+    final Gson serializer = ServiceLocator.getInstance().getGson();
+    private final Handler handler = HandlerThreads.createHandler("APIClient");
     private ReferralListener referralListener;
     private EventsSentListener sharesListener;
     private long lastDebugSubmit;
@@ -36,7 +50,7 @@ class ApiClient implements DebugDataSink {
     private ShareUpdateListener shareUpdateListener;
 
     public ApiClient(@NonNull ApiKey apiKey, IdentityManager id, String baseUrl, @NonNull String appName, @NonNull String appVer, @Nullable String libName, @Nullable String libVer, @NonNull File cacheDir) {
-        this.appId = apiKey.getAppIdentifier();
+        this.appId = apiKey.getAppId();
         AuthBuilder auth = new AuthBuilder(apiKey.getKeyId(), apiKey.getKeySecret()).withIdentity((Object) id.getIdentity());
         for (ShareType shareType1 : ShareType.values()) {
             auth.addMimeType(shareType1.mimeType);
@@ -61,11 +75,16 @@ class ApiClient implements DebugDataSink {
                 builder.append(libVer);
             }
         }
-        RequestHeaders headers = new RequestHeadersBuilder().add("Accept", mediaType.toString()).add("User-Agent", builder.toString()).build();
-        RequestLogger loggingInterceptor = new RequestLogger();
-        this.httpClient = new HttpClientBuilder().addInterceptor(new RequestLoggerInterceptor(loggingInterceptor)).setAuthenticator(auth.build()).setHeaders(headers).setLogger(loggingInterceptor).build();
-        DiskCache cache = new DiskCache(cacheDir, 2097152);
-        cacheClient = httpClient.newBuilder().setCache(cache).build();
+        final String userAgent = builder.toString();
+        // Default headers first, then the signature over the request, then the log of what is sent.
+        this.httpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                return chain.proceed(chain.request().newBuilder().header("Accept", mediaType.toString()).header("User-Agent", userAgent).build());
+            }
+        }).addInterceptor(auth.build()).addInterceptor(new RequestLogger()).build();
+        Cache cache = new Cache(cacheDir, 2097152);
+        cacheClient = httpClient.newBuilder().cache(cache).build();
         this.baseUrl = baseUrl;
     }
 
@@ -76,7 +95,7 @@ class ApiClient implements DebugDataSink {
     void sendEvents(List<EventPayload> events, boolean includeNotifications) {
         Map<String, Object> payload = new HashMap<>();
         payload.put("data", events);
-        Map metrics = SdkLog.getMetrics();
+        Map<String, Object> metrics = GarladorLog.getMetrics();
         if (metrics != null) {
             payload.put("metrics", metrics);
         }
@@ -86,59 +105,59 @@ class ApiClient implements DebugDataSink {
         if (!includeNotifications) {
             uriBuilder.appendQueryParameter("includeNotifications", "false");
         }
-        HttpRequest request = new HttpRequestBuilder().url(uriBuilder.toString()).post(HttpBody.create(ApiClient.mediaType, requestAsJson)).build();
+        Request request = new Request.Builder().url(uriBuilder.toString()).post(RequestBody.create(ApiClient.mediaType, requestAsJson)).build();
         long requestId = System.nanoTime();
         post(new SendEventsTask(this, requestId, request, events));
     }
 
     void fetchShareBehaviors() {
-        SdkLog.beginTrace("get-share-behaviors");
+        GarladorLog.beginSection("get-share-behaviors");
         try {
             String url = this.baseUrl + "/apps/" + this.appId + "/share-behaviors/android";
-            if (!readCachedBehaviors(url)) {
+            if (readCachedBehaviors(url)) {
                 long requestId = System.nanoTime();
                 post(new FetchShareBehaviorsTask(this, requestId, url));
             }
         } finally {
-            SdkLog.endTrace();
+            GarladorLog.endSection();
         }
     }
 
     // Returns true when the cached behaviors are missing or stale and should be fetched again.
     boolean readCachedBehaviors(String url) {
-        HttpRequest request = new HttpRequestBuilder().cacheControl(CachePolicy.CACHE_ONLY).url(url).build();
-        HttpResponse response = null;
+        Request request = new Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build();
+        Response response = null;
         boolean stale = true;
         try {
             response = this.cacheClient.newCall(request).execute();
             if (!response.isSuccessful()) {
-                SdkLog.traceTag("cached", "none");
+                GarladorLog.debug("cached", "none");
                 boolean stale2 = true;
                 return stale2;
             }
-            int maxAge = response.cachePolicy().maxAgeSeconds() * 1000;
+            int maxAge = response.cacheControl().maxAgeSeconds() * 1000;
             long now = System.currentTimeMillis();
-            SdkLog.traceValue("maxAge", maxAge / 1000);
-            SdkLog.traceValue("age", (now - response.receivedAtMillis()) / 1000);
-            if (now > response.receivedAtMillis() + ((long) maxAge)) {
+            GarladorLog.debug("maxAge", maxAge / 1000);
+            GarladorLog.debug("age", (now - response.receivedResponseAtMillis()) / 1000);
+            if (now > response.receivedResponseAtMillis() + ((long) maxAge)) {
                 stale = true;
             } else {
                 stale = false;
             }
-            HttpResponseBody body = response.body();
+            ResponseBody body = response.body();
             ShareBehaviorsResponse result = null;
             try {
                 result = this.serializer.fromJson(body.string(), ShareBehaviorsResponse.class);
-            } catch (JsonFormatException e) {
+            } catch (JsonSyntaxException e) {
                 stale = true;
-                SdkLog.logWarning(e);
+                GarladorLog.exception(e);
             }
             if (!(result == null || this.behaviorListener == null)) {
-                SdkLog.traceTag("cached", stale ? "stale" : "fresh");
+                GarladorLog.debug("cached", stale ? "stale" : "fresh");
                 this.behaviorListener.onShareBehaviors(result.behaviors);
             }
         } catch (IOException e2) {
-            SdkLog.logWarning(e2);
+            GarladorLog.exception(e2);
             stale = true;
         } finally {
             HandlerThreads.closeQuietly(response);
@@ -148,7 +167,7 @@ class ApiClient implements DebugDataSink {
 
     void updateShares(@NonNull List<Share> shares, @NonNull Garlador$ShareCallback cb) {
         if (shares.isEmpty()) {
-            SdkLog.debug("No shares given for update, ignoring");
+            GarladorLog.debug("No shares given for update, ignoring");
             return;
         }
         Queue<String> filteredShares = new ArrayDeque();
@@ -159,54 +178,54 @@ class ApiClient implements DebugDataSink {
             share.setChanged(false);
         }
         if (filteredShares.isEmpty()) {
-            SdkLog.debug("No shares with userId known, skipping update");
+            GarladorLog.debug("No shares with userId known, skipping update");
             return;
         }
         long requestId = System.nanoTime();
-        Garlador$ShareCallback.callbackHandler.set(HandlerThreads.createCallbackHandler("share"));
+        Garlador$ShareCallback.handler.set(HandlerThreads.createHandler("share"));
         post(new UpdateSharesTask(this, requestId, filteredShares, cb));
     }
 
     void uploadGif(Context context, ShareType type, File gif, Share share) {
         if (gif == null || share == null) {
-            SdkLog.error("Error: Attempted GIF upload, but file or share object was null", new Object[0]);
+            GarladorLog.error("Error: Attempted GIF upload, but file or share object was null", new Object[0]);
             return;
         }
         gif = HandlerThreads.copyForUpload(context, gif);
         if (gif == null) {
-            SdkLog.debug("Failed to copy media for upload, aborting");
+            GarladorLog.debug("Failed to copy media for upload, aborting");
             return;
         }
         long requestId = System.nanoTime();
-        post(new UploadMediaTask(this, requestId, share, type, gif));
+        post(new GifUploadTask(this, requestId, share, type, gif));
     }
 
     void uploadShare(Share share) {
         if (share == null) {
-            SdkLog.error("Error: Attempted to upload share, but was null", new Object[0]);
+            GarladorLog.error("Error: Attempted to upload share, but was null", new Object[0]);
             return;
         }
         Map<String, Object> payload = new HashMap();
         payload.put("data", share);
-        HttpRequest request = new HttpRequestBuilder().url(this.baseUrl + "/shares").post(HttpBody.create(ApiClient.mediaType, this.serializer.toJson(payload, ApiClient.shareType))).build();
+        Request request = new Request.Builder().url(this.baseUrl + "/shares").post(RequestBody.create(ApiClient.mediaType, this.serializer.toJson(payload, ApiClient.shareType))).build();
         long requestId = System.nanoTime();
-        post(new UploadShareTask(this, requestId, request, share));
+        post(new ShareUploadTask(this, requestId, request, share));
     }
 
     @Override
     public void submitDebugData(Map<String, Object> debugData) {
         if (debugData == null) {
-            SdkLog.debug("Ignoring null debug data");
+            GarladorLog.debug("Ignoring null debug data");
             return;
         }
         long now = System.currentTimeMillis();
         if (now - this.lastDebugSubmit < 30000) {
-            SdkLog.debug("Not submitting debug data since it was recently submitted");
+            GarladorLog.debug("Not submitting debug data since it was recently submitted");
             return;
         }
         this.lastDebugSubmit = now;
         String debugJson = this.serializer.toJson(debugData);
-        HttpRequest request = new HttpRequestBuilder().url(this.baseUrl + "/issues").post(HttpBody.create(ApiClient.mediaType, debugJson)).build();
+        Request request = new Request.Builder().url(this.baseUrl + "/issues").post(RequestBody.create(ApiClient.mediaType, debugJson)).build();
         long requestId = System.nanoTime();
         post(new SubmitDebugDataTask(this, requestId, request, debugJson));
     }
@@ -215,7 +234,7 @@ class ApiClient implements DebugDataSink {
         this.behaviorListener = behaviorListener;
     }
 
-    void setReferralListener(ReferralListener referralListener) {
+    void setDeepLinkHandler(ReferralListener referralListener) {
         this.referralListener = referralListener;
     }
 
@@ -231,14 +250,14 @@ class ApiClient implements DebugDataSink {
         this.shareUpdateListener = shareUpdateListener;
     }
 
-    private void handleShareUploaded(DataHolder shareDataHolder) {
+    void handleShareUploaded(DataHolder shareDataHolder) {
         if (shareDataHolder.getDataId() != null && referralListener != null) {
             referralListener.onReferralCode(shareDataHolder.getDataId().substring(0, 8));
-            SdkLog.debug("Got referral code through share upload: " + shareDataHolder.getDataId());
+            GarladorLog.debug("Got referral code through share upload: " + shareDataHolder.getDataId());
         }
     }
 
-    private void handleEventsSent(List<EventPayload> events) {
+    void handleEventsSent(List<EventPayload> events) {
         if (sharesListener != null) {
             sharesListener.onEventsSent(events);
         }
@@ -255,7 +274,7 @@ class ApiClient implements DebugDataSink {
         }
     }
 
-    private void handleGifUploaded(File file, Share share) {
+    void handleGifUploaded(File file, Share share) {
         if (uploadListener != null) {
             uploadListener.onUploaded(file, share);
         }
@@ -264,19 +283,19 @@ class ApiClient implements DebugDataSink {
         }
     }
 
-    private void notifyShareUpdate(List<Share> shares) {
+    void notifyShareUpdate(List<Share> shares) {
         if (shareUpdateListener != null) {
             shareUpdateListener.onSharesUpdated(shares);
         }
     }
 
-    private void notifyShareUpdated(Share share) {
+    void notifyShareUpdated(Share share) {
         if (shareUpdateListener != null) {
             shareUpdateListener.onSharesCreated(Collections.singletonList(share));
         }
     }
 
-    private void handleShareResponse(SyncResponse response) {
+    void handleShareResponse(SyncResponse response) {
         if (referralListener != null) {
             dispatchNotificationEvents(response.notificationEvents);
 
@@ -284,7 +303,7 @@ class ApiClient implements DebugDataSink {
                 referralListener.onReferralCode(response.referralCode);
             }
 
-            SdkLog.applyConfig(response.config);
+            GarladorLog.applyConfig(response.config);
         }
     }
 

@@ -3,6 +3,9 @@ package co.garlador.garlador;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
@@ -19,8 +22,9 @@ abstract class BaseOverflowStrategy {
 
   /**
    * Current recording; volatile so updates through setRecording are visible to other threads.
+   * Transient: each strategy saves its frames in toJsonData.
    */
-  private volatile RecordingSession recording;
+  private volatile transient RecordingSession recording;
 
   /**
    * Instantiate an OverflowStrategy for the given values.
@@ -39,7 +43,7 @@ abstract class BaseOverflowStrategy {
         return new HighlightOverflowStrategy(context);
       default:
         // Log but don't crash.
-        SdkLog.debug("Invalid overflow strategy given, using latest instead");
+        GarladorLog.debug("Invalid overflow strategy given, using latest instead");
         return new LatestOverflowStrategy(context);
     }
   }
@@ -61,21 +65,21 @@ abstract class BaseOverflowStrategy {
    *
    * @return json
    */
-  abstract JsonObjectNode toJsonData(SerializationContext serializationContext);
+  abstract JsonObject toJsonData(JsonSerializationContext serializationContext);
 
   /**
    * Deserialize json to this instance.
    *
    * @param json data
    */
-  abstract void fromJsonData(JsonObjectNode json);
+  abstract void fromJsonData(JsonObject json);
 
   /**
    * Notifies the strategy that we have a new score.
    */
   void registerScoreChange(int newScore) {
     // Only valid for the highlight overflow strategy; log and continue.
-    SdkLog.debug("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getName());
+    GarladorLog.debug("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", getName());
   }
 
   /**
@@ -85,7 +89,7 @@ abstract class BaseOverflowStrategy {
    */
   int getRecordingScore() {
     // Only valid for the highlight overflow strategy.
-    SdkLog.debug("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", getName());
+    GarladorLog.debug("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", getName());
     // Zero is what any strategy other than highlight reports, since only highlight keeps a score.
     return 0;
   }

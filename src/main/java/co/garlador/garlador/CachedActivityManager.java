@@ -10,6 +10,9 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +55,7 @@ class CachedActivityManager {
         cache = new ActivityCache(new HashMap<String, ShareTarget>());
         this.context = context;
         packageManager = context.getPackageManager();
-        serializer = ServiceLocator.getInstance(context).getGson();
+        serializer = ServiceLocator.getInstance().getGson();
         prefs = ServiceLocator.getInstance().getPreferences();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -93,7 +96,8 @@ class CachedActivityManager {
 
     /**
      * Returns the cached share activities without hidden ones unless everything is requested,
-     * applying rank overrides; an override of 0 removes the activity.
+     * applying rank overrides; an override of 0 removes the activity. The result is sorted by rank,
+     * then frecency.
      */
     @NonNull
     List<ShareTarget> getActivities(boolean everything, @NonNull Map<String, Integer> overrides) {
@@ -118,6 +122,7 @@ class CachedActivityManager {
                 current.setRank(boost);
             }
         }
+        Collections.sort(activities);
         return activities;
     }
 
@@ -198,7 +203,7 @@ class CachedActivityManager {
         cache = applyScores(sharing, frecencyScores);
     }
 
-    private void removePackage(@NonNull String packageName) {
+    void removePackage(@NonNull String packageName) {
         // Edits a map taken from the current cache, then publishes it as a new cache.
         Map<String, ShareTarget> entries = cache.activityMap();
         Iterator<Map.Entry<String, ShareTarget>> iter = entries.entrySet().iterator();
@@ -263,11 +268,11 @@ class CachedActivityManager {
         // The placeholder extras let activities that filter on text or stream extras still match.
         sharing.putExtra(Intent.EXTRA_TEXT, "Dummy text");
         sharing.putExtra(Intent.EXTRA_STREAM, "Dummy stream");
-        sharing.setType(shareType.getMimeType());
+        sharing.setType(shareType.mimeType);
         return sharing;
     }
 
     static {
-        scoresType = new FrecencyScoresType().getType();
+        scoresType = new TypeToken<Map<String, Long>>() {}.getType();
     }
 }

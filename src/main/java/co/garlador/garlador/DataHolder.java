@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import android.support.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Json container object to extract the id field of the data field of a json response. Set by GSON.
  */

@@ -1,5 +1,10 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.Date;
 
 /**

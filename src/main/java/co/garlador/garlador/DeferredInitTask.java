@@ -19,10 +19,10 @@ class DeferredInitTask implements Runnable {
     public void run() {
         // Initialization runs only when the capture manager is not yet set up, but the load and
         // apply step below runs every time this task runs.
-        if (!this.garlador.captureManager.isInitialized()) {
-            Utils.initialize(this.garlador.context.getApplicationContext());
+        if (!this.garlador.recordingManager.isInitialized()) {
+            Utils.initialize(this.garlador.applicationContext.getApplicationContext());
         }
 
-        Utils.apply(Utils.load(this.garlador.context));
+        Utils.apply(Utils.load(this.garlador.applicationContext));
     }
 }

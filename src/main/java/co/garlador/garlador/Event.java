@@ -4,6 +4,8 @@ import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
@@ -17,21 +19,21 @@ public final class Event implements Serializable {
     /**
      * Stays null until setCreatedAt is called, and getCreatedAt reports that as "not available".
      */
-    @JsonField(name = "createdAt")
+    @SerializedName("createdAt")
     private Date createdAt;
 
-    @JsonField(name = "type")
+    @SerializedName("type")
     @NonNull
     @Keep
     public final EventType type;
 
-    @JsonField(name = "data")
+    @SerializedName("data")
     private final Map<String, Object> data;
 
-    @JsonField(name = "isFirstSession")
+    @SerializedName("isFirstSession")
     private final boolean firstSession;
 
-    @JsonField(name = "share")
+    @SerializedName("share")
     private Share share;
 
     /**
@@ -134,7 +136,7 @@ public final class Event implements Serializable {
     public boolean isFirstSession() {
         // Link clicks ignore the stored flag and always report false.
         if (this.type == EventType.LINK_CLICKED) {
-            SdkLog.debug("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED");
+            GarladorLog.debug("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED");
             return false;
         }
         return this.firstSession;

@@ -1,17 +1,19 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 /*
  * Event sent with the keys "event", "localTime" and "eventData".
  */
 
 class EventPayload {
-    @JsonField(name = "event")
+    @SerializedName("event")
     public String eventName;
 
-    @JsonField(name = "eventData")
+    @SerializedName("eventData")
     public EventData eventData;
 
-    @JsonField(name = "localTime")
+    @SerializedName("localTime")
     public String localTime;
 
     /**

@@ -18,7 +18,7 @@ class FrameCaptureTask implements Runnable {
   public FrameCaptureTask(Recording recording, View view) {
     this.recording = recording;
     this.view = view;
-    this.captureManager = ServiceLocator.get().getRecordingManager();
+    this.captureManager = ServiceLocator.getInstance().getRecordingManager();
   }
 
   /**

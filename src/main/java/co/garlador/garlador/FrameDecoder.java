@@ -31,11 +31,11 @@ class FrameDecoder implements Runnable {
             if (options.outHeight >= 1 && options.outWidth >= 1) {
                 break;
             }
-            SdkLog.warn("Unable to decode frame from %s, ignoring", frame.path);
+            GarladorLog.warn("Unable to decode frame from %s, ignoring", frame.path);
         }
 
         if (options != null) {
-            view.allocateBuffers(options);
+            GifImageView.allocateBuffersFor(view, options);
             view.preloadFirstFrames();
         }
     }

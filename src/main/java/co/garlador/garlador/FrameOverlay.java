@@ -52,7 +52,7 @@ abstract class FrameOverlay {
     Bitmap bitmap = frameDecoder.decodeFile(lastFrameFile.getAbsolutePath());
     // If decoding fails, the untouched last frame is kept so the recording is still usable.
     if (bitmap == null) {
-      SdkLog.warn("Failed to read last frame, unable to apply last frame overlay.");
+      GarladorLog.warn("Failed to read last frame, unable to apply last frame overlay.");
       return lastFrameFile;
     }
     Bitmap lastFrameWithOverlay = drawOverlay(context, bitmap);
@@ -74,21 +74,21 @@ abstract class FrameOverlay {
 
     try {
       drawOverlayImage(lastFrameWithOverlay, this.open(context));
-      SdkLog.debug("lastFrameOverlay", this.getSource());
+      GarladorLog.debug("lastFrameOverlay", this.getSource());
     } catch (IOException e) {
-      SdkLog.debug("Failed to add the last frame overlay image, got %s (traceback: %s)", e.getMessage(), SdkLog.getTraceback(e));
-      SdkLog.debug("lastFrameOverlay", "error");
-      SdkLog.debug("lastFrameOverlayError", e.getMessage());
+      GarladorLog.debug("Failed to add the last frame overlay image, got %s (traceback: %s)", e.getMessage(), GarladorLog.stackTraceOf(e));
+      GarladorLog.debug("lastFrameOverlay", "error");
+      GarladorLog.debug("lastFrameOverlayError", e.getMessage());
       // On failure the unmodified input is returned; the copy is not recycled.
       return bitmap;
     } catch (RuntimeException e) {
-      SdkLog.debug("lastFrameOverlay", "error");
-      SdkLog.debug("lastFrameOverlayError", e.getMessage());
-      SdkLog.warn(e);
+      GarladorLog.debug("lastFrameOverlay", "error");
+      GarladorLog.debug("lastFrameOverlayError", e.getMessage());
+      GarladorLog.exception(e);
       return bitmap;
     }
 
-    SdkLog.debug("getLastFrameWithOverlay", startTime);
+    GarladorLog.logTiming("getLastFrameWithOverlay", startTime);
     return lastFrameWithOverlay;
   }
 
@@ -114,13 +114,13 @@ abstract class FrameOverlay {
     long startTime = System.nanoTime();
     Bitmap overlayImage = BitmapFactory.decodeStream(overlayImageSource, null, null);
     if (overlayImage == null) {
-      SdkLog.warn("Last frame overlay could not be decoded, skipping");
-      SdkLog.debug("lastFrameOverlay", "error");
-      SdkLog.debug("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
+      GarladorLog.warn("Last frame overlay could not be decoded, skipping");
+      GarladorLog.debug("lastFrameOverlay", "error");
+      GarladorLog.debug("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
       return;
     }
-    SdkLog.debug("lastFrameOverlayHeight", overlayImage.getHeight());
-    SdkLog.debug("lastFrameOverlayWidth", overlayImage.getWidth());
+    GarladorLog.debug("lastFrameOverlayHeight", overlayImage.getHeight());
+    GarladorLog.debug("lastFrameOverlayWidth", overlayImage.getWidth());
     // The overlay is stretched to the frame's exact size without keeping its aspect ratio, e.g.
     // 100x50 on a 400x400 frame.
     Bitmap scaledOverlay = Bitmap.createScaledBitmap(
@@ -130,7 +130,7 @@ abstract class FrameOverlay {
         false);
     Canvas canvas = new Canvas(lastFrameWithOverlay);
     canvas.drawBitmap(scaledOverlay, IDENTITY_MATRIX, null);
-    SdkLog.debug("addLastFrameOverlay", startTime);
+    GarladorLog.logTiming("addLastFrameOverlay", startTime);
   }
 
   @Override

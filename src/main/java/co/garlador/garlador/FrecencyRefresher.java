@@ -13,6 +13,6 @@ class FrecencyRefresher implements Runnable {
 
     @Override
     public void run() {
-        owner.sharingManager.activityManager.loadScores();
+        owner.sharingManager.shareTargets.loadScores();
     }
 }

@@ -52,8 +52,8 @@ public class Garlador
     private final ReferralCodeHolder referralCodeHolder;
     private final SessionTracker sessionTracker;
     private final Object lock = new Object();
-    private final EventTracker eventTracker;
-    private ReferralCode referralCode;
+    final EventTracker eventTracker;
+    ReferralCode referralCode;
     
     /**
      * Order matters here: logging comes first so later steps can log, and the ApiClient must exist
@@ -361,7 +361,7 @@ public class Garlador
                 GarladorLog.warn("No recording", new Object[0]);
             }
             else {
-                n = recording.getScore();
+                n = recording.getRecordingScore();
             }
             return n;
         }
@@ -378,7 +378,7 @@ public class Garlador
     public int getFrameRate(@Nullable final String s) {
         final long nanoTime = System.nanoTime();
         try {
-            return this.recordingManager.getFrameRate(s);
+            return this.recordingManager.getCurrentFrameRate(s);
         }
         catch (RuntimeException ex) {
             GarladorLog.logException(ex);
@@ -412,13 +412,13 @@ public class Garlador
     
     @Keep
     public void setDefaultRecordingConfig(@Nullable final RecordingConfig recordingConfig) {
-        this.recordingManager.setDefaultRecordingConfig(recordingConfig);
+        this.recordingManager.setDefaultConfig(recordingConfig);
     }
     
     @Keep
     @NonNull
     public RecordingConfig getDefaultRecordingConfig() {
-        return this.recordingManager.getDefaultRecordingConfig();
+        return this.recordingManager.getDefaultConfig();
     }
     
     @Keep
@@ -455,7 +455,7 @@ public class Garlador
         }
         final long nanoTime = System.nanoTime();
         try {
-            this.recordingManager.captureFrame(view, recordingConfig, b);
+            this.recordingManager.captureFrameWithConfig(view, recordingConfig, b);
             GarladorLog.logTiming("captureFrame", nanoTime);
         }
         catch (RuntimeException ex) {
@@ -503,7 +503,7 @@ public class Garlador
     @Keep
     public void setGifColorTable(@NonNull final GifColorTable gifColorTable) {
         // Sets a static table, so it affects every encoder in the process, not only this instance.
-        GifEncoder.colorTable = gifColorTable;
+        GifEncoder.defaultColorTable = gifColorTable;
     }
     
     @Keep
@@ -682,10 +682,10 @@ public class Garlador
     @Keep
     public void setShareListener(@Nullable final Garlador$ShareListener shareListener) {
         if (shareListener == null) {
-            ServiceLocator.get().getListenerRegistry().setListener(null);
+            ServiceLocator.getInstance().getListenerRegistry().setListener(null);
         }
         else {
-            ServiceLocator.get().getListenerRegistry().setListener(new ShareListenerAdapter(this, shareListener));
+            ServiceLocator.getInstance().getListenerRegistry().setListener(new ShareListenerAdapter(this, shareListener));
         }
     }
     
@@ -710,7 +710,7 @@ public class Garlador
     public void setCaptureMethod(@NonNull final Garlador$CaptureMethod captureMethod, final double n) {
         final long nanoTime = System.nanoTime();
         try {
-            RecordingManager.setCaptureMethod(captureMethod, n);
+            RecordingManager.setScreenCaptureMethod(captureMethod, n);
             GarladorLog.logTiming("setCaptureMethod", nanoTime);
         }
         catch (RuntimeException ex) {

@@ -28,11 +28,11 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityCreated(Activity activity, Bundle bundle) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityCreated() called with activity=%s, bundle=%s", activity, bundle);
+            GarladorLog.debug("onActivityCreated() called with activity=%s, bundle=%s", activity, bundle);
 
-            Logger.logTiming("GarladorLifeCycleCallbacks.onActivityCreated", start);
+            GarladorLog.logTiming("GarladorLifeCycleCallbacks.onActivityCreated", start);
         } catch (RuntimeException e) {
-            Logger.logException(e);
+            GarladorLog.logException(e);
         }
     }
 
@@ -40,7 +40,7 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityStarted(Activity activity) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityStarted() called with activity=%s", activity);
+            GarladorLog.debug("onActivityStarted() called with activity=%s", activity);
             // Only the change from zero to one activity counts as coming to the foreground, so
             // moving between activities does not trigger it again.
             this.startedCount++;
@@ -50,12 +50,12 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
 
             Intent intent = activity.getIntent();
             if (intent == null) {
-                Logger.logTiming("GarladorLifeCycleCallbacks.onActivityStartedNoIntent", start);
+                GarladorLog.logTiming("GarladorLifeCycleCallbacks.onActivityStartedNoIntent", start);
                 return;
             }
             Uri uri = intent.getData();
             if (uri == null) {
-                Logger.logTiming("GarladorLifeCycleCallbacks.onActivityStartedNoUri", start);
+                GarladorLog.logTiming("GarladorLifeCycleCallbacks.onActivityStartedNoUri", start);
                 return;
             }
 
@@ -63,7 +63,7 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
             // stops one link from being handled twice.
             boolean handled = intent.getBooleanExtra("EXTRA_GARLADOR_INTENT_HANDLED", false);
             if (handled) {
-                Logger.warn("This link has already been handled, aborting");
+                GarladorLog.warn("This link has already been handled, aborting");
                 return;
             }
 
@@ -74,9 +74,9 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
             // Runs only for intents that carry a data uri; intents without one return early above.
             Garlador.handleDeepLink(uri);
 
-            Logger.logTiming("GarladorLifeCycleCallbacks.onActivityStarted", start);
+            GarladorLog.logTiming("GarladorLifeCycleCallbacks.onActivityStarted", start);
         } catch (RuntimeException e) {
-            Logger.logException(e);
+            GarladorLog.logException(e);
         }
     }
 
@@ -84,14 +84,14 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityResumed(Activity activity) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityResumed() called with activity=%s", activity);
+            GarladorLog.debug("onActivityResumed() called with activity=%s", activity);
 
             // Runs on every resume, not just the first, including moves between activities.
             this.listener.onResume();
 
-            Logger.logTiming("GarladorLifeCycleCallbacks.onActivityResumed", start);
+            GarladorLog.logTiming("GarladorLifeCycleCallbacks.onActivityResumed", start);
         } catch (RuntimeException e) {
-            Logger.logException(e);
+            GarladorLog.logException(e);
         }
     }
 
@@ -99,13 +99,13 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityPaused(Activity activity) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityPaused() called with activity=%s", activity);
+            GarladorLog.debug("onActivityPaused() called with activity=%s", activity);
 
             this.listener.onPause();
 
-            Logger.logTiming("GarladorLifeCycleCallbacks.onActivityPaused", start);
+            GarladorLog.logTiming("GarladorLifeCycleCallbacks.onActivityPaused", start);
         } catch (RuntimeException e) {
-            Logger.logException(e);
+            GarladorLog.logException(e);
         }
     }
 
@@ -113,7 +113,7 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityStopped(Activity activity) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityStopped() called with activity=%s", activity);
+            GarladorLog.debug("onActivityStopped() called with activity=%s", activity);
 
             this.startedCount--;
             // The check is less than or equal so a stop without a matching start still reports
@@ -122,9 +122,9 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
                 this.listener.onBackground();
             }
 
-            Logger.logTiming("GarladorLifeCycleCallbacks.onActivityStopped", start);
+            GarladorLog.logTiming("GarladorLifeCycleCallbacks.onActivityStopped", start);
         } catch (RuntimeException e) {
-            Logger.logException(e);
+            GarladorLog.logException(e);
         }
     }
 
@@ -132,11 +132,11 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivitySaveInstanceState() called with activity=%s, bundle=%s", activity, bundle);
+            GarladorLog.debug("onActivitySaveInstanceState() called with activity=%s, bundle=%s", activity, bundle);
 
-            Logger.logTiming("GarladorLifeCycleCallbacks.onActivitySaveInstanceState", start);
+            GarladorLog.logTiming("GarladorLifeCycleCallbacks.onActivitySaveInstanceState", start);
         } catch (RuntimeException e) {
-            Logger.logException(e);
+            GarladorLog.logException(e);
         }
     }
 
@@ -144,11 +144,11 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityDestroyed(Activity activity) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityDestroyed() called with activity=%s", activity);
+            GarladorLog.debug("onActivityDestroyed() called with activity=%s", activity);
 
-            Logger.logTiming("GarladorLifeCycleCallbacks.onActivityDestroyed", start);
+            GarladorLog.logTiming("GarladorLifeCycleCallbacks.onActivityDestroyed", start);
         } catch (RuntimeException e) {
-            Logger.logException(e);
+            GarladorLog.logException(e);
         }
     }
 }

@@ -12,18 +12,18 @@ class GifEncoder {
     GifEncoder(int width, int height, String outPath) {
         // Captures the table once so the native setup and the colorTable field always agree.
         this.colorTable = GifEncoder.defaultColorTable;
-        JNI.ace(width, height, outPath, this.colorTable.libValue);
+        JNI.initGif(width, height, outPath, this.colorTable.libValue);
     }
 
     public void addFrame(byte[] frame) {
-        JNI.ace(frame);
+        JNI.addGifFrame(frame);
     }
 
-    public void setFrameData(byte[] frame, int color_table_type) {
-        JNI.ace(frame, color_table_type);
+    public void setFrameData(byte[] frame, int delayMs) {
+        JNI.setFrameData(frame, delayMs);
     }
 
     public boolean persist() {
-        return JNI.ace();
+        return JNI.persistGif();
     }
 }

@@ -56,7 +56,7 @@ public class GifImageView extends ImageView implements Animatable {
     this.running = new AtomicBoolean(false);
     this.startTime = new AtomicLong();
     // Decoding runs on its own looper, which destroy shuts down.
-    this.frameLoaderHandler = HandlerFactory.createHandler("GifImageViewFrameLoader");
+    this.frameLoaderHandler = HandlerThreads.createHandler("GifImageViewFrameLoader");
     this.decodeOptions = new BitmapFactory.Options();
     this.useBufferA = true;
     this.drawableLock = new Object();
@@ -77,7 +77,7 @@ public class GifImageView extends ImageView implements Animatable {
       int numFrames = this.getNumberOfFrames();
       // With no frames, running stays false and nothing is scheduled.
       if (numFrames == 0) {
-        SdkLog.warn("No frames to show");
+        GarladorLog.warn("No frames to show");
         return;
       }
 
@@ -86,11 +86,11 @@ public class GifImageView extends ImageView implements Animatable {
       // Posting runs the show task right away, so one of the first frames is shown
       // without waiting for the first delay to pass.
       mainHandler.post(showFrameTask);
-      SdkLog.debug("GifImageView.start", startTime);
+      GarladorLog.logTiming("GifImageView.start", startTime);
     }
     catch (RuntimeException e)
     {
-      SdkLog.warn(e);
+      GarladorLog.exception(e);
     }
   }
 
@@ -104,11 +104,11 @@ public class GifImageView extends ImageView implements Animatable {
         return;
       }
       this.running.set(false);
-      SdkLog.debug("GifImageView.stop", startTime);
+      GarladorLog.logTiming("GifImageView.stop", startTime);
     }
     catch (RuntimeException e)
     {
-      SdkLog.warn(e);
+      GarladorLog.exception(e);
     }
   }
 
@@ -144,11 +144,11 @@ public class GifImageView extends ImageView implements Animatable {
       this.frameLoaderHandler.removeCallbacks(null);
       this.frameLoaderHandler.getLooper().quitSafely();
 
-      SdkLog.debug("GifImageView.destroy", startTime);
+      GarladorLog.logTiming("GifImageView.destroy", startTime);
     }
     catch (RuntimeException e)
     {
-      SdkLog.warn(e);
+      GarladorLog.exception(e);
     }
   }
 
@@ -193,8 +193,8 @@ public class GifImageView extends ImageView implements Animatable {
       Bitmap b = ServiceLocator.getInstance().getFrameDecoder().decodeFile(currentFrame.path, this.decodeOptions);
       // A frame that fails to decode is skipped and the previous pending drawable stays.
       if (b == null) {
-        SdkLog.debug("Unable to decode frame, skipping");
-        SdkLog.debug("GifImageView.loadFileBytesUnsuccessful", startTime);
+        GarladorLog.debug("Unable to decode frame, skipping");
+        GarladorLog.logTiming("GifImageView.loadFileBytesUnsuccessful", startTime);
         return;
       }
 
@@ -203,11 +203,11 @@ public class GifImageView extends ImageView implements Animatable {
       synchronized (drawableLock) {
         this.pendingDrawable = drawable;
       }
-      SdkLog.debug("GifImageView.loadFileBytes", startTime);
+      GarladorLog.logTiming("GifImageView.loadFileBytes", startTime);
     }
     catch (RuntimeException e)
     {
-      SdkLog.warn(e);
+      GarladorLog.exception(e);
     }
   }
 
@@ -246,7 +246,7 @@ public class GifImageView extends ImageView implements Animatable {
         // Wait max 2 seconds for the first frame to appear
         firstFrameTask.await(2, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
-        SdkLog.warn("Interrupted while waiting for first frame to be displayed");
+        GarladorLog.warn("Interrupted while waiting for first frame to be displayed");
         // Restore the interrupted status
         Thread.currentThread().interrupt();
         return;
@@ -281,7 +281,7 @@ public class GifImageView extends ImageView implements Animatable {
     // Reads only the width and height; no pixels are allocated.
     bitmapOptions.inJustDecodeBounds = true;
     BitmapFactory.decodeFile(firstFrame.path, bitmapOptions);
-    SdkLog.debug("GifImageView.getFrameDimensions", startTime);
+    GarladorLog.logTiming("GifImageView.getFrameDimensions", startTime);
     return bitmapOptions;
   }
 }

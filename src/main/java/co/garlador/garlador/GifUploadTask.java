@@ -3,6 +3,11 @@ package co.garlador.garlador;
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 class GifUploadTask implements Runnable {
   final ApiClient garlador;
   final long timeoutMillis;
@@ -20,16 +25,16 @@ class GifUploadTask implements Runnable {
 
   public void run() {
     GarladorLog.pushTag("http");
-    HttpResponse response = null;
+    Response response = null;
     try {
       GarladorLog.setTimeout(timeoutMillis);
 
       // Share and media ids are added to the query string as they are, without URL encoding.
-      String path = "/gifs?shareId=" + share.getShareId() +
+      String path = "/gifs?shareId=" + share.getId() +
         "&mediaId=" + share.getMediaId();
-      HttpRequest httpRequest = new HttpRequestBuilder()
+      Request httpRequest = new Request.Builder()
         .url(garlador.baseUrl + path)
-        .post(HttpRequestBody.create(HttpMediaType.parse(mediaType.mimeType), uploadFile))
+        .post(RequestBody.create(MediaType.parse(mediaType.mimeType), uploadFile))
         .build();
       response = garlador.httpClient.newCall(httpRequest)
         .execute();
@@ -50,7 +55,7 @@ class GifUploadTask implements Runnable {
       if (!uploadFile.delete()) {
         GarladorLog.info("Failed to delete upload file: %s", uploadFile.getAbsolutePath());
       }
-      FileUtils.closeQuietly(response);
+      HandlerThreads.closeQuietly(response);
       GarladorLog.popTag();
     }
   }

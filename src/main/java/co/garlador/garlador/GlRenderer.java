@@ -188,13 +188,13 @@ abstract class GlRenderer {
 
         if (systemTimeNanoseconds > -1) {
             if (!EGLExt.eglPresentationTimeANDROID(getEglDisplay(), getEglSurface(), systemTimeNanoseconds)) {
-                SdkLog.warn("Failed to set timestamp: %d", systemTimeNanoseconds);
+                GarladorLog.warn("Failed to set timestamp: %d", systemTimeNanoseconds);
                 result = false;
                 checkEglError("eglPresentationTimeANDROID");
             }
             // Swap buffers to submit the frame
             if (!EGL14.eglSwapBuffers(getEglDisplay(), getEglSurface())) {
-                SdkLog.debug("Failed to swap buffers");
+                GarladorLog.debug("Failed to swap buffers");
                 result = false;
                 checkEglError("eglSwapBuffers");
             }
@@ -244,7 +244,7 @@ abstract class GlRenderer {
         int linkStatus[] = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] != GLES20.GL_TRUE) {
-            SdkLog.warn("Could not link program: \n%s", GLES20.glGetProgramInfoLog(program));
+            GarladorLog.warn("Could not link program: \n%s", GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             program = 0;
         }
@@ -304,24 +304,24 @@ abstract class GlRenderer {
     }
 
     static void checkEglError(String msg) {
-        if (!SdkLog.isDebugEnabled()) {
+        if (!GarladorLog.isDebug()) {
             return;
         }
 
         int error;
         if ((error = EGL14.eglGetError()) != EGL14.EGL_SUCCESS) {
-            SdkLog.error("%s: EGL error: 0x%x", msg, error);
+            GarladorLog.error("%s: EGL error: 0x%x", msg, error);
         }
     }
 
     static void checkGlError(String msg) {
-        if (!SdkLog.isDebugEnabled()) {
+        if (!GarladorLog.isDebug()) {
             return;
         }
 
         int error;
         if ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-            SdkLog.error("%s: GLES20 error: 0x%x", msg, error);
+            GarladorLog.error("%s: GLES20 error: 0x%x", msg, error);
         }
     }
 

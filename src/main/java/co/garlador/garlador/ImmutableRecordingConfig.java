@@ -143,7 +143,8 @@ class ImmutableRecordingConfig {
   String lastFrameOverlayAsset;
   Integer frameRate;
   Integer playbackFrameRate;
-  Reference<OverflowStrategy> overflowStrategyRef;
+  // Not saved with a recording, whose own strategy is saved instead; Gson can't write a Reference.
+  transient Reference<OverflowStrategy> overflowStrategyRef;
 
   BaseOverflowStrategy strategy;
 

@@ -17,19 +17,19 @@ class PreviewTask implements Runnable {
         long measured = view.startTime.getAndSet(-1);
         try {
             if (measured > 0) {
-                SdkLog.beginTrace("preview-first-frame");
-                SdkLog.setTraceStart(measured);
+                GarladorLog.beginSection("preview-first-frame");
+                GarladorLog.setTimeout(measured);
             }
             synchronized (view.drawableLock) {
-                view.currentDrawable = view.nextDrawable;
-                view.nextDrawable = null;
+                view.currentDrawable = view.pendingDrawable;
+                view.pendingDrawable = null;
             }
             view.scheduleNextFrame();
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            GarladorLog.error(e);
         } finally {
             if (measured > 0) {
-                SdkLog.endTrace();
+                GarladorLog.endSection();
             }
         }
         }

@@ -23,7 +23,7 @@ class Recording implements SizeChangeListener {
   /**
    * The handler on which frame captures are scheduled
    */
-  private static final transient Handler handler = FileUtils.createHandler("CaptureScheduler");
+  private static final transient Handler handler = HandlerThreads.createHandler("CaptureScheduler");
 
   /**
    * Guards only the share media identifier, which is read and cleared from the capture thread
@@ -89,7 +89,7 @@ class Recording implements SizeChangeListener {
     // first estimate arrives.
     this.currentFrameRate = config.getFrameRate();
     this.frameCounter = new FrameRateEstimator(config.getMaxFrames());
-    this.overflowStrategy = config.overflowStrategy;
+    this.overflowStrategy = config.strategy;
 
     // Takes the process-wide capture method and registers this recording as its size listener, so
     // the initial size below comes from that shared capturer.
@@ -103,6 +103,13 @@ class Recording implements SizeChangeListener {
 
   Recording(ImmutableRecordingConfig config) {
     this(config, true);
+  }
+
+  /**
+   * Used by Gson when a recording is read back from disk; its fields are then set from the file.
+   */
+  private Recording() {
+    this(new ImmutableRecordingConfig(), false);
   }
 
   /**
@@ -170,7 +177,7 @@ class Recording implements SizeChangeListener {
    */
   void waitForCaptures(long millis) {
     final CountDownLatch latch = new CountDownLatch(1);
-    ServiceLocator.get().getRecordingManager().postToHandler(new CountDownTask(latch));
+    ServiceLocator.getInstance().getRecordingManager().postToHandler(new CountDownTask(latch));
     try {
       if (!latch.await(millis, TimeUnit.MILLISECONDS)) {
         GarladorLog.debug("Timed out while waiting for outstanding captures to finish");
@@ -362,6 +369,24 @@ class Recording implements SizeChangeListener {
 
   boolean hasMultipleFrames() {
     return !isSingleFrame();
+  }
+
+  /**
+   * Whether there are frames to encode and share.
+   */
+  boolean hasMedia() {
+    return isSupported() && !overflowStrategy.getFrameFiles().isEmpty();
+  }
+
+  /**
+   * A single-frame recording is one still image, encoded by the PNG encoder alone.
+   */
+  boolean isSingleEncoder() {
+    return isSingleFrame();
+  }
+
+  boolean wantsMp4() {
+    return hasMultipleFrames();
   }
 
   /**

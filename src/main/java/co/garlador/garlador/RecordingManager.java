@@ -32,7 +32,7 @@ class RecordingManager {
    */
   final AtomicBoolean capturing = new AtomicBoolean(false);
 
-  private Handler handler = FileUtils.createHandler("Recording");
+  private Handler handler = HandlerThreads.createHandler("Recording");
 
   /**
    * A fixed pool of at most three reusable capture tasks caps the number of frame captures queued
@@ -55,7 +55,7 @@ class RecordingManager {
   private volatile RecordingConfig defaultConfig;
 
   private EventQueue eventQueue;
-  private IdGenerator idGenerator;
+  private IdProvider idGenerator;
   private final Context context;
 
   /**
@@ -65,13 +65,13 @@ class RecordingManager {
    */
   public RecordingManager(Context applicationContext) {
 
-    ServiceLocator serviceLocator = ServiceLocator.get();
+    ServiceLocator serviceLocator = ServiceLocator.getInstance();
 
     this.defaultConfig = new RecordingConfig();
     this.context = applicationContext.getApplicationContext();
     this.recordingStore = serviceLocator.getRecordingStore();
     this.eventQueue = serviceLocator.getEventQueue();
-    this.idGenerator = serviceLocator.getIdGenerator();
+    this.idGenerator = serviceLocator.getIdProvider();
 
     fillCaptureTasks();
   }
@@ -180,6 +180,18 @@ class RecordingManager {
   }
 
   /**
+   * Gets the number of frames a recording keeps now.
+   *
+   * @param recordingId the recording's id
+   * @return the number of frames, or 0 if the recording has not yet been created
+   */
+  int getNumberOfFrames(@Nullable String recordingId) {
+    Recording recording = getRecording(recordingId);
+    if (recording == null) return 0;
+    return recording.getOverflowStrategy().getFrameFiles().size();
+  }
+
+  /**
    * Retrieves the frame rate that a recording is currently recording with
    * (or 0 if the recording has not been started).
    * Note that this frame rate will change when using the Uniform overflow strategy
@@ -214,7 +226,7 @@ class RecordingManager {
 
     // Recording has not been enabled
     if (!recordingEnabled.get()) {
-      FileUtils.notifyRecordingDisabled(context);
+      HandlerThreads.notifyRecordingDisabled(context);
     }
 
     // Switch to the recording and start the capture
@@ -224,6 +236,21 @@ class RecordingManager {
     recording.startCapturing(view);
     capturing.set(true);
     recording.clearIdentifier();
+  }
+
+  /**
+   * Starts the recording of the given config with a frame captured at once on the calling thread,
+   * without a capture loop; a screenshot is such a recording.
+   */
+  void startRecording(View view, @NonNull RecordingConfig config, boolean forceFrame) {
+    captureWithConfig(view, config, forceFrame);
+  }
+
+  /**
+   * Takes the screenshot on the recording handler, after the captures already queued.
+   */
+  void captureScreenshot(ShareScreenshotTask task) {
+    postToHandler(task);
   }
 
   void queueCapture(final View view, @Nullable final RecordingConfig config) {
@@ -254,8 +281,8 @@ class RecordingManager {
     for (ShareType type : ShareType.values()) {
       // Each share type's file is addressed by both the recording id and the share media
       // identifier.
-      File gifFile = type.getFile(context, recording.getRecordingId(), recordingId);
-      if (!FileUtils.deleteFile(gifFile)) {
+      File gifFile = type.fileFor(context, recording.getRecordingId(), recordingId);
+      if (!HandlerThreads.deleteFile(gifFile)) {
         GarladorLog.warn("Unable to delete %s file for recording. Share media may be stale. File path: %s",
                 new Object[]{type.extension, gifFile.getAbsolutePath()});
       }
@@ -404,6 +431,13 @@ class RecordingManager {
   }
 
   /**
+   * Stops capturing the current recording and saves it, without a callback.
+   */
+  void stopRecording() {
+    stopRecording(null);
+  }
+
+  /**
    * Stops capturing and stops the current recording without a callback.
    */
   void stopAndDeleteRecording() {
@@ -494,6 +528,13 @@ class RecordingManager {
     return previewData;
   }
 
+  /**
+   * Whether a screen capture method has been set up.
+   */
+  boolean isInitialized() {
+    return screenCaptureMethod != null;
+  }
+
   static ViewCapturer getScreenCaptureMethod() {
     if (screenCaptureMethod == null) {
       screenCaptureMethod = new ViewScreenCapture(0.0);
@@ -501,7 +542,7 @@ class RecordingManager {
     return screenCaptureMethod;
   }
 
-  static void setScreenCaptureMethod(@NonNull Garlador.CaptureMethod method, double captureScale) {
+  static void setScreenCaptureMethod(@NonNull Garlador$CaptureMethod method, double captureScale) {
     ViewCapturer newMethod = null;
     // Below API 18 the requested method is ignored and view capture is always used.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {

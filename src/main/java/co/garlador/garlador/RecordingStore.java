@@ -4,6 +4,9 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -64,7 +67,9 @@ class RecordingStore {
             Recording recording = serializer.fromJson(jsonReader, Recording.class);
             // The capture method is not taken from the file; it is reset to the current process
             // value on every load.
-            recording.setScreenCaptureMethod(RecordingManager.getScreenCaptureMethod());
+            recording.setScreenCapture(RecordingManager.getScreenCaptureMethod());
+            // Hands the strategy its recording back; the frames themselves were restored with it.
+            recording.getOverflowStrategy().initialize(recording);
             reader.close();
             jsonReader.close();
             return recording;
@@ -79,8 +84,8 @@ class RecordingStore {
     }
 
     public void deleteRecordingByKey(@NonNull String key) {
-        // Deletion resolves the path with keyFile, while save and load use recordingFile.
-        File file = HandlerThreads.keyFile(this.context, key);
+        File file = HandlerThreads.recordingFile(this.context, key);
         HandlerThreads.deleteFile(file);
+        RecordingSession.deleteFrames(this.context, key);
     }
 }

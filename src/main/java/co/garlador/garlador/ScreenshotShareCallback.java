@@ -19,6 +19,6 @@ class ScreenshotShareCallback implements Runnable {
     public void run() {
         // Stopping is posted to the capture manager rather than run here, so it runs wherever that
         // manager runs its posted work.
-        this.shareTask.garlador.captureManager.post(new ScreenshotCompletionTask(this));
+        this.shareTask.garlador.recordingManager.postToHandler(new ScreenshotCompletionTask(this));
     }
 }

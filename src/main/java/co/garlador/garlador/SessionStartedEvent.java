@@ -31,7 +31,7 @@ class SessionStartedEvent extends EventPayload {
         }
         final String OMITTED = "<REDACTED>";
         // URIs matching the app's own URI are kept whole.
-        if (HandlerThreads.matchAppUri(appUri, url) != null) {
+        if (HandlerThreads.parseLink(appUri, url) != null) {
             return url.toString();
         }
         String protocol = url.getScheme();

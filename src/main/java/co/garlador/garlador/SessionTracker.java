@@ -20,7 +20,7 @@ class SessionTracker implements ForegroundListener {
     private boolean sessionStarted;
 
     SessionTracker(@NonNull Context context, @NonNull Uri uri) {
-        ServiceLocator locator = ServiceLocator.getInstance(context);
+        ServiceLocator locator = ServiceLocator.getInstance();
         eventQueue = locator.getEventQueue();
         config = locator.getRecordingManager();
         idProvider = locator.getIdProvider();

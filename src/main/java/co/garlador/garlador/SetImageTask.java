@@ -19,13 +19,13 @@ class SetImageTask implements Runnable {
     public void run() {
         try {
             synchronized (view.drawableLock) {
-                view.currentDrawable = view.nextDrawable;
-                view.nextDrawable = null;
+                view.currentDrawable = view.pendingDrawable;
+                view.pendingDrawable = null;
                 latch.countDown();
             }
             view.setImageDrawable(view.currentDrawable);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            GarladorLog.error(e);
         }
     }
 }

@@ -42,13 +42,13 @@ class ShareEventReporter {
         eventQueue.add(shareEvent);
         // The listener is volatile; it is read once here and may change before the notifier runs.
         if (listener == null) return;
-        HandlerThreads.postToListener(listener, new ShareListenerNotifier(this, shareEvent));
+        HandlerThreads.runOnHandler(listener, new ShareListenerNotifier(this, shareEvent));
     }
 
     void setListener(@Nullable BaseEventListener listener) {
         if (listener != null) {
             // The listener thread is started before the listener is published.
-            BaseEventListener.listenerHandler.set(HandlerThreads.createHandlerLooper("ShareListener"));
+            BaseEventListener.handler.set(HandlerThreads.createHandler("ShareListener"));
         }
         this.listener = listener;
     }

@@ -42,9 +42,9 @@ class ShareScreenshotTask implements Runnable {
 
     @Override()
     public void run() {
-        Logger.beginTrace("shareScreenshot.async");
+        GarladorLog.beginSection("shareScreenshot.async");
         try {
-            Logger.traceSince(startTime);
+            GarladorLog.setTimeout(startTime);
             // The defaults are copied to locals so the null checks never overwrite the fields.
             RecordingConfig recordingConfig = this.recordingConfig;
             if (recordingConfig == null) {
@@ -55,7 +55,7 @@ class ShareScreenshotTask implements Runnable {
             recordingConfig.maxFrames(1).id("co.garlador.garlador.ScreenshotRecordingId");
             // The recording has to be started before the share so the share finds a recording
             // under that id.
-            this.garlador.captureManager.startRecording(this.view, recordingConfig, false);
+            this.garlador.recordingManager.startRecording(this.view, recordingConfig, false);
             ShareConfig shareConfig = this.shareConfig;
             if (shareConfig == null) {
                 shareConfig = new ShareConfig();
@@ -65,24 +65,24 @@ class ShareScreenshotTask implements Runnable {
 
             // The default title is set only when neither the global share config nor this one has
             // a title.
-            if (garlador.shareManager.getShareConfig().modalTitle == null && shareConfig.modalTitle == null)
+            if (garlador.sharingManager.getShareConfig().modalTitle == null && shareConfig.modalTitle == null)
                 shareConfig.modalTitle("Share screenshot");
 
-            this.garlador.shareManager.share(
+            this.garlador.sharingManager.startShare(
                     this.activity,
                     shareConfig,
-                    this.garlador.shareListener,
+                    this.garlador.baseUri,
                     null,
                     null);
             // The callback is registered after the share call, and it is what later stops the
             // one-frame recording.
-            this.garlador.shareManager.setShareCallback(new ScreenshotShareCallback(this));
+            this.garlador.sharingManager.setShareCallback(new ScreenshotShareCallback(this));
         } catch (RuntimeException e) {
             // Runtime failures are logged and swallowed so they do not reach the thread that runs
             // this task.
-            Logger.logException(e);
+            GarladorLog.logException(e);
         } finally {
-            Logger.endTrace();
+            GarladorLog.endSection();
         }
     }
 }

@@ -1,15 +1,19 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonSyntaxException;
+
 import java.io.IOException;
-import java.util.Collections;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 class ShareUploadTask implements Runnable {
   final ApiClient garlador;
   final long timeoutMillis;
-  final HttpRequest request;
+  final Request request;
   final Share share;
 
-  ShareUploadTask(ApiClient garlador, long timeoutMillis, HttpRequest request, Share share) {
+  ShareUploadTask(ApiClient garlador, long timeoutMillis, Request request, Share share) {
     this.garlador = garlador;
     this.timeoutMillis = timeoutMillis;
     this.request = request;
@@ -18,7 +22,7 @@ class ShareUploadTask implements Runnable {
 
   public void run() {
     GarladorLog.pushTag("http");
-    HttpResponse response = null;
+    Response response = null;
     try {
       GarladorLog.setTimeout(timeoutMillis);
       response = garlador.httpClient.newCall(request).execute();
@@ -29,19 +33,19 @@ class ShareUploadTask implements Runnable {
           // Malformed JSON leaves data null, so the share is neither reported as uploaded nor
           // marked as sent.
           data = garlador.serializer.fromJson(response.body().string(), DataHolder.class);
-        } catch (MalformedJsonException e) {
+        } catch (JsonSyntaxException e) {
           GarladorLog.exception(e);
         }
         if (data != null) {
           garlador.handleShareUploaded(data);
-          garlador.handleEventsSent(Collections.singletonList(share));
+          garlador.notifyShareUpdated(share);
         }
       } else {
         GarladorLog.info("Failed to upload share, got %d", response.code());
-        // Server errors (5xx) go to the failure listener; any other non-success code re-uploads
-        // the same share right away, with no retry limit.
+        // Server errors (5xx) schedule a retry of the pending shares; any other non-success code
+        // re-uploads the same share right away, with no retry limit.
         if (response.code() >= 500) {
-          if (garlador.failureListener != null) garlador.failureListener.onFailure();
+          if (garlador.syncScheduler != null) garlador.syncScheduler.onFailure();
         } else {
           garlador.uploadShare(share);
         }
@@ -49,9 +53,9 @@ class ShareUploadTask implements Runnable {
     } catch (IOException e) {
       GarladorLog.exception(e);
       GarladorLog.warn("Failed to submit share: %s", new Object[]{e.getMessage()});
-      if (garlador.failureListener != null) garlador.failureListener.onFailure();
+      if (garlador.syncScheduler != null) garlador.syncScheduler.onFailure();
     } finally {
-      FileUtils.closeQuietly(response);
+      HandlerThreads.closeQuietly(response);
       GarladorLog.popTag();
     }
   }

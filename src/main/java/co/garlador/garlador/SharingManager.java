@@ -20,6 +20,10 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +40,7 @@ import java.util.concurrent.CyclicBarrier;
  * Runs the share flow and stores shares in preferences. It also keeps the behavior maps received
  * from the server and reacts to upload, share-update and behavior callbacks.
  */
-class SharingManager implements ShareListener, UploadListener, ShareUpdateListener, BehaviorListener {
+class SharingManager implements ShareListener, UploadListener, ShareUpdateListener, ShareBehaviorsListener {
 
     private long lastRefresh = 0;
 
@@ -51,7 +55,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
     private final SharedPreferences prefs;
     private final Gson gson;
 
-    private ShareTargets shareTargets;
+    CachedActivityManager shareTargets;
 
     final Handler handler;
 
@@ -65,6 +69,11 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
     private volatile ShareConfig shareConfig = new ShareConfig();
 
     private String currentShareId;
+
+    /**
+     * Run once, by ShareActivity, when the current share ends.
+     */
+    @Nullable Runnable shareCallback;
 
     /**
      * These are static and guarded by the class lock, so a second share from any instance is
@@ -88,13 +97,13 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         this.recordingManager = serviceLocator.getRecordingManager();
         this.apiClient = serviceLocator.getApiClient();
         this.idGenerator = serviceLocator.getIdProvider();
-        this.apiClient.addShareUpdateListener((ShareUpdateListener) this);
-        this.apiClient.addUploadListener((UploadListener) this);
+        this.apiClient.setShareUpdateListener((ShareUpdateListener) this);
+        this.apiClient.setUploadListener((UploadListener) this);
         this.eventLogger = serviceLocator.getEventQueue();
         this.prefs = ServiceLocator.getInstance().getPreferences();
-        this.handler = HandlerThreads.newHandler("ShareThread");
+        this.handler = HandlerThreads.createHandler("ShareThread");
         this.shareTargets = serviceLocator.getShareTargets();
-        this.apiClient.addBehaviorListener((BehaviorListener) this);
+        this.apiClient.setBehaviorListener((ShareBehaviorsListener) this);
 
         // The first refresh is delayed by 2000 ms and runs on the share thread, not in the
         // constructor.
@@ -126,6 +135,15 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
 
     void postToShareThread(Runnable command) {
         handler.post(command);
+    }
+
+    void setShareCallback(@Nullable Runnable shareCallback) {
+        this.shareCallback = shareCallback;
+    }
+
+    void setDeferredInitTask(@NonNull DeferredInitTask deferredInitTask) {
+        // Finishing the initialization runs on the share thread, off the caller's thread.
+        postToShareThread(deferredInitTask);
     }
 
     public void startShare(
@@ -181,18 +199,18 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         @Nullable String[] packages,
         @Nullable Bundle extras) {
 
-        final String shareId = this.shareFactory.generateReferralCode();
+        final ReferralCode shareId = this.shareFactory.generateReferralCode();
         final Share share = shareConfig.createShare(shareId);
         share.setUri(baseUrl);
 
         final RecordingConfig recordingConfig = new RecordingConfig()
                 .id(shareConfig.getRecordingId());
 
-        final Recording recording = this.recordingManager.createRecording(recordingConfig);
+        final Recording recording = this.recordingManager.getOrCreateRecording(recordingConfig);
 
         String senderId = recording.getRecordingIdValue();
         if (senderId == null) {
-            recording.setRecordingIdValue(null);
+            recording.setRecordingId(null);
         }
         share.setRecordingId(recording.getRecordingIdValue());
 
@@ -657,7 +675,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
                 if (share != null) {
                     shares.add(share);
                 }
-            } catch (fj e) {
+            } catch (JsonSyntaxException e) {
                 GarladorLog.warn("Local share JSON was malformed, skipping it (got %s)", e);
             }
         }
@@ -679,7 +697,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
      * Only uploaded shares with a valid referral code are passed to the filter. A null filter
      * falls back to ShareLimitFilter. Exceptions thrown by the filter are wrapped.
      */
-    List<Share> getShares(@Nullable Garlador.ShareCallback callback, @Nullable Garlador.ShareFilter filter) {
+    List<Share> getShares(@Nullable Garlador$ShareCallback callback, @Nullable Garlador$ShareFilter filter) {
         final List<Share> shares = loadShares();
         final List<Share> processed = new ArrayList<Share>();
         if (filter == null) {
@@ -704,11 +722,11 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         return processed;
     }
 
-    private void deliverShares(@NonNull List<Share> shares, @Nullable Garlador.ShareCallback callback) {
+    private void deliverShares(@NonNull List<Share> shares, @Nullable Garlador$ShareCallback callback) {
         apiClient.updateShares(shares, new ShareCallbackForwarder(this, callback));
     }
 
-    private void processShares(@NonNull List<Share> shares, @Nullable Garlador.ShareCallback callback) {
+    void processShares(@NonNull List<Share> shares, @Nullable Garlador$ShareCallback callback) {
         for (Share share : shares) {
             this.upsertShare(share);
         }
@@ -717,7 +735,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         }
     }
 
-    void removeShares(Garlador.ShareFilter filter) {
+    void removeShares(Garlador$ShareFilter filter) {
         final List<Share> shares = loadShares();
         final List<Share> remainingShares = new ArrayList<Share>();
         for (Share share : shares) {
@@ -731,22 +749,22 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
     }
 
     @Override
-    public void onSharesChanged(List<Share> shares) {
+    public void onSharesUpdated(List<Share> shares) {
         markSharesForUpload(shares);
     }
 
     @Override
-    public void onMediaSaved(File mediaFile, Share share) {
+    public void onUploaded(File mediaFile, Share share) {
         moveMediaFile(mediaFile, share);
     }
 
     @Override
-    public void onSharesRefreshed(List<Share> shares) {
+    public void onSharesCreated(List<Share> shares) {
         markSharesForUpload(shares);
     }
 
     @Override
-    public void onBehaviorsLoaded(List<ShareBehavior> behaviorList) {
+    public void onShareBehaviors(List<ShareBehavior> behaviorList) {
         Map<String, Integer> linkImage = null;
         Map<String, Integer> linkGif = null;
         Map<String, Integer> mediaGif = null;
@@ -798,7 +816,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
 
         // Looks up earlier media files with the same extension so that only the newest one is kept
         // before the new file is added.
-        final File[] existingMediaFilesArray = mediaDir.listFiles(new MediaFileFilter(this, extension));
+        final File[] existingMediaFilesArray = mediaDir.listFiles(new SuffixFileFilter(this, extension));
 
         if (existingMediaFilesArray == null) {
             GarladorLog.warn("Unable to delete existing media, none found");
@@ -883,7 +901,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
     @Override
     public void onShareChannelSelected(@NonNull String packageName, @NonNull String className) {
         // The stored share id is set to the channel key, not to a share id.
-        final String channel = ShareTarget.key(packageName, className);
+        final String channel = ShareTarget.keyOf(packageName, className);
         setCurrentShareId(channel);
         final EventPayload event = new EventPayload("share-channel-selected", idGenerator.getId());
         event.eventData.channel = channel;
@@ -897,7 +915,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
             // If we can't retrieve the app version, we will log the event without one.
         }
         // The event is queued even when the app version could not be read.
-        eventLogger.enqueue(event);
+        eventLogger.add(event);
         shareTargets.incrementFrecency(packageName, className);
     }
 

@@ -13,6 +13,6 @@ class SharingManagerRefresher implements Runnable {
 
     @Override
     public void run() {
-        manager.activityManager.loadScores();
+        manager.shareTargets.loadScores();
     }
 }

@@ -60,7 +60,7 @@ abstract class ViewCapturer {
 
     FrameSink getScreenSize() {
         // Expects a two-element array of width then height.
-        int[] size = JNI.joy();
+        int[] size = JNI.getSize();
         return new FrameSink(size[0], size[1]);
     }
 

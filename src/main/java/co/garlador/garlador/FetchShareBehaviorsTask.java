@@ -1,0 +1,47 @@
+package co.garlador.garlador;
+
+import com.google.gson.JsonSyntaxException;
+
+import java.io.IOException;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Fetches the share behaviors through the caching client, so the next readCachedBehaviors finds
+ * them.
+ */
+class FetchShareBehaviorsTask implements Runnable {
+    final ApiClient garlador;
+    final long timeoutMillis;
+    final String url;
+
+    FetchShareBehaviorsTask(ApiClient garlador, long timeoutMillis, String url) {
+        this.garlador = garlador;
+        this.timeoutMillis = timeoutMillis;
+        this.url = url;
+    }
+
+    @Override
+    public void run() {
+        GarladorLog.pushTag("http");
+        Response response = null;
+        try {
+            GarladorLog.setTimeout(timeoutMillis);
+            response = garlador.cacheClient.newCall(new Request.Builder().url(url).build()).execute();
+            if (!response.isSuccessful()) {
+                GarladorLog.info("Failed to fetch share behaviors, got %d", response.code());
+                return;
+            }
+            ShareBehaviorsResponse result = garlador.serializer.fromJson(response.body().string(), ShareBehaviorsResponse.class);
+            if (result != null && garlador.behaviorListener != null) {
+                garlador.behaviorListener.onShareBehaviors(result.behaviors);
+            }
+        } catch (IOException | JsonSyntaxException e) {
+            GarladorLog.exception(e);
+        } finally {
+            HandlerThreads.closeQuietly(response);
+            GarladorLog.popTag();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+/**
+ * A notification the backend sends with a sync response.
+ */
+abstract class NotificationEvent {
+}

@@ -1,0 +1,62 @@
+package co.garlador.garlador;
+
+import android.net.Uri;
+
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Asks the backend for the current state of the shares with the given referral codes and hands
+ * the updated shares to the listener and the callback.
+ */
+class UpdateSharesTask implements Runnable {
+    final ApiClient garlador;
+    final long timeoutMillis;
+    final Queue<String> referralCodes;
+    final Garlador$ShareCallback callback;
+
+    UpdateSharesTask(ApiClient garlador, long timeoutMillis, Queue<String> referralCodes, Garlador$ShareCallback callback) {
+        this.garlador = garlador;
+        this.timeoutMillis = timeoutMillis;
+        this.referralCodes = referralCodes;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        GarladorLog.pushTag("http");
+        Response response = null;
+        try {
+            GarladorLog.setTimeout(timeoutMillis);
+            Uri.Builder url = Uri.parse(garlador.baseUrl + "/shares").buildUpon();
+            String referralCode;
+            while ((referralCode = referralCodes.poll()) != null) {
+                url.appendQueryParameter("referralCode", referralCode);
+            }
+            response = garlador.httpClient.newCall(new Request.Builder().url(url.toString()).build()).execute();
+            if (!response.isSuccessful()) {
+                GarladorLog.info("Failed to update shares, got %d", response.code());
+                return;
+            }
+            Map<String, List<Share>> result = garlador.serializer.fromJson(response.body().string(), new TypeToken<Map<String, List<Share>>>() {}.getType());
+            List<Share> shares = result == null ? null : result.get("data");
+            if (shares != null) {
+                garlador.notifyShareUpdate(shares);
+                callback.shares(shares);
+            }
+        } catch (IOException | JsonSyntaxException e) {
+            GarladorLog.exception(e);
+        } finally {
+            HandlerThreads.closeQuietly(response);
+            GarladorLog.popTag();
+        }
+    }
+}
