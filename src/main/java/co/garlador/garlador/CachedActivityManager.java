@@ -87,6 +87,8 @@ class CachedActivityManager {
         if (scoresJson.isEmpty()) return;
         Map<String, Long> scores = serializer.fromJson(scoresJson, scoresType);
         frecencyScores.putAll(scores);
+        // The cache built at start-up had no scores yet.
+        cache = applyScores(cache.activityMap(), frecencyScores);
     }
 
     void saveScores() {

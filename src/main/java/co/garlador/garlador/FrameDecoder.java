@@ -19,7 +19,7 @@ class FrameDecoder implements Runnable {
         BitmapFactory.Options options = null;
 
         for (int i = 0; ; i++) {
-            PreviewFrame frame = view.previewData.getNextFrame();
+            PreviewFrame frame = i < view.previewData.getNumberOfFrames() ? view.previewData.frames.get(i) : null;
             if (frame == null && i >= view.previewData.getNumberOfFrames()) {
                 break;
             }

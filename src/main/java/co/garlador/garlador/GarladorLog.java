@@ -169,7 +169,7 @@ class GarladorLog {
                 return null;
             }
             Map<String, Object> metrics = new HashMap<>();
-            metrics.put("actions", new ArrayList<>(Arrays.asList(actions.toArray())));
+            metrics.put("actions", new ArrayList<>(Arrays.asList((Object[]) actions.toArray())));
             while (!actions.isEmpty()) {
                 actions.remove();
             }
@@ -189,10 +189,10 @@ class GarladorLog {
         data.put("device", Build.MANUFACTURER + " " + Build.MODEL);
         data.put("sdkVersion", Build.VERSION.SDK_INT);
         synchronized (actions) {
-            data.put("actions", new ArrayList<>(Arrays.asList(actions.toArray())));
+            data.put("actions", new ArrayList<>(Arrays.asList((Object[]) actions.toArray())));
         }
         synchronized (lines) {
-            data.put("log", new ArrayList<>(Arrays.asList(lines.toArray())));
+            data.put("log", new ArrayList<>(Arrays.asList((Object[]) lines.toArray())));
         }
         sink.submitDebugData(data);
     }

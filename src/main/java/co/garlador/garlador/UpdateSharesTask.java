@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import android.net.Uri;
+import android.os.Handler;
 
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -22,6 +23,8 @@ class UpdateSharesTask implements Runnable {
     final long timeoutMillis;
     final Queue<String> referralCodes;
     final Garlador$ShareCallback callback;
+    // The callback handler is set on the thread that asks for the update; the task runs on another.
+    final Handler callbackHandler = EventCallback.handler.get();
 
     UpdateSharesTask(ApiClient garlador, long timeoutMillis, Queue<String> referralCodes, Garlador$ShareCallback callback) {
         this.garlador = garlador;
@@ -50,6 +53,7 @@ class UpdateSharesTask implements Runnable {
             List<Share> shares = result == null ? null : result.get("data");
             if (shares != null) {
                 garlador.notifyShareUpdate(shares);
+                EventCallback.handler.set(callbackHandler);
                 callback.shares(shares);
             }
         } catch (IOException | JsonSyntaxException e) {
