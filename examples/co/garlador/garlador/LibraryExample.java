@@ -75,13 +75,7 @@ public class LibraryExample {
         }));
         garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW);
         ShareTest.until(() -> ServiceLocator.getInstance().getPreferences().contains("garlador-referral-link"));
-        android.view.View view = new android.view.View(activity);
-        view.layout(0, 0, 40, 30);
-        for (int frame = 1; frame <= 3; frame++) {
-            garlador.captureFrame(view);
-            int frames = frame;
-            ShareTest.until(() -> garlador.getNumberOfFrames(null) == frames);
-        }
+        ShareTest.captureFrames(garlador, 3);
         garlador.share(activity);
         backend.await(() -> backend.media().size() == 1, 5000);
         System.out.println("share: " + backend.shares().get(0));

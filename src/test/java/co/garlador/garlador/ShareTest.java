@@ -87,6 +87,19 @@ public class ShareTest {
         backend.stop();
     }
 
+    /** Captures frames of a view and waits until the recording handler has finished with them. */
+    static void captureFrames(Garlador garlador, int count) throws InterruptedException {
+        View view = new View(garlador.applicationContext);
+        view.layout(0, 0, 40, 30);
+        for (int frame = 0; frame < count; frame++) {
+            garlador.captureFrame(view);
+        }
+        java.util.concurrent.CountDownLatch captured = new java.util.concurrent.CountDownLatch(1);
+        garlador.recordingManager.postToHandler(captured::countDown);
+        assertTrue(captured.await(5, TimeUnit.SECONDS));
+        assertEquals(count, garlador.getNumberOfFrames(null));
+    }
+
     static void until(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -155,13 +168,7 @@ public class ShareTest {
         garlador.setGifColorTable(GifColorTable.FIXED);
         garlador.setDefaultShareConfig(new ShareConfig().modalTitle("Share the run"));
         assertEquals("Share the run", garlador.getDefaultShareConfig().getModalTitle());
-        View view = new View(activity);
-        view.layout(0, 0, 40, 30);
-        for (int frame = 1; frame <= 3; frame++) {
-            garlador.captureFrame(view);
-            int frames = frame;
-            until(() -> garlador.getNumberOfFrames(null) == frames);
-        }
+        captureFrames(garlador, 3);
         garlador.share(activity);
         Intent chooser = chooser();
         assertTrue(backend.await(() -> backend.media().size() == 1, 5000));
