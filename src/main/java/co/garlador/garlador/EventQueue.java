@@ -22,11 +22,10 @@ class EventQueue {
         if (apiClient == null) {
             return;
         }
-        List<EventPayload> batch;
+        // Sent under the lock, so batches taken on different threads go out in queue order.
         synchronized (this) {
-            batch = new ArrayList<>(events);
+            apiClient.sendEvents(new ArrayList<>(events), true);
             events.clear();
         }
-        apiClient.sendEvents(batch, true);
     }
 }

@@ -63,9 +63,9 @@ public class GifImageView extends ImageView implements Animatable {
     this.resumeOnFocus = false;
 
     this.previewData = data;
-    this.initFrameLoader();
-
     mainHandler = new Handler(context.getMainLooper());
+    // The frame loader posts to the main handler, so it starts only once that handler is set.
+    this.initFrameLoader();
   }
 
   @Keep
