@@ -5,10 +5,10 @@
 //   METHOD\npath?query\ntimestamp\nidentity\nhex SHA-256 of the body, empty for GET and media
 //   bodies); others get 401.
 // - POST /events keeps the events and answers the sync: the identity's user id (8 characters,
-//   given at first sight) as "referralCode", the notifications waiting for it (unless
-//   includeNotifications=false) and the config a test set. A session-started event that carries a
-//   kept share's referral code (eventData.referralCode, or "_m" in its uri) queues a
-//   SENT_SHARE_OPENED for the share's sender and a RECEIVED_SHARE_OPENED for the opener.
+//   given at first sight) as "referralCode" and the notifications waiting for it (unless
+//   includeNotifications=false). A session-started event that carries a kept share's referral
+//   code (eventData.referralCode, or "_m" in its uri) queues a SENT_SHARE_OPENED for the share's
+//   sender and a RECEIVED_SHARE_OPENED for the opener.
 // - POST /shares keeps the share under its referral code (the sender's user id, then the share's
 //   suffix) and answers {"data":{"id":code}}; GET /shares?referralCode=..&.. answers the kept ones.
 // - POST /gifs?shareId=..&mediaId=.. keeps the media bytes and type; POST /issues keeps the debug data.
@@ -49,13 +49,11 @@ public class SdkBackend {
     /** One uploaded medium. */
     public static class Media {
         public final String shareId;
-        public final String mediaId;
         public final String type;
         public final byte[] bytes;
 
-        Media(String shareId, String mediaId, String type, byte[] bytes) {
+        Media(String shareId, String type, byte[] bytes) {
             this.shareId = shareId;
-            this.mediaId = mediaId;
             this.type = type;
             this.bytes = bytes;
         }
@@ -75,7 +73,6 @@ public class SdkBackend {
     private final Map<String, JsonArray> notifications = new HashMap<>();
     private JsonArray behaviors = new JsonArray();
     private int behaviorsMaxAge;
-    private JsonElement config;
 
     private SdkBackend(String key) throws IOException {
         String[] parts = key.split(":", -1);
@@ -150,11 +147,6 @@ public class SdkBackend {
         behaviorsMaxAge = maxAgeSeconds;
     }
 
-    /** The "config" object of the sync responses, e.g. {"metrics":true}. */
-    public synchronized void setConfig(String configJson) {
-        config = JsonParser.parseString(configJson);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String method = exchange.getRequestMethod();
@@ -184,7 +176,7 @@ public class SdkBackend {
                     }
                     answer.add("data", found);
                 } else if (method.equals("POST") && path.equals("/gifs")) {
-                    media.add(new Media(first(query, "shareId"), first(query, "mediaId"), type, body));
+                    media.add(new Media(first(query, "shareId"), type, body));
                 } else if (method.equals("POST") && path.equals("/issues")) {
                     issues.add(JsonParser.parseString(text(body)));
                 } else if (method.equals("GET") && path.equals("/apps/" + appId + "/share-behaviors/android")) {
@@ -219,9 +211,6 @@ public class SdkBackend {
         if (includeNotifications) {
             JsonArray waiting = notifications.remove(identity);
             answer.add("notificationEvents", waiting == null ? new JsonArray() : waiting);
-        }
-        if (config != null) {
-            answer.add("config", config);
         }
         return answer;
     }

@@ -13,7 +13,18 @@ import org.robolectric.shadows.ShadowLog;
 /** What the plugin sent to Unity, and waiting for it while async HTTP callbacks run on the main looper. */
 public class UnityMessages {
     public static List<String> all() {
-        return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
+        return logs("Unity");
+    }
+
+    /** The messages logged under the tag, which are then cleared from the log. */
+    public static List<String> take(String tag) {
+        List<String> messages = logs(tag);
+        ShadowLog.clear();
+        return messages;
+    }
+
+    private static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
     /** Idles the main looper until the condition holds (at most 5 s). */

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -29,9 +29,7 @@ public class FirebaseAnalytics {
     }
 
     public Task<String> getAppInstanceId() {
-        TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        source.setResult(appInstanceId);
-        return source.getTask();
+        return Tasks.forResult(appInstanceId);
     }
 
     public void logEvent(String name, Bundle params) {

@@ -5,7 +5,7 @@ package com.google.firebase.messaging;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
@@ -18,9 +18,7 @@ public class FirebaseMessaging {
     }
 
     public Task<Void> subscribeToTopic(String topic) {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         Log.i("FirebaseMessaging", "subscribed to " + topic);
-        source.setResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 }

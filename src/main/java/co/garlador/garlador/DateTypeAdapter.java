@@ -14,10 +14,7 @@ import java.util.Date;
  * Reads and writes dates in the IsoDateFormat form.
  */
 class DateTypeAdapter extends TypeAdapter<Date> {
-    final DateTypeAdapterFactory factory;
-
     DateTypeAdapter(DateTypeAdapterFactory factory) {
-        this.factory = factory;
     }
 
     @Override

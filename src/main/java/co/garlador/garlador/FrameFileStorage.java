@@ -31,10 +31,6 @@ class FrameFileStorage {
     }
   }
 
-  void delete(int index) {
-    new File(directory, Integer.toString(index)).delete();
-  }
-
   /**
    * The frame files in index order. Other files in the directory, such as the last frame with its
    * overlay ("-1"), are left out.

@@ -110,17 +110,7 @@ class HandlerThreads {
             return null;
         }
         File file = new File(dir(context.getCacheDir(), "garlador-fallback"), resId + ".png");
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            return file;
-        } catch (IOException e) {
-            GarladorLog.exception(e);
-            return null;
-        } finally {
-            closeQuietly(out);
-        }
+        return ServiceLocator.getInstance().getFrameDecoder().saveBitmap(bitmap, file) ? file : null;
     }
 
     /**

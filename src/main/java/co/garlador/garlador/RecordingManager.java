@@ -239,14 +239,6 @@ class RecordingManager {
   }
 
   /**
-   * Starts the recording of the given config with a frame captured at once on the calling thread,
-   * without a capture loop; a screenshot is such a recording.
-   */
-  void startRecording(View view, @NonNull RecordingConfig config, boolean forceFrame) {
-    captureWithConfig(view, config, forceFrame);
-  }
-
-  /**
    * Takes the screenshot on the recording handler, after the captures already queued.
    */
   void captureScreenshot(ShareScreenshotTask task) {
@@ -428,13 +420,6 @@ class RecordingManager {
       // The callback runs even if there is no current recording or saving throws.
       if (callback != null) callback.run();
     }
-  }
-
-  /**
-   * Stops capturing the current recording and saves it, without a callback.
-   */
-  void stopRecording() {
-    stopRecording(null);
   }
 
   /**

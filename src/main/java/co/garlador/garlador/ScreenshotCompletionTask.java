@@ -18,6 +18,6 @@ class ScreenshotCompletionTask implements Runnable {
     @Override()
     public void run() {
         // Ends the one-frame screenshot recording started by the parent share task.
-        this.parentStep.shareTask.garlador.recordingManager.stopRecording();
+        this.parentStep.shareTask.garlador.recordingManager.stopRecording(null);
     }
 }

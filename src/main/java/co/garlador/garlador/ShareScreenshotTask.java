@@ -55,7 +55,7 @@ class ShareScreenshotTask implements Runnable {
             recordingConfig.maxFrames(1).id("co.garlador.garlador.ScreenshotRecordingId");
             // The recording has to be started before the share so the share finds a recording
             // under that id.
-            this.garlador.recordingManager.startRecording(this.view, recordingConfig, false);
+            this.garlador.recordingManager.captureWithConfig(this.view, recordingConfig, false);
             ShareConfig shareConfig = this.shareConfig;
             if (shareConfig == null) {
                 shareConfig = new ShareConfig();

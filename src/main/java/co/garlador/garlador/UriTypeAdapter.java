@@ -13,10 +13,7 @@ import java.io.IOException;
  * Reads and writes a Uri as its string.
  */
 class UriTypeAdapter extends TypeAdapter<Uri> {
-    final UriTypeAdapterFactory factory;
-
     UriTypeAdapter(UriTypeAdapterFactory factory) {
-        this.factory = factory;
     }
 
     @Override

@@ -31,8 +31,6 @@ import com.unity3d.player.UnityPlayerActivity;
  */
 public class MainActivity extends UnityPlayerActivity implements LoginCallback, AuthTokenCallback, NotAuthCallback,
         SnapshotCallback, BuyCallback, AdCallback {
-    public static final String TAG = "LCP";
-
     public static MainActivity mMainActivity;
 
     public Activity activity;

@@ -16,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 
 /**
- * Which frames each strategy keeps once more than maxFrames come; frame n shows colour n.
+ * Which frames each strategy keeps once more than maxFrames come; frame n shows colour n. The
+ * default, latest, is RecordingTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,16 +26,6 @@ public class OverflowStrategyTest {
   @After
   public void stopBackend() {
     RecordingTest.backend.stop();
-  }
-
-  @Test
-  public void latestKeepsTheLastFrames() throws Exception {
-    Garlador garlador = start();
-    RecordingConfig config = new RecordingConfig().id("latest").maxFrames(3);
-    for (int n = 1; n <= 5; n++) {
-      capture(garlador, n, config, false);
-    }
-    assertEquals(Arrays.asList(3, 4, 5), frames(garlador, "latest"));
   }
 
   @Test

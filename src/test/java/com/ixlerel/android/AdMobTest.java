@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixlerel.UnityMessages;
 import com.ixlerel.android.ads.AdMob;
 import com.ixlerel.androidplugin.MainActivity;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AdMobTest {
     static List<String> unity() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> messages = ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
-        ShadowLog.clear();
-        return messages;
+        return UnityMessages.take("Unity");
     }
 
     @Test

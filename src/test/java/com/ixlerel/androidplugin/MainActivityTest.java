@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 
+import com.ixlerel.UnityMessages;
 import com.ixlerel.android.ads.AdMob;
 import com.ixlerel.android.auth.AuthFacebook;
 import com.ixlerel.android.auth.AuthGoogle;
@@ -14,7 +15,6 @@ import com.ixlerel.android.log.Firebase;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +44,7 @@ public class MainActivityTest {
         activity.onActivityResult(64206, Activity.RESULT_CANCELED, null);
 
         assertEquals(Arrays.asList("LCP.OnFailure(12501)", "LCP.OnErrorAuthToken(12501: )"),
-                ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList()));
+                UnityMessages.all());
         assertEquals(Arrays.asList(64206), facebook);
     }
 }

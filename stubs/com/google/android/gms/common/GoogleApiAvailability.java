@@ -6,7 +6,7 @@ package com.google.android.gms.common;
 import android.app.Activity;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability instance = new GoogleApiAvailability();
@@ -16,8 +16,6 @@ public class GoogleApiAvailability {
     }
 
     public Task<Void> makeGooglePlayServicesAvailable(Activity activity) {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 
@@ -19,18 +20,18 @@ public class AchievementsClient {
     }
 
     public Task<Intent> getAchievementsIntent() {
-        return Games.done(new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS")
+        return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS")
                 .putExtra("achievements", new HashMap<>(achievements.getAll())));
     }
 
     /** Completes with whether the achievement is unlocked. */
     public Task<Boolean> incrementImmediate(String achievementId, int numSteps) {
         achievements.edit().putInt("steps:" + achievementId, achievements.getInt("steps:" + achievementId, 0) + numSteps).commit();
-        return Games.done(achievements.getBoolean("unlocked:" + achievementId, false));
+        return Tasks.forResult(achievements.getBoolean("unlocked:" + achievementId, false));
     }
 
     public Task<Void> unlockImmediate(String achievementId) {
         achievements.edit().putBoolean("unlocked:" + achievementId, true).commit();
-        return Games.done(null);
+        return Tasks.forResult(null);
     }
 }

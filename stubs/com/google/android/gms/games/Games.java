@@ -1,16 +1,13 @@
 // Stand-in for Google Play services' Games (Play Games services, not served here): the games scopes
 // and the per-account clients. Achievements, leaderboards and saved games are kept in the app's
-// preferences and files, as the games service keeps them for the player; calls without a signed-in
-// account fail with SIGN_IN_REQUIRED (4).
+// preferences and files, as the games service keeps them for the player; saved-games calls without
+// a signed-in account fail with SIGN_IN_REQUIRED (4).
 package com.google.android.gms.games;
 
 import android.app.Activity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class Games {
     public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
@@ -30,17 +27,5 @@ public final class Games {
 
     public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account) {
         return new LeaderboardsClient(activity);
-    }
-
-    static <T> Task<T> done(T result) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.setResult(result);
-        return source.getTask();
-    }
-
-    static <T> Task<T> failed(Exception exception) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.setException(exception);
-        return source.getTask();
     }
 }

@@ -5,12 +5,13 @@ package com.google.android.gms.games;
 import android.view.View;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class GamesClient {
     GamesClient() {
     }
 
     public Task<Void> setViewForPopups(View view) {
-        return Games.done(null);
+        return Tasks.forResult(null);
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 
@@ -19,12 +20,12 @@ public class LeaderboardsClient {
     }
 
     public Task<Intent> getAllLeaderboardsIntent() {
-        return Games.done(new Intent("com.google.android.gms.games.SHOW_LEADERBOARDS")
+        return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_LEADERBOARDS")
                 .putExtra("scores", new HashMap<>(scores.getAll())));
     }
 
     public Task<Intent> getLeaderboardIntent(String leaderboardId) {
-        return Games.done(new Intent("com.google.android.gms.games.SHOW_LEADERBOARD")
+        return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_LEADERBOARD")
                 .putExtra("leaderboardId", leaderboardId).putExtra("score", (Long) scores.getAll().get(leaderboardId)));
     }
 

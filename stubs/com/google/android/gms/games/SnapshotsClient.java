@@ -14,6 +14,7 @@ import com.google.android.gms.games.snapshot.SnapshotContents;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,28 +33,28 @@ public class SnapshotsClient {
 
     public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {
         if (account == null) {
-            return Games.failed(new ApiException(4));
+            return Tasks.forException(new ApiException(4));
         }
         String[] names = dir.list();
-        return Games.done(new Intent("com.google.android.gms.games.SHOW_SELECT_SNAPSHOT").putExtra("title", title)
+        return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_SELECT_SNAPSHOT").putExtra("title", title)
                 .putExtra("snapshots", names == null ? new String[0] : names));
     }
 
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound) {
         File file = new File(dir, name);
         if (account == null) {
-            return Games.failed(new ApiException(4));
+            return Tasks.forException(new ApiException(4));
         }
         if (!file.exists() && !createIfNotFound) {
             // 26570 is SNAPSHOT_NOT_FOUND.
-            return Games.failed(new ApiException(26570));
+            return Tasks.forException(new ApiException(26570));
         }
         try {
             dir.mkdirs();
             file.createNewFile();
-            return Games.done(new DataOrConflict<>(new OpenSnapshot(file, Files.readAllBytes(file.toPath()))));
+            return Tasks.forResult(new DataOrConflict<>(new OpenSnapshot(file, Files.readAllBytes(file.toPath()))));
         } catch (IOException e) {
-            return Games.failed(e);
+            return Tasks.forException(e);
         }
     }
 
@@ -65,10 +66,10 @@ public class SnapshotsClient {
         OpenSnapshot open = (OpenSnapshot) snapshot;
         try {
             Files.write(open.file.toPath(), open.bytes);
-            return Games.done(new SnapshotMetadata() {
+            return Tasks.forResult(new SnapshotMetadata() {
             });
         } catch (IOException e) {
-            return Games.failed(e);
+            return Tasks.forException(e);
         }
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for Google Play services' Task (served only as an Android AAR that needs Play services
-// at run time): a result that completes once, through TaskCompletionSource, and then runs its
-// listeners; a listener added after completion runs at once. Listeners run on the completing
-// thread.
+// at run time): a result that completes once (see Tasks) and then runs its listeners; a listener
+// added after completion runs at once. Listeners run on the completing thread.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
@@ -99,17 +98,18 @@ public abstract class Task<T> {
     }
 
     public <R> Task<R> continueWith(Continuation<T, R> continuation) {
-        TaskCompletionSource<R> next = new TaskCompletionSource<>();
+        Task<R> next = new Task<R>() {
+        };
         whenComplete(() -> {
             R value;
             try {
                 value = continuation.then(this);
             } catch (Exception e) {
-                next.setException(e);
+                next.complete(null, e);
                 return;
             }
-            next.setResult(value);
+            next.complete(value, null);
         });
-        return next.getTask();
+        return next;
     }
 }

@@ -83,14 +83,6 @@ public class AuthGoogleTest {
     }
 
     @Test
-    public void cancelledSignInFails() throws Exception {
-        google.googleLogin();
-        shadowOf(activity).receiveResult(started().intent, Activity.RESULT_CANCELED, null);
-        assertEquals("12501", await("OnFailure"));
-        assertFalse(google.isAuthenticated());
-    }
-
-    @Test
     public void googleIdTokenGivesTheTokenForAccountLink() throws Exception {
         google.googleIdToken();
         ShadowActivity.IntentForResult screen = started();

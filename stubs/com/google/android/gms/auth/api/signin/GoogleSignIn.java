@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignIn {
     static final String ID_TOKEN = "id_token";
@@ -28,14 +28,11 @@ public class GoogleSignIn {
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        TaskCompletionSource<GoogleSignInAccount> source = new TaskCompletionSource<>();
         if (data != null && data.hasExtra(ID_TOKEN)) {
-            source.setResult(new GoogleSignInAccount(data.getStringExtra(ID_TOKEN)));
-        } else {
-            // 12501 is SIGN_IN_CANCELLED.
-            source.setException(new ApiException(12501));
+            return Tasks.forResult(new GoogleSignInAccount(data.getStringExtra(ID_TOKEN)));
         }
-        return source.getTask();
+        // 12501 is SIGN_IN_CANCELLED.
+        return Tasks.forException(new ApiException(12501));
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
     private final Context context;
@@ -22,14 +22,8 @@ public class GoogleSignInClient {
     }
 
     public Task<GoogleSignInAccount> silentSignIn() {
-        TaskCompletionSource<GoogleSignInAccount> source = new TaskCompletionSource<>();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
-        if (account == null) {
-            source.setException(new ApiException(4));
-        } else {
-            source.setResult(account);
-        }
-        return source.getTask();
+        return account == null ? Tasks.forException(new ApiException(4)) : Tasks.forResult(account);
     }
 
     public Task<Void> signOut() {
@@ -42,8 +36,6 @@ public class GoogleSignInClient {
 
     private Task<Void> forget() {
         GoogleSignIn.store(context).edit().remove(GoogleSignIn.ID_TOKEN).commit();
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 }
