@@ -29,6 +29,15 @@ public class GarladorConfig {
         return this;
     }
 
+    /**
+     * The base of the app's share links, in place of the one built from the resources.
+     */
+    @Keep
+    public GarladorConfig baseUrl(Uri baseUri) {
+        this.baseUri = baseUri;
+        return this;
+    }
+
     @Keep
     public GarladorConfig eventListener(EventListener eventListener) {
         this.eventListener = eventListener;

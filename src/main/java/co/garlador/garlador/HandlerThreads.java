@@ -79,7 +79,7 @@ class HandlerThreads {
     }
 
     static void notifyRecordingDisabled(Context context) {
-        GarladorLog.info("Keeping completed recordings is off in %s: a completed recording is deleted when a new one starts", context.getPackageName());
+        GarladorLog.info("Keeping completed recordings is off in %s: a completed recording is not saved when another recording starts", context.getPackageName());
     }
 
     static File recordingFile(Context context, String recordingId) {
@@ -195,7 +195,8 @@ class HandlerThreads {
     static ParsedLink parseLink(Uri base, Uri uri) {
         String basePath = base.getPath() == null ? "" : base.getPath();
         String path = uri.getPath() == null ? "" : uri.getPath();
-        if (base.getHost() == null || !base.getHost().equalsIgnoreCase(uri.getHost()) || !path.startsWith(basePath)) {
+        if (base.getHost() == null || !base.getHost().equalsIgnoreCase(uri.getHost())
+                || !(path.equals(basePath) || path.startsWith(basePath + "/"))) {
             return null;
         }
         String rest = path.substring(basePath.length());

@@ -35,6 +35,13 @@ public class RecordingConfig extends ImmutableRecordingConfig {
 
   @Keep
   @NonNull
+  public RecordingConfig playbackFrameRate(int playbackFrameRate) {
+    this.playbackFrameRate = playbackFrameRate;
+    return this;
+  }
+
+  @Keep
+  @NonNull
   public RecordingConfig lastFrameDelay(int lastFrameDelay) {
     this.lastFrameDelay = lastFrameDelay;
     return this;

@@ -17,7 +17,8 @@ class ScreenshotCompletionTask implements Runnable {
 
     @Override()
     public void run() {
-        // Ends the one-frame screenshot recording started by the parent share task.
-        this.parentStep.shareTask.garlador.recordingManager.stopRecording(null);
+        // Ends the one-frame screenshot recording started by the parent share task, as
+        // Garlador.stopRecording ends a recording; this runs on the recording handler.
+        this.parentStep.shareTask.garlador.recordingManager.finishRecording();
     }
 }

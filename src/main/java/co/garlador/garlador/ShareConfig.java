@@ -1,8 +1,12 @@
 package co.garlador.garlador;
 
+import android.net.Uri;
+import android.support.annotation.DrawableRes;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+
+import java.util.Map;
 
 /**
  * Builder for the share settings; merge gives the immutable settings a share runs with.
@@ -20,6 +24,48 @@ public class ShareConfig extends ImmutableShareConfig {
   @NonNull
   public ShareConfig modalTitle(@Nullable String modalTitle) {
     this.modalTitle = modalTitle;
+    return this;
+  }
+
+  @Keep
+  @NonNull
+  public ShareConfig url(@Nullable Uri url) {
+    this.url = url;
+    return this;
+  }
+
+  @Keep
+  @NonNull
+  public ShareConfig strategy(@Nullable SharingStrategy strategy) {
+    this.strategy = strategy;
+    return this;
+  }
+
+  @Keep
+  @NonNull
+  public ShareConfig data(@Nullable Map<String, String> data) {
+    this.data = data;
+    return this;
+  }
+
+  @Keep
+  @NonNull
+  public ShareConfig message(@Nullable String message) {
+    this.message = message;
+    return this;
+  }
+
+  @Keep
+  @NonNull
+  public ShareConfig fallbackImage(@DrawableRes int fallbackImage) {
+    this.fallbackImage = fallbackImage;
+    return this;
+  }
+
+  @Keep
+  @NonNull
+  public ShareConfig fallbackImageAsset(@Nullable String fallbackImageAsset) {
+    this.fallbackImageAsset = fallbackImageAsset;
     return this;
   }
 

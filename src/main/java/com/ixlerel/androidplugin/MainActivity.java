@@ -26,14 +26,18 @@ import com.unity3d.player.UnityPlayerActivity;
 
 /**
  * The activity Unity starts. It inits the modules switched on in strings.xml and forwards every
- * callback to the Unity GameObject "LCP", under the callback's name with a capital first letter.
- * The three callbacks whose only method is onComplete() are fields, named after their interface.
+ * callback to the Unity GameObject "LCP", under the callback's name with a capital first letter;
+ * NotAuthCallback's onComplete goes to OnNotAuthComplete. The three callbacks whose only method
+ * is onComplete() are fields, named after their interface.
  */
 public class MainActivity extends UnityPlayerActivity implements LoginCallback, AuthTokenCallback, NotAuthCallback,
         SnapshotCallback, BuyCallback, AdCallback {
     public static MainActivity mMainActivity;
 
     public Activity activity;
+
+    private boolean firebase;
+    private boolean facebook;
 
     public LogoutCallback logoutCallback = new LogoutCallback() {
         @Override
@@ -64,10 +68,12 @@ public class MainActivity extends UnityPlayerActivity implements LoginCallback, 
 
         Resources resources = getResources();
 
-        if ("true".equals(resources.getString(R.string.firebase))) {
+        firebase = "true".equals(resources.getString(R.string.firebase));
+        facebook = "true".equals(resources.getString(R.string.facebook));
+        if (firebase) {
             Firebase.getInstance().init(activity);
         }
-        if ("true".equals(resources.getString(R.string.facebook))) {
+        if (facebook) {
             AuthFacebook.getInstance().init(activity);
         }
         if ("true".equals(resources.getString(R.string.gpgs))) {
@@ -89,7 +95,7 @@ public class MainActivity extends UnityPlayerActivity implements LoginCallback, 
             AuthGoogle.getInstance().onActivityResultGetToken(data);
         } else if (requestCode == AuthGoogle.LC_ACCOUNT_LINK) {
             AuthGoogle.getInstance().onActivityResultAccountLink(data);
-        } else {
+        } else if (facebook) {
             AuthFacebook.getInstance().activityResult(requestCode, resultCode, data);
         }
     }
@@ -98,7 +104,9 @@ public class MainActivity extends UnityPlayerActivity implements LoginCallback, 
     protected void onResume() {
         super.onResume();
         AdMob.getInstance().resume();
-        Firebase.getInstance().resume(activity);
+        if (firebase) {
+            Firebase.getInstance().resume(activity);
+        }
     }
 
     @Override

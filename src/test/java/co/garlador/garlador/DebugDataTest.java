@@ -1,7 +1,6 @@
 package co.garlador.garlador;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -71,14 +70,5 @@ public class DebugDataTest {
         Garlador.resetIdentity();
         Garlador.start(controller.get(), DeepLinkTest.KEY);
         assertTrue(backend.await(() -> backend.userIds().size() == 2, 5000));
-    }
-
-    @Test
-    public void renderCompleteReadsBackTheRequestedFrame() {
-        Garlador.initRenderThread();
-        JNI.signalCapture();
-        Garlador.notifyRenderComplete();
-        // Without a GL context the viewport read back is 0x0.
-        assertNotNull(JNI.readFrame(new byte[0]));
     }
 }

@@ -81,6 +81,7 @@ public class DeepLinkTest {
         ActivityController<Activity> controller = start(null);
 
         assertFalse(Garlador.handleDeepLink(Uri.parse("https://elsewhere.example/s/app1/level/3?_m=abcdefghXY12")));
+        assertFalse(Garlador.handleDeepLink(Uri.parse("https://share.marimo.example/s/app12/level/3?_m=abcdefghXY12")));
         controller.pause().stop();
         assertTrue(backend.await(() -> backend.events("session-ended").size() == 1, 5000));
         assertTrue(clicks.isEmpty());

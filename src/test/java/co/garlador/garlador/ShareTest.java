@@ -229,6 +229,11 @@ public class ShareTest {
         Uri media = targets(chooser).get(0).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("image/png", activity.getContentResolver().getType(media));
         assertEquals("dismissed", finish(chooser, null, Activity.RESULT_CANCELED));
+
+        // The screenshot's recording has ended: one with nothing captured shares no image.
+        garlador.shareScreenshot(activity, null);
+        assertNull(targets(chooser()).get(0).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(1, backend.media().size());
     }
 
     @Test

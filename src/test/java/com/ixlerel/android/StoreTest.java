@@ -68,7 +68,7 @@ public class StoreTest {
     public void unpaidPurchaseIsCancelled() throws Exception {
         store.buy("gem100");
 
-        assertEquals("1", UnityMessages.await("OnCancel"));
+        assertEquals("gem100", UnityMessages.await("OnCancel"));
         assertTrue(server.received("/v2/consume").isEmpty());
     }
 

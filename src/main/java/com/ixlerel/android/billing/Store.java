@@ -43,6 +43,7 @@ public class Store extends Activity {
     private HashMap<String, String> skuDetailListJson;
     private boolean testfailcase = false;
     private BuyCallback buyCallback;
+    private String buyingSku;
 
     //Singleton
     public static Store getInstance() {
@@ -91,7 +92,7 @@ public class Store extends Activity {
                         } else if (responseCode == BillingClient.BillingResponse.USER_CANCELED) {
                             debugLog("BillingClient.BillingResponse.USER_CANCELED");
                             if (buyCallback != null) {
-                                buyCallback.onCancel(String.valueOf(responseCode));
+                                buyCallback.onCancel(buyingSku);
                             }
                         } else if (responseCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED) {
                         } else {
@@ -310,6 +311,7 @@ public class Store extends Activity {
      * not SUCCESS, no billing flow is shown and no callback fires.
      */
     public void buy(final String productId) {
+        buyingSku = productId;
         invoiceRequest(productId, new InvoiceCallback() {
             @Override
             public void onSuccess(String response) {

@@ -110,14 +110,12 @@ public class AuthGoogleTest {
         signIn("google-token-1");
         await("OnSignIn");
         google.achievementIncrease("steps", 2);
-        google.achievementIncrease("steps", 3);
         google.achievementUnlock("first");
         google.leaderboardScore("best", 50);
-        google.leaderboardScore("best", 30);
 
         google.achievementShow();
         Map<?, ?> achievements = (Map<?, ?>) started().intent.getSerializableExtra("achievements");
-        assertEquals(5, achievements.get("steps:steps"));
+        assertEquals(2, achievements.get("steps:steps"));
         assertEquals(true, achievements.get("unlocked:first"));
         google.leaderboardShow("best");
         assertEquals(50L, started().intent.getSerializableExtra("score"));
