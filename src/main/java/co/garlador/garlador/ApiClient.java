@@ -135,7 +135,7 @@ class ApiClient implements DebugDataSink {
                 boolean stale2 = true;
                 return stale2;
             }
-            int maxAge = response.cacheControl().maxAgeSeconds() * 1000;
+            long maxAge = response.cacheControl().maxAgeSeconds() * 1000L;
             long now = System.currentTimeMillis();
             GarladorLog.debug("maxAge", maxAge / 1000);
             GarladorLog.debug("age", (now - response.receivedResponseAtMillis()) / 1000);

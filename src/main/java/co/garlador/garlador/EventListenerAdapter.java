@@ -29,9 +29,9 @@ final class EventListenerAdapter extends EventListener {
     public void receivedShareOpened(@NonNull ReceivedShareOpenedEvent receivedShareOpenedEvent) {
         Share share = receivedShareOpenedEvent.getShare();
 
-        // Both stay null when the event has no share, so the event then carries the text "null" as
-        // its url and no referral code.
-        String url = null;
+        // Without a share the event carries "/" as its url, as getUrl gives for none, and no
+        // referral code.
+        String url = "/";
         ReferralCode referralCode = null;
         if (share != null) {
             url = share.getUrl().getPath();
@@ -56,7 +56,7 @@ final class EventListenerAdapter extends EventListener {
     public void sentShareOpened(@NonNull SentShareOpenedEvent sentShareOpenedEvent) {
         Share share = sentShareOpenedEvent.getShare();
 
-        String url = null;
+        String url = "/";
         ReferralCode referralCode = null;
         if (share != null) {
             // Only the path of the share url is kept; scheme and host are dropped.

@@ -34,7 +34,7 @@ class FrameDecoder implements Runnable {
             GarladorLog.warn("Unable to decode frame from %s, ignoring", frame.path);
         }
 
-        if (options != null) {
+        if (options != null && options.outHeight >= 1 && options.outWidth >= 1) {
             GifImageView.allocateBuffersFor(view, options);
             view.preloadFirstFrames();
         }

@@ -72,8 +72,8 @@ abstract class FrameOverlay {
     // Drawing goes onto a mutable ARGB copy, so the input bitmap is left unchanged.
     Bitmap lastFrameWithOverlay = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-    try {
-      drawOverlayImage(lastFrameWithOverlay, this.open(context));
+    try (InputStream overlayImageSource = this.open(context)) {
+      drawOverlayImage(lastFrameWithOverlay, overlayImageSource);
       GarladorLog.debug("lastFrameOverlay", this.getSource());
     } catch (IOException e) {
       GarladorLog.debug("Failed to add the last frame overlay image, got %s (traceback: %s)", e.getMessage(), GarladorLog.stackTraceOf(e));

@@ -115,9 +115,9 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
             long start = System.nanoTime();
             GarladorLog.debug("onActivityStopped() called with activity=%s", activity);
 
-            this.startedCount--;
-            // The check is less than or equal so a stop without a matching start still reports
-            // background instead of being missed.
+            // A stop without a matching start (an activity started before the callbacks were
+            // registered) leaves the count at zero, so the next start still counts as the first.
+            this.startedCount = Math.max(this.startedCount - 1, 0);
             if (this.startedCount <= 0) {
                 this.listener.onBackground();
             }

@@ -104,6 +104,8 @@ public class GifImageView extends ImageView implements Animatable {
         return;
       }
       this.running.set(false);
+      // A show task still queued would start a second chain of frames at the next start.
+      mainHandler.removeCallbacks(showFrameTask);
       GarladorLog.logTiming("GifImageView.stop", startTime);
     }
     catch (RuntimeException e)
@@ -140,8 +142,8 @@ public class GifImageView extends ImageView implements Animatable {
     {
       this.stop();
 
-      // Passing null removes every pending callback on the loader handler.
-      this.frameLoaderHandler.removeCallbacks(null);
+      // Passing null removes every pending callback and message on the loader handler.
+      this.frameLoaderHandler.removeCallbacksAndMessages(null);
       this.frameLoaderHandler.getLooper().quitSafely();
 
       GarladorLog.logTiming("GifImageView.destroy", startTime);

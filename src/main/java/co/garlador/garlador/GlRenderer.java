@@ -299,7 +299,9 @@ abstract class GlRenderer {
         eglDisplay = EGL14.EGL_NO_DISPLAY;
         eglContext = EGL14.EGL_NO_CONTEXT;
         eglSurface = EGL14.EGL_NO_SURFACE;
-        surface.release();
+        if (surface != null) {
+            surface.release();
+        }
         surface = null;
     }
 

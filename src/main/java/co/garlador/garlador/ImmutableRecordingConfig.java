@@ -70,9 +70,9 @@ class ImmutableRecordingConfig {
   @Keep
   @NonNull
   public OverflowStrategy getOverflowStrategy() {
-    // A set but cleared reference returns null here despite @NonNull; only a null reference gets
-    // the LATEST default.
-    return overflowStrategyRef == null ? DEFAULT_OVERFLOW_STRATEGY : overflowStrategyRef.get();
+    // A null or cleared reference gets the LATEST default.
+    OverflowStrategy strategy = overflowStrategyRef == null ? null : overflowStrategyRef.get();
+    return strategy == null ? DEFAULT_OVERFLOW_STRATEGY : strategy;
   }
 
   @Keep

@@ -57,8 +57,8 @@ class Recording implements SizeChangeListener {
    */
   private int playbackFrameRate;
   /**
-   * Estimates the capture rate from actual frames; it is seeded with the configured max frames and
-   * overwritten through setCurrentFrameRate.
+   * Estimates the capture rate from the times of the last max frames frames; setCurrentFrameRate
+   * overwrites its estimate.
    */
   private transient final FrameRateEstimator frameCounter;
 

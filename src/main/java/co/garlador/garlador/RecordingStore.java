@@ -58,11 +58,12 @@ class RecordingStore {
      */
     @Nullable
     public Recording readRecording(File file) {
+        InputStreamReader reader = null;
         try {
             if (!file.exists()) {
                 return null;
             }
-            InputStreamReader reader = HandlerThreads.openReader(file);
+            reader = HandlerThreads.openReader(file);
             JsonReader jsonReader = serializer.newJsonReader(reader);
             Recording recording = serializer.fromJson(jsonReader, Recording.class);
             // The capture method is not taken from the file; it is reset to the current process
@@ -75,6 +76,7 @@ class RecordingStore {
             return recording;
         } catch (Exception e) {
             GarladorLog.warn("Got exception when deserializing recording, ignoring: %s", e.toString());
+            HandlerThreads.closeQuietly(reader);
             return null;
         }
     }

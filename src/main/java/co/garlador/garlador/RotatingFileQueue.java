@@ -19,10 +19,10 @@ class RotatingFileQueue extends FrameFileStorage {
     }
 
     /**
-     * This creates a queue with capacity 0, on which write and files both divide by zero.
+     * This creates a queue with the capacity of a default recording's max frames.
      */
     public static RotatingFileQueue create(File directory) {
-        return new RotatingFileQueue(directory, 0);
+        return new RotatingFileQueue(directory, new ImmutableRecordingConfig().getMaxFrames());
     }
 
     @Override

@@ -16,14 +16,17 @@ class ShareListenerNotifier implements Runnable {
 
     @Override
     public void run() {
+        // Reads the listener again when it runs; one cleared after posting is told nothing.
+        BaseEventListener listener = reporter.listener;
+        if (listener == null) {
+            return;
+        }
         if (event instanceof ShareAbortedEvent) {
-            // Reads the listener again when it runs, so clearing it after posting can make this
-            // fail.
-            reporter.listener.shareDismissed();
+            listener.shareDismissed();
         } else if (event instanceof ShareCompletedEvent) {
-            reporter.listener.shareCompleted();
+            listener.shareCompleted();
         } else {
-            reporter.listener.sharePossiblyCompleted();
+            listener.sharePossiblyCompleted();
         }
     }
 }

@@ -42,12 +42,10 @@ class ShareUploadTask implements Runnable {
         }
       } else {
         GarladorLog.info("Failed to upload share, got %d", response.code());
-        // Server errors (5xx) schedule a retry of the pending shares; any other non-success code
-        // re-uploads the same share right away, with no retry limit.
+        // Server errors (5xx) schedule a retry of the pending shares; a client error would fail
+        // the same way again, so the share waits, not uploaded, for the next start.
         if (response.code() >= 500) {
           if (garlador.syncScheduler != null) garlador.syncScheduler.onFailure();
-        } else {
-          garlador.uploadShare(share);
         }
       }
     } catch (IOException e) {

@@ -347,7 +347,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
                 Intent intent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
                 intent.putExtra("EXTRA_SHARE_ID", shareId);
                 intent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", lastIntent);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 IntentSender sender = pendingIntent.getIntentSender();
                 wrapped = Intent.createChooser(lastIntent, shareConfig.getModalTitle(), sender);
             } else {
@@ -455,14 +455,12 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
 
         synchronized (this.behaviorsLock) {
             if (strategy == SharingStrategy.LINK) {
-                // Under LINK, hasMp4 returns the link-image behaviors and the other case returns
-                // link-gif, which is the opposite of the logged labels.
                 if (hasMp4) {
                     GarladorLog.debug("behavior", "link-gif");
-                    return this.linkImageBehaviors();
+                    return this.linkGifBehaviors();
                 } else {
                     GarladorLog.debug("behavior", "link-image");
-                    return this.linkGifBehaviors();
+                    return this.linkImageBehaviors();
                 }
             }
 

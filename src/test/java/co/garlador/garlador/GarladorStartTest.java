@@ -40,6 +40,21 @@ public class GarladorStartTest {
     }
 
     @Test
+    public void startedFromTheApplicationAnActivityAlreadyStartedStillCounts() throws Exception {
+        SdkBackend backend = SdkBackend.start(KEY);
+        System.setProperty("garlador.api.url", backend.url());
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        TestGarlador.start(controller.get().getApplication(), KEY);
+
+        controller.pause().stop();
+        assertTrue(backend.await(() -> backend.events("session-ended").size() == 1, 5000));
+        controller.restart().resume();
+        Garlador.getInstance().eventQueue.flush();
+        assertTrue(backend.await(() -> backend.events("session-started").size() == 1, 5000));
+        backend.stop();
+    }
+
+    @Test
     public void malformedKeyIsLoggedAndStartReturnsNull() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertNull(TestGarlador.start(activity, "app1:key1"));

@@ -73,8 +73,14 @@ public class PreviewTest {
     gif.start();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(colours[1], shown(gif));
+    // Focus lost and back before the next frame is due: that frame shows at once, then keeps its delay.
+    idle("GifImageViewFrameLoader");
+    gif.onWindowFocusChanged(false);
+    gif.onWindowFocusChanged(true);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(colours[2], shown(gif));
     assertEquals(colours[2], next(gif, 83));
-    assertEquals(colours[0], next(gif, 300)); // repeats
+    assertEquals(colours[0], next(gif, 217)); // repeats
     gif.setRepeat(false);
     assertEquals(colours[1], next(gif, 83));
     assertEquals(colours[2], next(gif, 83));
@@ -88,6 +94,22 @@ public class PreviewTest {
     for (Looper looper : ShadowLooper.getAllLoopers()) {
       assertFalse(looper.getThread().getName().equals("GifImageViewFrameLoader") && looper.getThread().isAlive());
     }
+  }
+
+  @Test
+  public void framesThatDoNotDecodeAreNotPreviewed() throws Exception {
+    Garlador garlador = start();
+    RecordingConfig config = new RecordingConfig().id("bad");
+    capture(garlador, 1, config, false);
+    capture(garlador, 2, config, false);
+    PreviewData data = garlador.getPreviewDataForRecording("bad");
+    for (PreviewFrame frame : data.frames) {
+      java.nio.file.Files.write(java.nio.file.Paths.get(frame.path), new byte[] {1});
+    }
+    GifImageView gif = new GifImageView(garlador.applicationContext, data);
+    idle("GifImageViewFrameLoader");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(gif.getDrawable());
   }
 
   static int shown(GifImageView gif) {

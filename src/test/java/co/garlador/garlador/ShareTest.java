@@ -53,8 +53,10 @@ public class ShareTest {
     public void start() throws Exception {
         backend = SdkBackend.start(KEY);
         System.setProperty("garlador.api.url", backend.url());
-        // Under the media strategy the backend's behaviors leave the chat app out.
-        backend.setShareBehaviors("[{\"strategy\":\"media-image\",\"behaviors\":{\"" + CHAT.flattenToString() + "\":0}}]", 0);
+        // Under the media strategy, and for links to an mp4 (which Robolectric can't encode), the
+        // backend's behaviors leave the chat app out.
+        backend.setShareBehaviors("[{\"strategy\":\"media-image\",\"behaviors\":{\"" + CHAT.flattenToString() + "\":0}},"
+            + "{\"strategy\":\"link-gif\",\"behaviors\":{\"" + CHAT.flattenToString() + "\":0}}]", 0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (ComponentName target : new ComponentName[] {MAIL, CHAT}) {
             shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
@@ -204,6 +206,10 @@ public class ShareTest {
         garlador.share(activity);
         chooser = chooser();
         assertEquals("com.example.mail", packages(chooser).get(0)); // picked before, so ranked first
+        android.app.PendingIntent selected = ((org.robolectric.fakes.RoboIntentSender)
+            chooser.getParcelableExtra("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER")).getPendingIntent();
+        assertEquals(shareActivity.getIntent().getStringExtra("EXTRA_SHARE_ID"),
+            shadowOf(selected).getSavedIntent().getStringExtra("EXTRA_SHARE_ID"));
         assertEquals("completed", finish(chooser, null, Activity.RESULT_OK));
         awaitEvent("share-completed");
 
@@ -214,6 +220,9 @@ public class ShareTest {
         assertEquals(List.of("com.example.mail"), packages(chooser));
         assertEquals("dismissed", finish(chooser, null, Activity.RESULT_CANCELED));
         awaitEvent("share-aborted");
+
+        garlador.share(activity); // a link, with no mp4 to link to: the link-image behaviors
+        assertEquals(2, targets(chooser()).size());
     }
 
     @Test
@@ -271,5 +280,35 @@ public class ShareTest {
         shadowOf(garlador.sharingManager.handler.getLooper()).idle();
         assertNull(nextShareActivity());
         assertTrue(backend.await(() -> backend.shares().size() == 2, 5000));
+    }
+
+    @Test
+    public void anOutcomeAfterTheListenerIsClearedGoesOnlyToTheBackend() throws Exception {
+        garlador.share(activity);
+        Intent chooser = chooser();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("ShareListener") && looper.getThread().isAlive()) {
+                shadowOf(looper).pause();
+            }
+        }
+        shadowOf(shareActivity).receiveResult(chooser, Activity.RESULT_OK, null);
+        garlador.setShareListener(null);
+        RecordingTest.idle("ShareListener");
+        awaitEvent("share-completed");
+        assertNull(outcomes.poll());
+    }
+
+    @Test
+    public void aShareTheBackendRefusesIsNotUploadedAgainAtOnce() throws Exception {
+        backend.stop();
+        backend = SdkBackend.start("app1:key1:another-secret");
+        System.setProperty("garlador.api.url", backend.url());
+        startGarlador();
+        garlador.share(activity);
+        chooser();
+        String refused = "Failed to upload share, got 401";
+        until(() -> ShadowLog.getLogsForTag("Garlador").stream().anyMatch(log -> log.msg.equals(refused)));
+        Thread.sleep(300);
+        assertEquals(1, ShadowLog.getLogsForTag("Garlador").stream().filter(log -> log.msg.equals(refused)).count());
     }
 }

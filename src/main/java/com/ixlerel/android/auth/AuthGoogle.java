@@ -269,7 +269,7 @@ public class AuthGoogle
 			@Override
 			public void run()
 			{
-				Intent signInIntent = AuthGoogle.this.mGoogleSignInClient.getSignInIntent();
+				Intent signInIntent = AuthGoogle.getInstance().mGoogleSignInClient.getSignInIntent();
 				AuthGoogle.getInstance().activity.startActivityForResult(signInIntent, RC_GET_TOKEN);
 			}
 		});
@@ -857,9 +857,11 @@ public class AuthGoogle
 			{
 				Log.d(TAG, "Dismiss progress dialog and reflect the changes in the UI when complete.");
 
-				// This runs on open failure as well. getResult then throws, and that exception
-				// goes to the task rather than back to this caller.
-				AuthGoogle.this.snapshotCallback.onLoadComplete(task.getResult());
+				// This runs on open failure as well, which onLoadFailed has already reported.
+				if (task.isSuccessful())
+				{
+					AuthGoogle.this.snapshotCallback.onLoadComplete(task.getResult());
+				}
 
 			}
 		});
@@ -923,6 +925,11 @@ public class AuthGoogle
 						@Override
 						public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
 						{
+							// An open that failed has been reported by onSaveFailed.
+							if (!task.isSuccessful())
+							{
+								return;
+							}
 
 							Snapshot snapshot = task.getResult().getData();
 

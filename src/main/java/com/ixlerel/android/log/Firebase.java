@@ -90,7 +90,7 @@ public class Firebase {
     public void resume(Activity app) {
         try {
             if (getInstance().mFirebaseAnalytics == null) {
-                getInstance().mFirebaseAnalytics = FirebaseAnalytics.getInstance(getInstance().context);
+                getInstance().mFirebaseAnalytics = FirebaseAnalytics.getInstance(app.getApplicationContext());
                 getInstance().init(app);
             }
         } catch (Exception ex) {

@@ -21,6 +21,7 @@ import com.ixlerel.androidplugin.MainActivity;
 
 import gameserver.GameServer;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -132,12 +133,16 @@ public class AuthGoogleTest {
         assertNull(started());
     }
 
+    /** Robolectric's package manager knows an app's icon (the saved game's cover) only when told. */
+    private void setAppIcon() {
+        shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(),
+                new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+    }
+
     @Test
     public void savedGameLoadsBackTheSavedBytes() throws Exception {
         byte[] bytes = {1, 2, 3, 42};
-        // Robolectric's package manager knows an app's icon (the saved game's cover) only when told.
-        shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(),
-                new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        setAppIcon();
         signIn("google-token-1");
         await("OnSignIn");
         google.saveSnapshot("slot1", bytes);
@@ -149,5 +154,13 @@ public class AuthGoogleTest {
         Intent picker = started().intent;
         assertEquals("Saves", picker.getStringExtra("title"));
         assertArrayEquals(new String[] {"slot1"}, picker.getStringArrayExtra("snapshots"));
+    }
+
+    @Test
+    public void savedGamesThatCantBeOpenedReportOnlyTheFailure() throws Exception {
+        setAppIcon();
+        google.loadSnapshot("slot1"); // before sign-in: the games service refuses to open it
+        google.saveSnapshot("slot1", new byte[] {1});
+        assertEquals(Arrays.asList("LCP.OnLoadFailed(4: )", "LCP.OnSaveFailed(4: )"), UnityMessages.all());
     }
 }
