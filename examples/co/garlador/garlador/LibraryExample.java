@@ -73,7 +73,7 @@ public class LibraryExample {
                 outcome.countDown();
             }
         }));
-        garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW);
+        garlador.setCaptureMethod(Garlador.CaptureMethod.VIEW);
         ShareTest.until(() -> ServiceLocator.getInstance().getPreferences().contains("garlador-referral-link"));
         ShareTest.captureFrames(garlador, 3);
         garlador.share(activity);
@@ -97,7 +97,7 @@ public class LibraryExample {
         SdkBackend backend = startBackend();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Garlador garlador = TestGarlador.start(activity, KEY);
-        garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW);
+        garlador.setCaptureMethod(Garlador.CaptureMethod.VIEW);
         android.view.View view = new android.view.View(activity);
         activity.setContentView(view, new android.view.ViewGroup.LayoutParams(40, 30));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();

@@ -165,7 +165,7 @@ class ApiClient implements DebugDataSink {
         return stale;
     }
 
-    void updateShares(@NonNull List<Share> shares, @NonNull Garlador$ShareCallback cb) {
+    void updateShares(@NonNull List<Share> shares, @NonNull Garlador.ShareCallback cb) {
         if (shares.isEmpty()) {
             GarladorLog.debug("No shares given for update, ignoring");
             return;
@@ -182,7 +182,7 @@ class ApiClient implements DebugDataSink {
             return;
         }
         long requestId = System.nanoTime();
-        Garlador$ShareCallback.handler.set(HandlerThreads.createHandler("share"));
+        Garlador.ShareCallback.handler.set(HandlerThreads.createHandler("share"));
         post(new UpdateSharesTask(this, requestId, filteredShares, cb));
     }
 

@@ -12,7 +12,7 @@ import java.io.InputStream;
  */
 class AssetFrameOverlay extends FrameOverlay {
 
-  // The name FrameOverlay$Serializer reads back.
+  // The name FrameOverlay.Serializer reads back.
   @SerializedName("filePath")
   final String asset;
 

@@ -5,12 +5,12 @@ import android.support.annotation.NonNull;
 import java.util.Collections;
 
 /**
- * Adapter that receives event dispatches and forwards them to a ${Garlador$OnEventsReceivedListener}
+ * Adapter that receives event dispatches and forwards them to a {@link Garlador.OnEventsReceivedListener}
  */
 final class EventListenerAdapter extends EventListener {
-    final Garlador$OnEventsReceivedListener listener;
+    final Garlador.OnEventsReceivedListener listener;
 
-    EventListenerAdapter(Garlador$OnEventsReceivedListener listener) {
+    EventListenerAdapter(Garlador.OnEventsReceivedListener listener) {
         this.listener = listener;
     }
 

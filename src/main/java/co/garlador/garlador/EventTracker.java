@@ -12,7 +12,7 @@ import java.util.List;
  */
 class EventTracker implements EventsSentListener {
     /**
-     * Set when the listener is a deprecated Garlador$OnEventsReceivedListener wrapped by the start
+     * Set when the listener is a deprecated Garlador.OnEventsReceivedListener wrapped by the start
      * overloads.
      */
     static boolean usesLegacyEventListener;
@@ -22,7 +22,7 @@ class EventTracker implements EventsSentListener {
     @Nullable
     private final EventListener listener;
     @Nullable
-    private Garlador$OnUserIdReceivedListener onUserIdReceivedListener;
+    private Garlador.OnUserIdReceivedListener onUserIdReceivedListener;
     /**
      * The user id last given to the user id listener; cleared when another listener is set.
      */
@@ -61,7 +61,7 @@ class EventTracker implements EventsSentListener {
         preferences.edit().putString("garlador-referral-link", userId).apply();
     }
 
-    synchronized void setOnUserIdReceivedListener(@NonNull Garlador$OnUserIdReceivedListener listener) {
+    synchronized void setOnUserIdReceivedListener(@NonNull Garlador.OnUserIdReceivedListener listener) {
         this.onUserIdReceivedListener = listener;
         this.reportedUserId = null;
     }

@@ -3,7 +3,7 @@ package co.garlador.garlador;
 import android.support.annotation.Keep;
 
 /**
- * Kind of an Event given to the deprecated Garlador$OnEventsReceivedListener.
+ * Kind of an Event given to the deprecated Garlador.OnEventsReceivedListener.
  */
 @Keep
 public enum EventType {

@@ -157,14 +157,14 @@ public class Garlador
     @Deprecated
     @Keep
     @Nullable
-    public static Garlador start(@NonNull final Context context, @NonNull final String s, @Nullable final Garlador$OnEventsReceivedListener onEventsReceivedListener) {
+    public static Garlador start(@NonNull final Context context, @NonNull final String s, @Nullable final OnEventsReceivedListener onEventsReceivedListener) {
         return start(context, s, onEventsReceivedListener, null, null);
     }
     
     @Deprecated
     @Keep
     @Nullable
-    public static Garlador start(@NonNull final Context context, @NonNull final String s, @Nullable final Garlador$OnEventsReceivedListener onEventsReceivedListener, @Nullable final String s2, @Nullable final String s3) {
+    public static Garlador start(@NonNull final Context context, @NonNull final String s, @Nullable final OnEventsReceivedListener onEventsReceivedListener, @Nullable final String s2, @Nullable final String s3) {
         final GarladorConfig garladorConfig = new GarladorConfig();
         if (s2 != null && s3 != null) {
             garladorConfig.wrapper(s2, s3);
@@ -642,18 +642,18 @@ public class Garlador
     
     @Keep
     @NonNull
-    public List<Share> getShares(@Nullable final Garlador$ShareCallback shareCallback) {
+    public List<Share> getShares(@Nullable final ShareCallback shareCallback) {
         return this.getShares(shareCallback, null);
     }
     
     @Keep
     @NonNull
-    public List<Share> getShares(@Nullable final Garlador$ShareCallback shareCallback, @Nullable final Garlador$ShareFilter shareFilter) {
+    public List<Share> getShares(@Nullable final ShareCallback shareCallback, @Nullable final ShareFilter shareFilter) {
         final long nanoTime = System.nanoTime();
         try {
             if (shareCallback != null) {
                 // The callback handler is held per thread and set only when a callback is given.
-                Garlador$ShareCallback.handler.set(HandlerThreads.createHandler("ShareCallback"));
+                ShareCallback.handler.set(HandlerThreads.createHandler("ShareCallback"));
             }
             final List<Share> shares = this.sharingManager.getShares(shareCallback, shareFilter);
             GarladorLog.logTiming("getShares", nanoTime);
@@ -667,7 +667,7 @@ public class Garlador
     }
     
     @Keep
-    public void deleteShares(@NonNull final Garlador$ShareFilter shareFilter) {
+    public void deleteShares(@NonNull final ShareFilter shareFilter) {
         final long nanoTime = System.nanoTime();
         try {
             this.sharingManager.removeShares(shareFilter);
@@ -680,7 +680,7 @@ public class Garlador
     
     @Deprecated
     @Keep
-    public void setShareListener(@Nullable final Garlador$ShareListener shareListener) {
+    public void setShareListener(@Nullable final ShareListener shareListener) {
         if (shareListener == null) {
             ServiceLocator.getInstance().getListenerRegistry().setListener(null);
         }
@@ -701,13 +701,13 @@ public class Garlador
     }
     
     @Keep
-    public void setCaptureMethod(@NonNull final Garlador$CaptureMethod captureMethod) {
+    public void setCaptureMethod(@NonNull final CaptureMethod captureMethod) {
         // 0.0 is passed as the default second argument.
         this.setCaptureMethod(captureMethod, 0.0);
     }
     
     @Keep
-    public void setCaptureMethod(@NonNull final Garlador$CaptureMethod captureMethod, final double n) {
+    public void setCaptureMethod(@NonNull final CaptureMethod captureMethod, final double n) {
         final long nanoTime = System.nanoTime();
         try {
             RecordingManager.setScreenCaptureMethod(captureMethod, n);
@@ -725,7 +725,7 @@ public class Garlador
     }
     
     @Keep
-    public void setOnUserIdReceivedListener(@NonNull final Garlador$OnUserIdReceivedListener onUserIdReceivedListener) {
+    public void setOnUserIdReceivedListener(@NonNull final OnUserIdReceivedListener onUserIdReceivedListener) {
         this.eventTracker.setOnUserIdReceivedListener(onUserIdReceivedListener);
     }
     
@@ -747,5 +747,67 @@ public class Garlador
     @Keep
     public static void notifyRenderComplete() {
         JNI.completeRender();
+    }
+
+    /**
+     * Kept so its constant names survive shrinking.
+     */
+    @Keep
+    public enum CaptureMethod
+    {
+        VIEW, 
+        OPENGLES2, 
+        OPENGLES3;
+    }
+
+    /**
+     * Deprecated; the deprecated start overloads wrap it in an EventListenerAdapter.
+     */
+    @Keep
+    @Deprecated
+    public interface OnEventsReceivedListener extends EventCallback
+    {
+        void onEventsReceived(@NonNull final List<Event> events);
+    }
+
+    /**
+     * Kept callback that receives a user id string.
+     */
+    @Keep
+    public interface OnUserIdReceivedListener extends EventCallback
+    {
+        void onUserIdReceived(@NonNull final String userId);
+    }
+
+    /**
+     * Kept callback that receives a list of shares.
+     */
+    @Keep
+    public interface ShareCallback extends EventCallback
+    {
+        void shares(@NonNull final List<Share> shares);
+    }
+
+    /**
+     * Predicate over a share; shares are kept when accept returns true.
+     */
+    @Keep
+    public interface ShareFilter
+    {
+        boolean accept(@NonNull final Share share);
+    }
+
+    /**
+     * Deprecated share-outcome callback; setShareListener wraps it in a ShareListenerAdapter.
+     */
+    @Keep
+    @Deprecated
+    public interface ShareListener extends EventCallback
+    {
+        void didPossiblyCompleteShare();
+
+        void didCompleteShare();
+
+        void didDismissShare();
     }
 }

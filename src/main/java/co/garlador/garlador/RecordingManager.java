@@ -527,7 +527,7 @@ class RecordingManager {
     return screenCaptureMethod;
   }
 
-  static void setScreenCaptureMethod(@NonNull Garlador$CaptureMethod method, double captureScale) {
+  static void setScreenCaptureMethod(@NonNull Garlador.CaptureMethod method, double captureScale) {
     ViewCapturer newMethod = null;
     // Below API 18 the requested method is ignored and view capture is always used.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {

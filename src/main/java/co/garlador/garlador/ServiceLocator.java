@@ -69,8 +69,8 @@ class ServiceLocator {
             gson = new GsonBuilder()
                 .registerTypeAdapterFactory(new DateTypeAdapterFactory())
                 .registerTypeAdapterFactory(new UriTypeAdapterFactory())
-                .registerTypeAdapter(BaseOverflowStrategy.class, new BaseOverflowStrategy$Serializer(context))
-                .registerTypeAdapter(FrameOverlay.class, new FrameOverlay$Serializer())
+                .registerTypeAdapter(BaseOverflowStrategy.class, new BaseOverflowStrategy.Serializer(context))
+                .registerTypeAdapter(FrameOverlay.class, new FrameOverlay.Serializer())
                 .registerTypeAdapter(InstrumentedAction.class, new InstrumentedActionSerializer())
                 .registerTypeAdapter(NotificationEvent.class, new JsonDeserializer<NotificationEvent>() {
                     // The "type" picks the event class; events of other types are read as null.

@@ -7,12 +7,12 @@ import java.util.List;
 /**
  * Passes received shares to the manager before the callback sees them.
  */
-class ShareCallbackForwarder implements Garlador$ShareCallback {
+class ShareCallbackForwarder implements Garlador.ShareCallback {
 
     final SharingManager manager;
-    final Garlador$ShareCallback callback;
+    final Garlador.ShareCallback callback;
 
-    ShareCallbackForwarder(SharingManager manager, Garlador$ShareCallback callback) {
+    ShareCallbackForwarder(SharingManager manager, Garlador.ShareCallback callback) {
         this.manager = manager;
         this.callback = callback;
     }

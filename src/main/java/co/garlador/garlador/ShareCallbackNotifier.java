@@ -8,10 +8,10 @@ import java.util.List;
 class ShareCallbackNotifier implements Runnable {
 
     final SharingManager manager;
-    final Garlador$ShareCallback callback;
+    final Garlador.ShareCallback callback;
     final List shares;
 
-    ShareCallbackNotifier(SharingManager manager, Garlador$ShareCallback callback, List shares) {
+    ShareCallbackNotifier(SharingManager manager, Garlador.ShareCallback callback, List shares) {
         this.manager = manager;
         this.callback = callback;
         this.shares = shares;

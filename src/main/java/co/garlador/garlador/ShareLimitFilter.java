@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 /**
  * Accepts the first 25 shares and rejects every one after that.
  */
-class ShareLimitFilter implements Garlador$ShareFilter {
+class ShareLimitFilter implements Garlador.ShareFilter {
 
     final SharingManager manager;
     int count;

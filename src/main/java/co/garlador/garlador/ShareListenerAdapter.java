@@ -1,12 +1,12 @@
 package co.garlador.garlador;
 
 /**
- * Adapter that receives share outcome dispatches and forwards them to a Garlador$ShareListener
+ * Adapter that receives share outcome dispatches and forwards them to a Garlador.ShareListener
  */
 final class ShareListenerAdapter extends EventListener {
-    final Garlador$ShareListener listener;
+    final Garlador.ShareListener listener;
 
-    ShareListenerAdapter(Garlador garlador, Garlador$ShareListener listener) {
+    ShareListenerAdapter(Garlador garlador, Garlador.ShareListener listener) {
         this.listener = listener;
     }
 

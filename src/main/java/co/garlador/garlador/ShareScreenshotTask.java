@@ -23,7 +23,7 @@ class ShareScreenshotTask implements Runnable {
      * @param startTime      the start time of the screenshot share process
      * @param recordingConfig the RecordingConfig
      * @param view           the view to capture a screenshot from
-     * @param shareConfig    the ${ShareConfig} to use
+     * @param shareConfig    the {@link ShareConfig} to use
      * @param activity       the activity to show the share modal in
      */
     ShareScreenshotTask(Garlador garlador,

@@ -695,7 +695,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
      * Only uploaded shares with a valid referral code are passed to the filter. A null filter
      * falls back to ShareLimitFilter. Exceptions thrown by the filter are wrapped.
      */
-    List<Share> getShares(@Nullable Garlador$ShareCallback callback, @Nullable Garlador$ShareFilter filter) {
+    List<Share> getShares(@Nullable Garlador.ShareCallback callback, @Nullable Garlador.ShareFilter filter) {
         final List<Share> shares = loadShares();
         final List<Share> processed = new ArrayList<Share>();
         if (filter == null) {
@@ -720,11 +720,11 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         return processed;
     }
 
-    private void deliverShares(@NonNull List<Share> shares, @Nullable Garlador$ShareCallback callback) {
+    private void deliverShares(@NonNull List<Share> shares, @Nullable Garlador.ShareCallback callback) {
         apiClient.updateShares(shares, new ShareCallbackForwarder(this, callback));
     }
 
-    void processShares(@NonNull List<Share> shares, @Nullable Garlador$ShareCallback callback) {
+    void processShares(@NonNull List<Share> shares, @Nullable Garlador.ShareCallback callback) {
         for (Share share : shares) {
             this.upsertShare(share);
         }
@@ -733,7 +733,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         }
     }
 
-    void removeShares(Garlador$ShareFilter filter) {
+    void removeShares(Garlador.ShareFilter filter) {
         final List<Share> shares = loadShares();
         final List<Share> remainingShares = new ArrayList<Share>();
         for (Share share : shares) {

@@ -22,11 +22,11 @@ class UpdateSharesTask implements Runnable {
     final ApiClient garlador;
     final long timeoutMillis;
     final Queue<String> referralCodes;
-    final Garlador$ShareCallback callback;
+    final Garlador.ShareCallback callback;
     // The callback handler is set on the thread that asks for the update; the task runs on another.
     final Handler callbackHandler = EventCallback.handler.get();
 
-    UpdateSharesTask(ApiClient garlador, long timeoutMillis, Queue<String> referralCodes, Garlador$ShareCallback callback) {
+    UpdateSharesTask(ApiClient garlador, long timeoutMillis, Queue<String> referralCodes, Garlador.ShareCallback callback) {
         this.garlador = garlador;
         this.timeoutMillis = timeoutMillis;
         this.referralCodes = referralCodes;

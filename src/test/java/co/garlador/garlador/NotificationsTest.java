@@ -93,7 +93,7 @@ public class NotificationsTest {
             assertEquals(type, event.type);
             assertEquals(shareId, event.getReferralCode().toString());
         }
-        garlador.setShareListener(new Garlador$ShareListener() {
+        garlador.setShareListener(new Garlador.ShareListener() {
             @Override
             public void didPossiblyCompleteShare() {
                 got.add("possibly completed");

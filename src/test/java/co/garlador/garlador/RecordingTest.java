@@ -52,7 +52,7 @@ public class RecordingTest {
     activity.setContentView(view, new ViewGroup.LayoutParams(40, 30));
     shadowOf(Looper.getMainLooper()).idle();
     Garlador garlador = TestGarlador.start(activity, "app1:key1:secret1");
-    garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW);
+    garlador.setCaptureMethod(Garlador.CaptureMethod.VIEW);
     Class.forName(Recording.class.getName()); // starts the capture scheduler thread
     return garlador;
   }
@@ -144,7 +144,7 @@ public class RecordingTest {
   @Test
   public void capturesByHandSwitchesRecordingsAndDeletes() throws Exception {
     Garlador garlador = start();
-    garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW, 0.5);
+    garlador.setCaptureMethod(Garlador.CaptureMethod.VIEW, 0.5);
     garlador.setDefaultRecordingConfig(new RecordingConfig().maxFrames(2));
     assertEquals(2, garlador.getDefaultRecordingConfig().getMaxFrames());
     for (int n = 1; n <= 3; n++) {

@@ -78,7 +78,7 @@ public class ShareTest {
             @Override public void sharePossiblyCompleted() { outcomes.add("possibly"); }
             @Override public void shareDismissed() { outcomes.add("dismissed"); }
         }));
-        garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW);
+        garlador.setCaptureMethod(Garlador.CaptureMethod.VIEW);
         // The first sync gives the user id that the referral codes of shares start with.
         until(() -> ServiceLocator.getInstance().getPreferences().contains("garlador-referral-link"));
     }

@@ -58,7 +58,7 @@ public class SharesListTest {
             garlador.sharingManager.saveShare(share);
         }
         assertEquals(25, garlador.getShares(null).size());
-        Garlador$ShareFilter endsInOne = share -> share.getId().endsWith("1");
+        Garlador.ShareFilter endsInOne = share -> share.getId().endsWith("1");
         assertEquals(3, garlador.getShares(null, endsInOne).size()); // s1, s11, s21
         garlador.deleteShares(endsInOne);
         assertEquals(26, garlador.getShares(null, share -> true).size());
