@@ -56,7 +56,7 @@ abstract class FrameOverlay {
 
     // Draw the overlay over the last frame, return the result as a file.
 
-    FrameDecoder2 frameDecoder = ServiceLocator.getInstance().getFrameDecoder();
+    BitmapFileCodec frameDecoder = ServiceLocator.getInstance().getFrameDecoder();
     Bitmap bitmap = frameDecoder.decodeFile(lastFrameFile.getAbsolutePath());
     // If decoding fails, the untouched last frame is kept so the recording is still usable.
     if (bitmap == null) {

@@ -107,7 +107,7 @@ class MediaEncoder {
   }
 
   boolean write(PreviewData frames, File file) throws IOException {
-    FrameDecoder2 decoder = ServiceLocator.getInstance().getFrameDecoder();
+    BitmapFileCodec decoder = ServiceLocator.getInstance().getFrameDecoder();
     if (type == ShareType.PNG) {
       Bitmap last = decoder.decodeFile(frames.frames.get(frames.frames.size() - 1).path);
       return last != null && decoder.saveBitmap(last, file);
@@ -140,7 +140,7 @@ class MediaEncoder {
   /**
    * A frame's RGBA pixels at the given size; null if it can't be read.
    */
-  private static byte[] pixelsOf(FrameDecoder2 decoder, PreviewFrame frame, int width, int height) {
+  private static byte[] pixelsOf(BitmapFileCodec decoder, PreviewFrame frame, int width, int height) {
     Bitmap bitmap = decoder.decodeFile(frame.path);
     if (bitmap == null) {
       GarladorLog.warn("Unable to decode frame %s, skipping", frame.path);

@@ -30,7 +30,7 @@ class ScreencastRecorder extends MediaEncoder {
 
   @Override
   boolean write(PreviewData frames, File file) throws IOException {
-    FrameDecoder2 decoder = ServiceLocator.getInstance().getFrameDecoder();
+    BitmapFileCodec decoder = ServiceLocator.getInstance().getFrameDecoder();
     Bitmap first = decoder.decodeFile(frames.frames.get(0).path);
     if (first == null) {
       return false;

@@ -30,7 +30,7 @@ class ServiceLocator {
     private ApiClient apiClient;
     private IdProvider idProvider;
     private CachedActivityManager shareTargets;
-    private FrameDecoder2 frameDecoder;
+    private BitmapFileCodec frameDecoder;
     private ShareEventReporter listenerRegistry;
 
     private ServiceLocator(Context context) {
@@ -147,9 +147,9 @@ class ServiceLocator {
         return shareTargets;
     }
 
-    synchronized FrameDecoder2 getFrameDecoder() {
+    synchronized BitmapFileCodec getFrameDecoder() {
         if (frameDecoder == null) {
-            frameDecoder = new FrameDecoder2();
+            frameDecoder = new BitmapFileCodec();
         }
         return frameDecoder;
     }

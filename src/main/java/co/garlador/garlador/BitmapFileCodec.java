@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Reads frame files into bitmaps and writes bitmaps as PNG files.
  */
-class FrameDecoder2 {
+class BitmapFileCodec {
 
   Bitmap decodeFile(String path) {
     return BitmapFactory.decodeFile(path);
