@@ -57,12 +57,12 @@ class FallbackNativeBridge extends NativeBridge {
   }
 
   @Override
-  void addGifFrame(byte[] frame) {
+  void analyzeGifFrame(byte[] frame) {
     countColors(frame, colorCounts);
   }
 
   @Override
-  void setFrameData(byte[] frame, int delayMs) {
+  void writeGifFrame(byte[] frame, int delayMs) {
     if (gif == null) {
       return;
     }

@@ -150,24 +150,24 @@ public class Garlador
     
     @Keep
     @Nullable
-    public static Garlador start(@NonNull final Context context, @NonNull final String s) {
-        return start(context, s, new GarladorConfig());
+    public static Garlador start(@NonNull final Context context, @NonNull final String key) {
+        return start(context, key, new GarladorConfig());
     }
     
     @Deprecated
     @Keep
     @Nullable
-    public static Garlador start(@NonNull final Context context, @NonNull final String s, @Nullable final OnEventsReceivedListener onEventsReceivedListener) {
-        return start(context, s, onEventsReceivedListener, null, null);
+    public static Garlador start(@NonNull final Context context, @NonNull final String key, @Nullable final OnEventsReceivedListener onEventsReceivedListener) {
+        return start(context, key, onEventsReceivedListener, null, null);
     }
     
     @Deprecated
     @Keep
     @Nullable
-    public static Garlador start(@NonNull final Context context, @NonNull final String s, @Nullable final OnEventsReceivedListener onEventsReceivedListener, @Nullable final String s2, @Nullable final String s3) {
+    public static Garlador start(@NonNull final Context context, @NonNull final String key, @Nullable final OnEventsReceivedListener onEventsReceivedListener, @Nullable final String wrapperName, @Nullable final String wrapperVersion) {
         final GarladorConfig garladorConfig = new GarladorConfig();
-        if (s2 != null && s3 != null) {
-            garladorConfig.wrapper(s2, s3);
+        if (wrapperName != null && wrapperVersion != null) {
+            garladorConfig.wrapper(wrapperName, wrapperVersion);
         }
         if (onEventsReceivedListener != null) {
             // A legacy listener flips a process-wide flag and is wrapped as a new-style event
@@ -175,27 +175,27 @@ public class Garlador
             EventTracker.usesLegacyEventListener = true;
             garladorConfig.eventListener(new EventListenerAdapter(onEventsReceivedListener));
         }
-        return start(context, s, garladorConfig);
+        return start(context, key, garladorConfig);
     }
     
     @Keep
     @Nullable
-    public static Garlador start(@NonNull final Context context, @NonNull final String s, @Nullable final GarladorConfig garladorConfig) {
+    public static Garlador start(@NonNull final Context context, @NonNull final String key, @Nullable final GarladorConfig garladorConfig) {
         // Any RuntimeException during setup is logged instead of thrown, so the return value can
         // be null if construction failed.
         final long nanoTime = System.nanoTime();
         try {
-            boolean b = false;
-            // b is true only for the thread that created the instance, so setUpAfterStart runs
+            boolean created = false;
+            // created is true only for the thread that created the instance, so setUpAfterStart runs
             // exactly once.
             if (Garlador.instance == null) {
                 synchronized (Garlador.class) {
                     if (Garlador.instance == null) {
-                        Garlador.instance = new Garlador(context, s, (garladorConfig == null) ? new GarladorConfig() : garladorConfig);
-                        b = true;
+                        Garlador.instance = new Garlador(context, key, (garladorConfig == null) ? new GarladorConfig() : garladorConfig);
+                        created = true;
                     }
                 }
-                if (b) {
+                if (created) {
                     Garlador.instance.setUpAfterStart();
                 }
             }
@@ -257,7 +257,7 @@ public class Garlador
         // Recording uses encoding APIs from API 18, so below that these methods only warn and
         // return.
         if (Build.VERSION.SDK_INT < 18) {
-            GarladorLog.warn("Recording and encoding require at least API 18", new Object[0]);
+            GarladorLog.warn("Recording and encoding require at least API 18");
             return;
         }
         final long nanoTime = System.nanoTime();
@@ -273,7 +273,7 @@ public class Garlador
     @Keep
     public void stopRecording() {
         if (Build.VERSION.SDK_INT < 18) {
-            GarladorLog.warn("Recording and encoding require at least API 18", new Object[0]);
+            GarladorLog.warn("Recording and encoding require at least API 18");
             return;
         }
         final long nanoTime = System.nanoTime();
@@ -296,9 +296,9 @@ public class Garlador
     }
     
     @Keep
-    public void registerScoreChange(final int n) {
+    public void registerScoreChange(final int score) {
         final long nanoTime = System.nanoTime();
-        this.recordingManager.registerScoreChange(n);
+        this.recordingManager.registerScoreChange(score);
         GarladorLog.logTiming("registerScoreChange", nanoTime);
     }
     
@@ -312,16 +312,16 @@ public class Garlador
     @TargetApi(18)
     @Keep
     @Nullable
-    public GifImageView renderPreviewOfGif(@Nullable final String s) {
+    public GifImageView renderPreviewOfGif(@Nullable final String recordingId) {
         if (Build.VERSION.SDK_INT < 18) {
-            GarladorLog.warn("Recording and encoding require at least API 18", new Object[0]);
+            GarladorLog.warn("Recording and encoding require at least API 18");
             return null;
         }
         // Stops and deletes the current recording before building the preview.
         this.pauseRecording();
         final long nanoTime = System.nanoTime();
         try {
-            final PreviewData previewDataForRecording = this.getPreviewDataForRecording(s);
+            final PreviewData previewDataForRecording = this.getPreviewDataForRecording(recordingId);
             if (previewDataForRecording == null) {
                 return null;
             }
@@ -336,10 +336,10 @@ public class Garlador
     }
     
     @Keep
-    public int getNumberOfFrames(@Nullable final String s) {
+    public int getNumberOfFrames(@Nullable final String recordingId) {
         final long nanoTime = System.nanoTime();
         try {
-            return this.recordingManager.getNumberOfFrames(s);
+            return this.recordingManager.getNumberOfFrames(recordingId);
         }
         catch (RuntimeException ex) {
             GarladorLog.logException(ex);
@@ -351,19 +351,15 @@ public class Garlador
     }
     
     @Keep
-    public int getRecordingScore(@Nullable final String s) {
+    public int getRecordingScore(@Nullable final String recordingId) {
         final long nanoTime = System.nanoTime();
-        int n;
         try {
-            final Recording recording = this.recordingManager.getRecording(s);
+            final Recording recording = this.recordingManager.getRecording(recordingId);
             if (recording == null) {
-                n = -1;
-                GarladorLog.warn("No recording", new Object[0]);
+                GarladorLog.warn("No recording");
+                return -1;
             }
-            else {
-                n = recording.getRecordingScore();
-            }
-            return n;
+            return recording.getRecordingScore();
         }
         catch (RuntimeException ex) {
             GarladorLog.logException(ex);
@@ -375,10 +371,10 @@ public class Garlador
     }
     
     @Keep
-    public int getFrameRate(@Nullable final String s) {
+    public int getFrameRate(@Nullable final String recordingId) {
         final long nanoTime = System.nanoTime();
         try {
-            return this.recordingManager.getCurrentFrameRate(s);
+            return this.recordingManager.getCurrentFrameRate(recordingId);
         }
         catch (RuntimeException ex) {
             GarladorLog.logException(ex);
@@ -392,14 +388,14 @@ public class Garlador
     
     @Keep
     @Nullable
-    public PreviewData getPreviewDataForRecording(@Nullable final String s) {
+    public PreviewData getPreviewDataForRecording(@Nullable final String recordingId) {
         if (Build.VERSION.SDK_INT < 18) {
-            GarladorLog.warn("Recording and encoding require at least API 18", new Object[0]);
+            GarladorLog.warn("Recording and encoding require at least API 18");
             return null;
         }
         GarladorLog.beginSection("preview");
         try {
-            return this.recordingManager.getPreviewData(s);
+            return this.recordingManager.getPreviewData(recordingId);
         }
         catch (RuntimeException ex) {
             GarladorLog.logException(ex);
@@ -448,14 +444,14 @@ public class Garlador
     }
     
     @Keep
-    public void captureFrame(@Nullable final View view, @Nullable final RecordingConfig recordingConfig, final boolean b) {
+    public void captureFrame(@Nullable final View view, @Nullable final RecordingConfig recordingConfig, final boolean forceFrame) {
         if (Build.VERSION.SDK_INT < 18) {
-            GarladorLog.warn("Recording and encoding require at least API 18", new Object[0]);
+            GarladorLog.warn("Recording and encoding require at least API 18");
             return;
         }
         final long nanoTime = System.nanoTime();
         try {
-            this.recordingManager.captureFrameWithConfig(view, recordingConfig, b);
+            this.recordingManager.captureFrameWithConfig(view, recordingConfig, forceFrame);
             GarladorLog.logTiming("captureFrame", nanoTime);
         }
         catch (RuntimeException ex) {
@@ -466,7 +462,7 @@ public class Garlador
     @Keep
     public void pauseRecording() {
         if (Build.VERSION.SDK_INT < 18) {
-            GarladorLog.warn("Recording and encoding require at least API 18", new Object[0]);
+            GarladorLog.warn("Recording and encoding require at least API 18");
             return;
         }
         final long nanoTime = System.nanoTime();
@@ -485,14 +481,14 @@ public class Garlador
     }
     
     @Keep
-    public void deleteRecording(@Nullable final String s) {
+    public void deleteRecording(@Nullable final String recordingId) {
         if (Build.VERSION.SDK_INT < 18) {
-            GarladorLog.warn("Recording and encoding require at least API 18", new Object[0]);
+            GarladorLog.warn("Recording and encoding require at least API 18");
             return;
         }
         final long nanoTime = System.nanoTime();
         try {
-            this.recordingManager.deleteRecording(s);
+            this.recordingManager.deleteRecording(recordingId);
             GarladorLog.logTiming("deleteRecording", nanoTime);
         }
         catch (RuntimeException ex) {
@@ -541,8 +537,7 @@ public class Garlador
         try {
             // Below API 18 a screenshot cannot be captured, so it falls back to a normal share.
             if (Build.VERSION.SDK_INT >= 18) {
-                final long nanoTime = System.nanoTime();
-                this.recordingManager.captureScreenshot(new ShareScreenshotTask(this, nanoTime, recordingConfig, view, shareConfig, activity));
+                this.recordingManager.captureScreenshot(new ShareScreenshotTask(this, System.nanoTime(), recordingConfig, view, shareConfig, activity));
             }
             else {
                 this.share(activity, shareConfig);
@@ -707,10 +702,10 @@ public class Garlador
     }
     
     @Keep
-    public void setCaptureMethod(@NonNull final CaptureMethod captureMethod, final double n) {
+    public void setCaptureMethod(@NonNull final CaptureMethod captureMethod, final double captureScale) {
         final long nanoTime = System.nanoTime();
         try {
-            RecordingManager.setScreenCaptureMethod(captureMethod, n);
+            RecordingManager.setScreenCaptureMethod(captureMethod, captureScale);
             GarladorLog.logTiming("setCaptureMethod", nanoTime);
         }
         catch (RuntimeException ex) {
@@ -730,13 +725,13 @@ public class Garlador
     }
     
     @Keep
-    public static void setDebug(final boolean b) {
-        GarladorLog.setDebug(b);
+    public static void setDebug(final boolean debug) {
+        GarladorLog.setDebug(debug);
     }
     
     @Keep
-    public static void submitDebugData(@Nullable final String s) {
-        GarladorLog.submitDebugData(s);
+    public static void submitDebugData(@Nullable final String message) {
+        GarladorLog.submitDebugData(message);
     }
     
     @Keep

@@ -15,12 +15,12 @@ class GifEncoder {
         JNI.initGif(width, height, outPath, this.colorTable.libValue);
     }
 
-    public void addFrame(byte[] frame) {
-        JNI.addGifFrame(frame);
+    public void analyzeFrame(byte[] frame) {
+        JNI.analyzeGifFrame(frame);
     }
 
-    public void setFrameData(byte[] frame, int delayMs) {
-        JNI.setFrameData(frame, delayMs);
+    public void writeFrame(byte[] frame, int delayMs) {
+        JNI.writeGifFrame(frame, delayMs);
     }
 
     public boolean persist() {

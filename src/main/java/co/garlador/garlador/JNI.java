@@ -28,36 +28,36 @@ class JNI {
         }
     }
     
-    static void initGif(final int n, final int n2, final String s, final int n3) {
-        JNI.impl.initGif(n, n2, s, n3);
+    static void initGif(final int width, final int height, final String path, final int colorTable) {
+        JNI.impl.initGif(width, height, path, colorTable);
     }
     
-    static void addGifFrame(final byte[] array) {
-        JNI.impl.addGifFrame(array);
+    static void analyzeGifFrame(final byte[] frame) {
+        JNI.impl.analyzeGifFrame(frame);
     }
     
-    static void setFrameData(final byte[] array, final int n) {
-        JNI.impl.setFrameData(array, n);
+    static void writeGifFrame(final byte[] frame, final int delayMs) {
+        JNI.impl.writeGifFrame(frame, delayMs);
     }
     
     static boolean persistGif() {
         return JNI.impl.persistGif();
     }
     
-    static boolean saveFrame(final byte[] array, final String s, final int n) {
-        return JNI.impl.saveFrame(array, s, n);
+    static boolean saveFrame(final byte[] frame, final String path, final int width) {
+        return JNI.impl.saveFrame(frame, path, width);
     }
     
-    static boolean saveFrameFlip(final byte[] array, final String s, final int n, final boolean b) {
-        return JNI.impl.saveFrameFlip(array, s, n, b);
+    static boolean saveFrameFlip(final byte[] frame, final String path, final int width, final boolean flip) {
+        return JNI.impl.saveFrameFlip(frame, path, width, flip);
     }
     
     static void signalCapture() {
         JNI.impl.signalCapture();
     }
     
-    static void setRenderThreadInitMethod(final Object o, final String s) {
-        JNI.impl.setRenderThreadInitMethod(o, s);
+    static void setRenderThreadInitMethod(final Object target, final String method) {
+        JNI.impl.setRenderThreadInitMethod(target, method);
     }
     
     static void startBackgroundCapture() {
@@ -68,28 +68,28 @@ class JNI {
         JNI.impl.resetCaptureBuffers();
     }
     
-    static void initScreenCapture(final double n) {
-        JNI.impl.initScreenCapture(n);
+    static void initScreenCapture(final double scale) {
+        JNI.impl.initScreenCapture(scale);
     }
     
-    static void setUnscaledDimensions(final int n, final int n2) {
-        JNI.impl.setUnscaledDimensions(n, n2);
+    static void setUnscaledDimensions(final int width, final int height) {
+        JNI.impl.setUnscaledDimensions(width, height);
     }
     
     /**
      * May return null; callers must check before using the frame bytes.
      */
     @Nullable
-    static byte[] readFrame(final byte[] array) {
-        return JNI.impl.readFrame(array);
+    static byte[] readFrame(final byte[] buffer) {
+        return JNI.impl.readFrame(buffer);
     }
     
     static int[] getSize() {
         return JNI.impl.getSize();
     }
     
-    static void initCapture(final double n, final String s) {
-        JNI.impl.initCapture(n, s);
+    static void initCapture(final double scale, final String glesVersion) {
+        JNI.impl.initCapture(scale, glesVersion);
     }
     
     static void initRenderThread() {
@@ -104,8 +104,8 @@ class JNI {
         JNI.impl.releaseCapture();
     }
     
-    static void setDebug(final boolean b) {
-        JNI.impl.setDebug(b);
+    static void setDebug(final boolean debug) {
+        JNI.impl.setDebug(debug);
     }
     
     /**
@@ -113,50 +113,50 @@ class JNI {
      * which looks methods up by name.
      */
     @Keep
-    static void log(final String s) {
-        GarladorLog.debug(s);
+    static void log(final String message) {
+        GarladorLog.debug(message);
     }
     
     /**
      * The native_ methods are bound by symbol name in the loaded library; renaming one, or its
      * parameter types, breaks that binding.
      */
-    static native void native_addGifFrame(final byte[] p0, final int p1);
+    static native void native_addGifFrame(final byte[] frame, final int delayMs);
     
-    static native void native_analyzeGifFrame(final byte[] p0);
+    static native void native_analyzeGifFrame(final byte[] frame);
     
     static native int[] native_getSize();
     
     static native void native_initBackgroundCaptureThread();
     
-    static native void native_initCapture(final double p0, final String p1);
+    static native void native_initCapture(final double scale, final String glesVersion);
     
     static native void native_initRenderThread();
     
-    static native void native_initializeGif(final int p0, final int p1, final String p2, final int p3);
+    static native void native_initializeGif(final int width, final int height, final String path, final int colorTable);
     
-    static native void native_initializeScreenCapture(final double p0);
+    static native void native_initializeScreenCapture(final double scale);
     
     static native void native_notifyRenderComplete();
     
     static native boolean native_persistGif();
     
     @Nullable
-    static native byte[] native_readFrame(final byte[] p0);
+    static native byte[] native_readFrame(final byte[] buffer);
     
     static native void native_resetCaptureBuffers();
     
-    static native boolean native_saveFrame(final byte[] p0, final String p1, final int p2);
+    static native boolean native_saveFrame(final byte[] frame, final String path, final int width);
     
-    static native boolean native_saveFrameFlip(final byte[] p0, final String p1, final int p2, final boolean p3);
+    static native boolean native_saveFrameFlip(final byte[] frame, final String path, final int width, final boolean flip);
     
-    static native void native_setDebug(final boolean p0);
+    static native void native_setDebug(final boolean debug);
     
     static native void native_setDebugLogger();
     
-    static native void native_setRenderThreadInitMethod(final Object p0, final String p1);
+    static native void native_setRenderThreadInitMethod(final Object target, final String method);
     
-    static native void native_setUnscaledDimensions(final int p0, final int p1);
+    static native void native_setUnscaledDimensions(final int width, final int height);
     
     static native void native_signalCaptureSemaphore();
 }

@@ -124,14 +124,14 @@ class MediaEncoder {
       for (PreviewFrame frame : frames.frames) {
         byte[] pixels = pixelsOf(decoder, frame, width, height);
         if (pixels != null) {
-          gif.addFrame(pixels);
+          gif.analyzeFrame(pixels);
         }
       }
     }
     for (PreviewFrame frame : frames.frames) {
       byte[] pixels = pixelsOf(decoder, frame, width, height);
       if (pixels != null) {
-        gif.setFrameData(pixels, frame.delayMs);
+        gif.writeFrame(pixels, frame.delayMs);
       }
     }
     return gif.persist();

@@ -12,14 +12,14 @@ class NativeBridge {
   /**
    * Adds a frame's colours to the analysis a colour table is built from.
    */
-  void addGifFrame(byte[] frame) {
+  void analyzeGifFrame(byte[] frame) {
     JNI.native_analyzeGifFrame(frame);
   }
 
   /**
    * Writes a frame to the GIF, shown for delayMs.
    */
-  void setFrameData(byte[] frame, int delayMs) {
+  void writeGifFrame(byte[] frame, int delayMs) {
     JNI.native_addGifFrame(frame, delayMs);
   }
 
