@@ -32,8 +32,8 @@ import okhttp3.ResponseBody;
 
 class ApiClient implements DebugDataSink {
     private static final MediaType mediaType = MediaType.parse("application/vnd.snapwave.v2+json");
-    private static final Type listType = new TypeToken<Map<String, Object>>() {}.getType();
-    private static final Type shareType = new TypeToken<Map<String, Object>>() {}.getType();
+    private static final Type eventsPayloadType = new TypeToken<Map<String, Object>>() {}.getType();
+    private static final Type sharePayloadType = new TypeToken<Map<String, Object>>() {}.getType();
     @Nullable
     ShareBehaviorsListener behaviorListener;
     final OkHttpClient httpClient;
@@ -43,17 +43,17 @@ class ApiClient implements DebugDataSink {
     final Gson serializer = ServiceLocator.getInstance().getGson();
     private final Handler handler = HandlerThreads.createHandler("APIClient");
     private ReferralListener referralListener;
-    private EventsSentListener sharesListener;
+    private EventsSentListener eventsSentListener;
     private long lastDebugSubmit;
     volatile CaptureController syncScheduler;
     private UploadListener uploadListener;
     private ShareUpdateListener shareUpdateListener;
 
-    public ApiClient(@NonNull ApiKey apiKey, IdentityManager id, String baseUrl, @NonNull String appName, @NonNull String appVer, @Nullable String libName, @Nullable String libVer, @NonNull File cacheDir) {
+    public ApiClient(@NonNull ApiKey apiKey, IdentityManager identityManager, String baseUrl, @NonNull String appName, @NonNull String appVer, @Nullable String libName, @Nullable String libVer, @NonNull File cacheDir) {
         this.appId = apiKey.getAppId();
-        AuthBuilder auth = new AuthBuilder(apiKey.getKeyId(), apiKey.getKeySecret()).withIdentity((Object) id.getIdentity());
-        for (ShareType shareType1 : ShareType.values()) {
-            auth.addMimeType(shareType1.mimeType);
+        AuthBuilder auth = new AuthBuilder(apiKey.getKeyId(), apiKey.getKeySecret()).withIdentity(identityManager.getIdentity());
+        for (ShareType shareType : ShareType.values()) {
+            auth.addMimeType(shareType.mimeType);
         }
         StringBuilder builder = new StringBuilder();
         builder.append("Snapwave/");
@@ -99,15 +99,14 @@ class ApiClient implements DebugDataSink {
         if (metrics != null) {
             payload.put("metrics", metrics);
         }
-        String requestAsJson = this.serializer.toJson(payload, ApiClient.listType);
+        String requestAsJson = this.serializer.toJson(payload, ApiClient.eventsPayloadType);
         Uri.Builder uriBuilder = Uri.parse(this.baseUrl).buildUpon();
         uriBuilder.path("events");
         if (!includeNotifications) {
             uriBuilder.appendQueryParameter("includeNotifications", "false");
         }
         Request request = new Request.Builder().url(uriBuilder.toString()).post(RequestBody.create(ApiClient.mediaType, requestAsJson)).build();
-        long requestId = System.nanoTime();
-        post(new SendEventsTask(this, requestId, request, events));
+        post(new SendEventsTask(this, System.nanoTime(), request, events));
     }
 
     void fetchShareBehaviors() {
@@ -115,8 +114,7 @@ class ApiClient implements DebugDataSink {
         try {
             String url = this.baseUrl + "/apps/" + this.appId + "/share-behaviors/android";
             if (readCachedBehaviors(url)) {
-                long requestId = System.nanoTime();
-                post(new FetchShareBehaviorsTask(this, requestId, url));
+                post(new FetchShareBehaviorsTask(this, System.nanoTime(), url));
             }
         } finally {
             GarladorLog.endSection();
@@ -132,14 +130,13 @@ class ApiClient implements DebugDataSink {
             response = this.cacheClient.newCall(request).execute();
             if (!response.isSuccessful()) {
                 GarladorLog.debug("cached", "none");
-                boolean stale2 = true;
-                return stale2;
+                return true;
             }
             long maxAge = response.cacheControl().maxAgeSeconds() * 1000L;
             long now = System.currentTimeMillis();
             GarladorLog.debug("maxAge", maxAge / 1000);
             GarladorLog.debug("age", (now - response.receivedResponseAtMillis()) / 1000);
-            if (now > response.receivedResponseAtMillis() + ((long) maxAge)) {
+            if (now > response.receivedResponseAtMillis() + maxAge) {
                 stale = true;
             } else {
                 stale = false;
@@ -156,8 +153,8 @@ class ApiClient implements DebugDataSink {
                 GarladorLog.debug("cached", stale ? "stale" : "fresh");
                 this.behaviorListener.onShareBehaviors(result.behaviors);
             }
-        } catch (IOException e2) {
-            GarladorLog.exception(e2);
+        } catch (IOException e) {
+            GarladorLog.exception(e);
             stale = true;
         } finally {
             HandlerThreads.closeQuietly(response);
@@ -170,7 +167,7 @@ class ApiClient implements DebugDataSink {
             GarladorLog.debug("No shares given for update, ignoring");
             return;
         }
-        Queue<String> filteredShares = new ArrayDeque();
+        Queue<String> filteredShares = new ArrayDeque<>();
         for (Share share : shares) {
             if (share.getReferralCode().hasUserId()) {
                 filteredShares.add(share.getReferralCode().toString());
@@ -181,14 +178,13 @@ class ApiClient implements DebugDataSink {
             GarladorLog.debug("No shares with userId known, skipping update");
             return;
         }
-        long requestId = System.nanoTime();
         Garlador.ShareCallback.handler.set(HandlerThreads.createHandler("share"));
-        post(new UpdateSharesTask(this, requestId, filteredShares, cb));
+        post(new UpdateSharesTask(this, System.nanoTime(), filteredShares, cb));
     }
 
     void uploadGif(Context context, ShareType type, File gif, Share share) {
         if (gif == null || share == null) {
-            GarladorLog.error("Error: Attempted GIF upload, but file or share object was null", new Object[0]);
+            GarladorLog.error("Error: Attempted GIF upload, but file or share object was null");
             return;
         }
         gif = HandlerThreads.copyForUpload(context, gif);
@@ -196,20 +192,18 @@ class ApiClient implements DebugDataSink {
             GarladorLog.debug("Failed to copy media for upload, aborting");
             return;
         }
-        long requestId = System.nanoTime();
-        post(new GifUploadTask(this, requestId, share, type, gif));
+        post(new GifUploadTask(this, System.nanoTime(), share, type, gif));
     }
 
     void uploadShare(Share share) {
         if (share == null) {
-            GarladorLog.error("Error: Attempted to upload share, but was null", new Object[0]);
+            GarladorLog.error("Error: Attempted to upload share, but was null");
             return;
         }
-        Map<String, Object> payload = new HashMap();
+        Map<String, Object> payload = new HashMap<>();
         payload.put("data", share);
-        Request request = new Request.Builder().url(this.baseUrl + "/shares").post(RequestBody.create(ApiClient.mediaType, this.serializer.toJson(payload, ApiClient.shareType))).build();
-        long requestId = System.nanoTime();
-        post(new ShareUploadTask(this, requestId, request, share));
+        Request request = new Request.Builder().url(this.baseUrl + "/shares").post(RequestBody.create(ApiClient.mediaType, this.serializer.toJson(payload, ApiClient.sharePayloadType))).build();
+        post(new ShareUploadTask(this, System.nanoTime(), request, share));
     }
 
     @Override
@@ -226,20 +220,19 @@ class ApiClient implements DebugDataSink {
         this.lastDebugSubmit = now;
         String debugJson = this.serializer.toJson(debugData);
         Request request = new Request.Builder().url(this.baseUrl + "/issues").post(RequestBody.create(ApiClient.mediaType, debugJson)).build();
-        long requestId = System.nanoTime();
-        post(new SubmitDebugDataTask(this, requestId, request, debugJson));
+        post(new SubmitDebugDataTask(this, System.nanoTime(), request, debugJson));
     }
 
     void setBehaviorListener(ShareBehaviorsListener behaviorListener) {
         this.behaviorListener = behaviorListener;
     }
 
-    void setDeepLinkHandler(ReferralListener referralListener) {
+    void setReferralListener(ReferralListener referralListener) {
         this.referralListener = referralListener;
     }
 
-    void setSharesListener(EventsSentListener sharesListener) {
-        this.sharesListener = sharesListener;
+    void setEventsSentListener(EventsSentListener eventsSentListener) {
+        this.eventsSentListener = eventsSentListener;
     }
 
     public void setUploadListener(UploadListener uploadListener) {
@@ -258,8 +251,8 @@ class ApiClient implements DebugDataSink {
     }
 
     void handleEventsSent(List<EventPayload> events) {
-        if (sharesListener != null) {
-            sharesListener.onEventsSent(events);
+        if (eventsSentListener != null) {
+            eventsSentListener.onEventsSent(events);
         }
         if (syncScheduler != null) {
             // Sync again sooner when any sent event carries a referral code
@@ -283,19 +276,19 @@ class ApiClient implements DebugDataSink {
         }
     }
 
-    void notifyShareUpdate(List<Share> shares) {
+    void notifySharesUpdated(List<Share> shares) {
         if (shareUpdateListener != null) {
             shareUpdateListener.onSharesUpdated(shares);
         }
     }
 
-    void notifyShareUpdated(Share share) {
+    void notifyShareCreated(Share share) {
         if (shareUpdateListener != null) {
             shareUpdateListener.onSharesCreated(Collections.singletonList(share));
         }
     }
 
-    void handleShareResponse(SyncResponse response) {
+    void handleSyncResponse(SyncResponse response) {
         if (referralListener != null) {
             dispatchNotificationEvents(response.notificationEvents);
 

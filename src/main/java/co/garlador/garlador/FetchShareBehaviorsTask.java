@@ -12,13 +12,13 @@ import okhttp3.Response;
  * them.
  */
 class FetchShareBehaviorsTask implements Runnable {
-    final ApiClient garlador;
-    final long timeoutMillis;
+    final ApiClient apiClient;
+    final long startNanos;
     final String url;
 
-    FetchShareBehaviorsTask(ApiClient garlador, long timeoutMillis, String url) {
-        this.garlador = garlador;
-        this.timeoutMillis = timeoutMillis;
+    FetchShareBehaviorsTask(ApiClient apiClient, long startNanos, String url) {
+        this.apiClient = apiClient;
+        this.startNanos = startNanos;
         this.url = url;
     }
 
@@ -27,15 +27,15 @@ class FetchShareBehaviorsTask implements Runnable {
         GarladorLog.pushTag("http");
         Response response = null;
         try {
-            GarladorLog.setTimeout(timeoutMillis);
-            response = garlador.cacheClient.newCall(new Request.Builder().url(url).build()).execute();
+            GarladorLog.setSectionStart(startNanos);
+            response = apiClient.cacheClient.newCall(new Request.Builder().url(url).build()).execute();
             if (!response.isSuccessful()) {
                 GarladorLog.info("Failed to fetch share behaviors, got %d", response.code());
                 return;
             }
-            ShareBehaviorsResponse result = garlador.serializer.fromJson(response.body().string(), ShareBehaviorsResponse.class);
-            if (result != null && garlador.behaviorListener != null) {
-                garlador.behaviorListener.onShareBehaviors(result.behaviors);
+            ShareBehaviorsResponse result = apiClient.serializer.fromJson(response.body().string(), ShareBehaviorsResponse.class);
+            if (result != null && apiClient.behaviorListener != null) {
+                apiClient.behaviorListener.onShareBehaviors(result.behaviors);
             }
         } catch (IOException | JsonSyntaxException e) {
             GarladorLog.exception(e);

@@ -93,7 +93,7 @@ public class Garlador
         catch (PackageManager.NameNotFoundException ex) {}
         this.apiClient = serviceLocator.createApiClient(apiKey, identityManager, "https://api.sdk-backend.example", packageName, versionName, garladorConfig.getWrapperName(), garladorConfig.getWrapperVersion());
         this.eventTracker = new EventTracker(this.referralCodeHolder, preferences, garladorConfig.getEventListener());
-        this.apiClient.setSharesListener(this.eventTracker);
+        this.apiClient.setEventsSentListener(this.eventTracker);
         GarladorLog.setApiClient(this.apiClient);
         this.eventQueue = serviceLocator.getEventQueue();
         serviceLocator.prepare();
@@ -130,7 +130,7 @@ public class Garlador
      */
     private void setUpAfterStart() {
         this.captureController.start();
-        this.apiClient.setDeepLinkHandler(new DeepLinkHandler(this));
+        this.apiClient.setReferralListener(new DeepLinkHandler(this));
         this.sharingManager.setDeferredInitTask(new DeferredInitTask(this));
         // Removes any screenshot recording left behind from an earlier run.
         this.recordingManager.deleteRecording("co.garlador.garlador.ScreenshotRecordingId");

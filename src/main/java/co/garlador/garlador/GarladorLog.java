@@ -137,7 +137,7 @@ class GarladorLog {
     /**
      * Lets the current section count from an earlier start, such as the time a request was queued.
      */
-    static void setTimeout(long startNanos) {
+    static void setSectionStart(long startNanos) {
         Stack<InstrumentedAction> stack = sections.get();
         if (!stack.isEmpty()) {
             stack.peek().startNanos = startNanos;

@@ -9,15 +9,15 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 class GifUploadTask implements Runnable {
-  final ApiClient garlador;
-  final long timeoutMillis;
+  final ApiClient apiClient;
+  final long startNanos;
   final Share share;
   final ShareType mediaType;
   final File uploadFile;
 
-  GifUploadTask(ApiClient garlador, long timeoutMillis, Share share, ShareType mediaType, File uploadFile) {
-    this.garlador = garlador;
-    this.timeoutMillis = timeoutMillis;
+  GifUploadTask(ApiClient apiClient, long startNanos, Share share, ShareType mediaType, File uploadFile) {
+    this.apiClient = apiClient;
+    this.startNanos = startNanos;
     this.share = share;
     this.mediaType = mediaType;
     this.uploadFile = uploadFile;
@@ -27,28 +27,28 @@ class GifUploadTask implements Runnable {
     GarladorLog.pushTag("http");
     Response response = null;
     try {
-      GarladorLog.setTimeout(timeoutMillis);
+      GarladorLog.setSectionStart(startNanos);
 
       // Share and media ids are added to the query string as they are, without URL encoding.
       String path = "/gifs?shareId=" + share.getId() +
         "&mediaId=" + share.getMediaId();
       Request httpRequest = new Request.Builder()
-        .url(garlador.baseUrl + path)
+        .url(apiClient.baseUrl + path)
         .post(RequestBody.create(MediaType.parse(mediaType.mimeType), uploadFile))
         .build();
-      response = garlador.httpClient.newCall(httpRequest)
+      response = apiClient.httpClient.newCall(httpRequest)
         .execute();
 
       // Only server errors (5xx) lead to handleGifUploaded; a 4xx response is logged nowhere and
       // dropped.
       if (!response.isSuccessful() && response.code() >= 500) {
         GarladorLog.info("Failed to upload media, got %d", response.code());
-        garlador.handleGifUploaded(uploadFile, share);
+        apiClient.handleGifUploaded(uploadFile, share);
       }
     } catch (IOException e) {
       GarladorLog.exception(e);
-      GarladorLog.warn("Failed to upload media: %s", new Object[]{e.getMessage()});
-      garlador.handleGifUploaded(uploadFile, share);
+      GarladorLog.warn("Failed to upload media: %s", e.getMessage());
+      apiClient.handleGifUploaded(uploadFile, share);
     } finally {
       // The upload file is deleted whatever the outcome, so after a failure the data exists only
       // in whatever handleGifUploaded keeps.

@@ -18,7 +18,7 @@ class PreviewTask implements Runnable {
         try {
             if (measured > 0) {
                 GarladorLog.beginSection("preview-first-frame");
-                GarladorLog.setTimeout(measured);
+                GarladorLog.setSectionStart(measured);
             }
             synchronized (view.drawableLock) {
                 view.currentDrawable = view.pendingDrawable;

@@ -13,14 +13,14 @@ import okhttp3.Response;
  * events go back to the queue; after any failure the next sync is scheduled as usual.
  */
 class SendEventsTask implements Runnable {
-    final ApiClient garlador;
-    final long timeoutMillis;
+    final ApiClient apiClient;
+    final long startNanos;
     final Request request;
     final List<EventPayload> events;
 
-    SendEventsTask(ApiClient garlador, long timeoutMillis, Request request, List<EventPayload> events) {
-        this.garlador = garlador;
-        this.timeoutMillis = timeoutMillis;
+    SendEventsTask(ApiClient apiClient, long startNanos, Request request, List<EventPayload> events) {
+        this.apiClient = apiClient;
+        this.startNanos = startNanos;
         this.request = request;
         this.events = events;
     }
@@ -31,14 +31,14 @@ class SendEventsTask implements Runnable {
         Response response = null;
         boolean requeue = true;
         try {
-            GarladorLog.setTimeout(timeoutMillis);
-            response = garlador.httpClient.newCall(request).execute();
+            GarladorLog.setSectionStart(startNanos);
+            response = apiClient.httpClient.newCall(request).execute();
             if (response.isSuccessful()) {
-                SyncResponse sync = garlador.serializer.fromJson(response.body().string(), SyncResponse.class);
+                SyncResponse sync = apiClient.serializer.fromJson(response.body().string(), SyncResponse.class);
                 if (sync != null) {
-                    garlador.handleShareResponse(sync);
+                    apiClient.handleSyncResponse(sync);
                 }
-                garlador.handleEventsSent(events);
+                apiClient.handleEventsSent(events);
                 return;
             }
             GarladorLog.info("Failed to send events, got %d", response.code());
@@ -55,8 +55,8 @@ class SendEventsTask implements Runnable {
                 queue.add(event);
             }
         }
-        if (garlador.syncScheduler != null) {
-            garlador.syncScheduler.scheduleSync(300000);
+        if (apiClient.syncScheduler != null) {
+            apiClient.syncScheduler.scheduleSync(300000);
         }
     }
 }

@@ -44,7 +44,7 @@ class ShareScreenshotTask implements Runnable {
     public void run() {
         GarladorLog.beginSection("shareScreenshot.async");
         try {
-            GarladorLog.setTimeout(startTime);
+            GarladorLog.setSectionStart(startTime);
             // The defaults are copied to locals so the null checks never overwrite the fields.
             RecordingConfig recordingConfig = this.recordingConfig;
             if (recordingConfig == null) {

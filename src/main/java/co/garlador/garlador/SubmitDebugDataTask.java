@@ -9,14 +9,14 @@ import okhttp3.Response;
  * Posts debug data; a failure logs the data that could not be sent.
  */
 class SubmitDebugDataTask implements Runnable {
-    final ApiClient garlador;
-    final long timeoutMillis;
+    final ApiClient apiClient;
+    final long startNanos;
     final Request request;
     final String debugJson;
 
-    SubmitDebugDataTask(ApiClient garlador, long timeoutMillis, Request request, String debugJson) {
-        this.garlador = garlador;
-        this.timeoutMillis = timeoutMillis;
+    SubmitDebugDataTask(ApiClient apiClient, long startNanos, Request request, String debugJson) {
+        this.apiClient = apiClient;
+        this.startNanos = startNanos;
         this.request = request;
         this.debugJson = debugJson;
     }
@@ -26,8 +26,8 @@ class SubmitDebugDataTask implements Runnable {
         GarladorLog.pushTag("http");
         Response response = null;
         try {
-            GarladorLog.setTimeout(timeoutMillis);
-            response = garlador.httpClient.newCall(request).execute();
+            GarladorLog.setSectionStart(startNanos);
+            response = apiClient.httpClient.newCall(request).execute();
             if (response.isSuccessful()) {
                 GarladorLog.info("Debug data submitted");
             } else {

@@ -19,16 +19,16 @@ import okhttp3.Response;
  * the updated shares to the listener and the callback.
  */
 class UpdateSharesTask implements Runnable {
-    final ApiClient garlador;
-    final long timeoutMillis;
+    final ApiClient apiClient;
+    final long startNanos;
     final Queue<String> referralCodes;
     final Garlador.ShareCallback callback;
     // The callback handler is set on the thread that asks for the update; the task runs on another.
     final Handler callbackHandler = EventCallback.handler.get();
 
-    UpdateSharesTask(ApiClient garlador, long timeoutMillis, Queue<String> referralCodes, Garlador.ShareCallback callback) {
-        this.garlador = garlador;
-        this.timeoutMillis = timeoutMillis;
+    UpdateSharesTask(ApiClient apiClient, long startNanos, Queue<String> referralCodes, Garlador.ShareCallback callback) {
+        this.apiClient = apiClient;
+        this.startNanos = startNanos;
         this.referralCodes = referralCodes;
         this.callback = callback;
     }
@@ -38,21 +38,21 @@ class UpdateSharesTask implements Runnable {
         GarladorLog.pushTag("http");
         Response response = null;
         try {
-            GarladorLog.setTimeout(timeoutMillis);
-            Uri.Builder url = Uri.parse(garlador.baseUrl + "/shares").buildUpon();
+            GarladorLog.setSectionStart(startNanos);
+            Uri.Builder url = Uri.parse(apiClient.baseUrl + "/shares").buildUpon();
             String referralCode;
             while ((referralCode = referralCodes.poll()) != null) {
                 url.appendQueryParameter("referralCode", referralCode);
             }
-            response = garlador.httpClient.newCall(new Request.Builder().url(url.toString()).build()).execute();
+            response = apiClient.httpClient.newCall(new Request.Builder().url(url.toString()).build()).execute();
             if (!response.isSuccessful()) {
                 GarladorLog.info("Failed to update shares, got %d", response.code());
                 return;
             }
-            Map<String, List<Share>> result = garlador.serializer.fromJson(response.body().string(), new TypeToken<Map<String, List<Share>>>() {}.getType());
+            Map<String, List<Share>> result = apiClient.serializer.fromJson(response.body().string(), new TypeToken<Map<String, List<Share>>>() {}.getType());
             List<Share> shares = result == null ? null : result.get("data");
             if (shares != null) {
-                garlador.notifyShareUpdate(shares);
+                apiClient.notifySharesUpdated(shares);
                 EventCallback.handler.set(callbackHandler);
                 callback.shares(shares);
             }
