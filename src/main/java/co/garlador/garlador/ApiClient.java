@@ -267,9 +267,9 @@ class ApiClient implements DebugDataSink {
         }
     }
 
-    void handleGifUploaded(File file, Share share) {
+    void handleGifUploadFailed(File file, Share share) {
         if (uploadListener != null) {
-            uploadListener.onUploaded(file, share);
+            uploadListener.onUploadFailed(file, share);
         }
         if (syncScheduler != null) {
             syncScheduler.syncNow();

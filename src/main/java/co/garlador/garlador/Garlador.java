@@ -278,7 +278,7 @@ public class Garlador
         }
         final long nanoTime = System.nanoTime();
         try {
-            this.recordingManager.pauseRecording();
+            this.recordingManager.queueFinishRecording();
             // On API 26 and up the share data is refreshed after recording stops.
             if (Build.VERSION.SDK_INT > 25) {
                 this.sharingManager.refreshIfStale();
@@ -317,7 +317,7 @@ public class Garlador
             GarladorLog.warn("Recording and encoding require at least API 18");
             return null;
         }
-        // Stops and deletes the current recording before building the preview.
+        // Stops and saves the current recording before building the preview.
         this.pauseRecording();
         final long nanoTime = System.nanoTime();
         try {
@@ -429,8 +429,8 @@ public class Garlador
     }
     
     @Keep
-    public void setKeepCompletedRecordings(final boolean recordingEnabled) {
-        this.recordingManager.setRecordingEnabled(recordingEnabled);
+    public void setKeepCompletedRecordings(final boolean keepCompletedRecordings) {
+        this.recordingManager.setKeepCompletedRecordings(keepCompletedRecordings);
     }
     
     @Keep
@@ -467,9 +467,7 @@ public class Garlador
         }
         final long nanoTime = System.nanoTime();
         try {
-            // Despite its name, this calls stopAndDeleteRecording, unlike stopRecording, which
-            // only pauses.
-            this.recordingManager.stopAndDeleteRecording();
+            this.recordingManager.queueStopRecording();
             if (Build.VERSION.SDK_INT > 25) {
                 this.sharingManager.refreshIfStale();
             }
@@ -515,7 +513,7 @@ public class Garlador
     void shareInternal(@NonNull final Activity activity, @Nullable final ShareConfig shareConfig, @Nullable final Bundle bundle) {
         GarladorLog.beginSection("share");
         try {
-            this.recordingManager.stopAndDeleteRecording();
+            this.recordingManager.queueStopRecording();
             this.sharingManager.startShare(activity, shareConfig, this.baseUri, null, bundle);
         }
         catch (RuntimeException ex) {
@@ -578,7 +576,7 @@ public class Garlador
     public void shareToMessenger(@NonNull final Activity activity, @Nullable final ShareConfig shareConfig) {
         GarladorLog.beginSection("share");
         try {
-            this.recordingManager.stopAndDeleteRecording();
+            this.recordingManager.queueStopRecording();
             this.sharingManager.shareToMessenger(activity, shareConfig, this.baseUri);
         }
         catch (RuntimeException ex) {
@@ -594,7 +592,7 @@ public class Garlador
     public void shareToTwitter(@NonNull final Activity activity, @Nullable final ShareConfig shareConfig) {
         GarladorLog.beginSection("share");
         try {
-            this.recordingManager.stopAndDeleteRecording();
+            this.recordingManager.queueStopRecording();
             this.sharingManager.shareToTwitter(activity, shareConfig, this.baseUri);
         }
         catch (RuntimeException ex) {
@@ -609,7 +607,7 @@ public class Garlador
     public void shareToMessages(@NonNull final Activity activity, @Nullable final ShareConfig shareConfig) {
         GarladorLog.beginSection("share");
         try {
-            this.recordingManager.stopAndDeleteRecording();
+            this.recordingManager.queueStopRecording();
             this.sharingManager.shareToMessages(activity, shareConfig, this.baseUri);
         }
         catch (RuntimeException ex) {
@@ -624,7 +622,7 @@ public class Garlador
     public void shareToMail(@NonNull final Activity activity, @Nullable final ShareConfig shareConfig) {
         GarladorLog.beginSection("share");
         try {
-            this.recordingManager.stopAndDeleteRecording();
+            this.recordingManager.queueStopRecording();
             this.sharingManager.shareToEmail(activity, shareConfig, this.baseUri);
         }
         catch (RuntimeException ex) {

@@ -39,19 +39,19 @@ class GifUploadTask implements Runnable {
       response = apiClient.httpClient.newCall(httpRequest)
         .execute();
 
-      // Only server errors (5xx) lead to handleGifUploaded; a 4xx response is logged nowhere and
+      // Only server errors (5xx) lead to handleGifUploadFailed; a 4xx response is logged nowhere and
       // dropped.
       if (!response.isSuccessful() && response.code() >= 500) {
         GarladorLog.info("Failed to upload media, got %d", response.code());
-        apiClient.handleGifUploaded(uploadFile, share);
+        apiClient.handleGifUploadFailed(uploadFile, share);
       }
     } catch (IOException e) {
       GarladorLog.exception(e);
       GarladorLog.warn("Failed to upload media: %s", e.getMessage());
-      apiClient.handleGifUploaded(uploadFile, share);
+      apiClient.handleGifUploadFailed(uploadFile, share);
     } finally {
       // The upload file is deleted whatever the outcome, so after a failure the data exists only
-      // in whatever handleGifUploaded keeps.
+      // in whatever handleGifUploadFailed keeps.
       if (!uploadFile.delete()) {
         GarladorLog.info("Failed to delete upload file: %s", uploadFile.getAbsolutePath());
       }

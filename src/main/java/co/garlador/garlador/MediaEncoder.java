@@ -81,7 +81,7 @@ class MediaEncoder {
   void encode(final Context context, final Recording recording, ImmutableShareConfig shareConfig,
               final Share share, final ApiClient apiClient, @Nullable final CyclicBarrier barrier) {
     // Read now: the next capture clears the media identifier.
-    final File file = type.fileFor(context, recording.getRecordingId(), recording.getRecordingIdValue());
+    final File file = type.fileFor(context, recording.getRecordingId(), recording.getMediaId());
     handler.post(new Runnable() {
       @Override
       public void run() {

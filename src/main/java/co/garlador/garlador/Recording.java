@@ -27,7 +27,7 @@ class Recording implements SizeChangeListener {
 
   /**
    * Guards only the share media identifier, which is read and cleared from the capture thread
-   * while setRecordingId may be called elsewhere.
+   * while setMediaId may be called elsewhere.
    */
   private final transient Object lock = new Object();
 
@@ -60,7 +60,7 @@ class Recording implements SizeChangeListener {
    * Estimates the capture rate from the times of the last max frames frames; setCurrentFrameRate
    * overwrites its estimate.
    */
-  private transient final FrameRateEstimator frameCounter;
+  private transient final FrameRateEstimator frameRateEstimator;
 
   /**
    * The capture frame rate we currently used.
@@ -88,7 +88,7 @@ class Recording implements SizeChangeListener {
     // Starts at the configured rate so getAdjustedPlaybackFrameRate gives a factor of 1 until the
     // first estimate arrives.
     this.currentFrameRate = config.getFrameRate();
-    this.frameCounter = new FrameRateEstimator(config.getMaxFrames());
+    this.frameRateEstimator = new FrameRateEstimator(config.getMaxFrames());
     this.overflowStrategy = config.strategy;
 
     // Takes the process-wide capture method and registers this recording as its size listener, so
@@ -146,7 +146,7 @@ class Recording implements SizeChangeListener {
       // Timelapse recordings keep their configured rate; for other strategies a non-positive
       // estimate is ignored so the last good rate stays.
       if (!(overflowStrategy instanceof TimelapseOverflowStrategy)) {
-        int frameRate = frameCounter.getEstimate();
+        int frameRate = frameRateEstimator.getEstimate();
         if (frameRate > 0) {
           this.currentFrameRate = frameRate;
         }
@@ -211,7 +211,7 @@ class Recording implements SizeChangeListener {
    *
    * @return the width
    */
-  public int getFrameCount() {
+  public int getCaptureWidth() {
     return this.playbackFrameRate;
   }
 
@@ -220,7 +220,7 @@ class Recording implements SizeChangeListener {
    *
    * @return the height
    */
-  public int getLastFrameRate() {
+  public int getCaptureHeight() {
     return this.originalPlaybackFrameRate;
   }
 
@@ -360,7 +360,7 @@ class Recording implements SizeChangeListener {
     // Capture size and overflow capacity must all be positive as well as API 18+; a zero width or
     // height reported by the capturer makes the recording unsupported.
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
-      getLastFrameRate() > 0 && getFrameCount() > 0 && getOverflowMaxFrames() > 0;
+      getCaptureHeight() > 0 && getCaptureWidth() > 0 && getOverflowMaxFrames() > 0;
   }
 
   boolean isSingleFrame() {
@@ -462,7 +462,7 @@ class Recording implements SizeChangeListener {
 
   void setCurrentFrameRate(int rate) {
     this.currentFrameRate = rate;
-    this.frameCounter.frameRate = rate;
+    this.frameRateEstimator.frameRate = rate;
   }
 
   /**
@@ -497,7 +497,7 @@ class Recording implements SizeChangeListener {
     return this.dateFinished;
   }
 
-  public String getRecordingIdValue() {
+  public String getMediaId() {
     // Used for deleting share media on disk
     synchronized (lock) {
       return identifier;
@@ -508,7 +508,7 @@ class Recording implements SizeChangeListener {
    * A null identifier is replaced by a random UUID, so after this call the stored value is never
    * null; only clearIdentifier sets it to null.
    */
-  public void setRecordingId(@Nullable String identifier) {
+  public void setMediaId(@Nullable String identifier) {
     if (identifier == null) {
       identifier = UUID.randomUUID().toString();
     }

@@ -22,10 +22,10 @@ class RecordingManager {
   protected static ViewCapturer screenCaptureMethod;
 
   /**
-   * Only decides whether the user is notified when a recording starts; recording still proceeds
-   * when this is false.
+   * Whether a finished recording is saved when another recording starts; recording proceeds
+   * either way.
    */
-  private final AtomicBoolean recordingEnabled = new AtomicBoolean(false);
+  private final AtomicBoolean keepCompletedRecordings = new AtomicBoolean(false);
 
   /**
    * Indicates whether screen capture is currently running
@@ -159,12 +159,12 @@ class RecordingManager {
     return null;
   }
 
-  public void setRecordingEnabled(boolean recordingEnabled) {
-    this.recordingEnabled.set(recordingEnabled);
+  public void setKeepCompletedRecordings(boolean keepCompletedRecordings) {
+    this.keepCompletedRecordings.set(keepCompletedRecordings);
   }
 
-  public boolean isRecordingEnabled() {
-    return recordingEnabled.get();
+  public boolean keepsCompletedRecordings() {
+    return keepCompletedRecordings.get();
   }
 
   /**
@@ -224,8 +224,8 @@ class RecordingManager {
       return;
     }
 
-    // Recording has not been enabled
-    if (!recordingEnabled.get()) {
+    // Keeping completed recordings is off
+    if (!keepCompletedRecordings.get()) {
       HandlerThreads.notifyRecordingDisabled(context);
     }
 
@@ -249,8 +249,7 @@ class RecordingManager {
     // A null config falls back to the default configuration captured at call time, not when the
     // task runs.
     final RecordingConfig configToUse = config == null ? defaultConfig : config;
-    ConfigCaptureTask captureTask = new ConfigCaptureTask(this, view, configToUse);
-    postToHandler(captureTask);
+    postToHandler(new ConfigCaptureTask(this, view, configToUse));
   }
 
   void captureWithConfig(@Nullable View view, @Nullable RecordingConfig config, boolean forceFrame) {
@@ -262,10 +261,10 @@ class RecordingManager {
     recording.captureFrame(view, forceFrame);
     // The identifier is read and cleared right after the capture, so share files already built for
     // it are deleted at most once.
-    String recordingId = recording.getRecordingIdValue();
+    String mediaId = recording.getMediaId();
     recording.clearIdentifier();
 
-    if (recordingId == null) {
+    if (mediaId == null) {
       // Nothing to delete
       return;
     }
@@ -273,10 +272,10 @@ class RecordingManager {
     for (ShareType type : ShareType.values()) {
       // Each share type's file is addressed by both the recording id and the share media
       // identifier.
-      File gifFile = type.fileFor(context, recording.getRecordingId(), recordingId);
-      if (!HandlerThreads.deleteFile(gifFile)) {
+      File mediaFile = type.fileFor(context, recording.getRecordingId(), mediaId);
+      if (!HandlerThreads.deleteFile(mediaFile)) {
         GarladorLog.warn("Unable to delete %s file for recording. Share media may be stale. File path: %s",
-                new Object[]{type.extension, gifFile.getAbsolutePath()});
+                type.extension, mediaFile.getAbsolutePath());
       }
     }
   }
@@ -292,7 +291,7 @@ class RecordingManager {
     CaptureFrameTask task = captureTasks.poll();
     if (task == null) {
       // If we can't find a task to execute, skip this frame
-      GarladorLog.warn("No available runnables, skipping frame", new Object[0]);
+      GarladorLog.warn("No available runnables, skipping frame");
       return;
     }
 
@@ -303,7 +302,7 @@ class RecordingManager {
     postToHandler(task);
   }
 
-  void captureFrame(@Nullable View view, @Nullable Recording recordingId, boolean forceFrame) {
+  void captureFrame(@Nullable View view, @Nullable Recording recording, boolean forceFrame) {
     if (!capturing.get()) {
       GarladorLog.debug("Ignoring scheduled capture frame for recording that has been paused");
       return;
@@ -313,12 +312,12 @@ class RecordingManager {
     CaptureFrameTask task = captureTasks.poll();
     if (task == null) {
       // If we can't find a task to execute, skip this frame
-      GarladorLog.warn("No available runnables, skipping frame", new Object[0]);
+      GarladorLog.warn("No available runnables, skipping frame");
       return;
     }
 
     screenCaptureMethod.reset();
-    task.setParameters(view, null, recordingId, forceFrame);
+    task.setParameters(view, null, recording, forceFrame);
     postToHandler(task);
   }
 
@@ -348,8 +347,8 @@ class RecordingManager {
         GarladorLog.debug("Pausing current recording");
         current.stopCapturing();
         // A finished recording is not persisted while recording is disabled
-        boolean isManualFilm = current.isFinished() && !recordingEnabled.get();
-        if (!isManualFilm) {
+        boolean dropFinished = current.isFinished() && !keepCompletedRecordings.get();
+        if (!dropFinished) {
           GarladorLog.debug("Persisting the paused recording to disk");
           recordingStore.saveRecording(current);
         }
@@ -393,12 +392,11 @@ class RecordingManager {
     recordingStore.saveRecording(currentRecording);
   }
 
-  void pauseRecording() {
+  void queueFinishRecording() {
     // Capturing is cleared at once so queued capture tasks bail out before the finish task runs on
     // the handler.
     capturing.set(false);
-    FinishRecordingTask stopRecorderTask = new FinishRecordingTask(this);
-    postToHandler(stopRecorderTask);
+    postToHandler(new FinishRecordingTask(this));
   }
 
   /**
@@ -425,8 +423,8 @@ class RecordingManager {
   /**
    * Stops capturing and stops the current recording without a callback.
    */
-  void stopAndDeleteRecording() {
-    deleteCurrentRecording(null);
+  void queueStopRecording() {
+    queueStopRecording(null);
   }
 
   /**
@@ -434,9 +432,7 @@ class RecordingManager {
    *
    * @param callback will be called once the current recording has been stopped
    */
-  void deleteCurrentRecording(@Nullable Runnable callback) {
-    // Despite the name, the posted task stops and saves the current recording; nothing is deleted
-    // here.
+  void queueStopRecording(@Nullable Runnable callback) {
     capturing.set(false);
     postToHandler(new StopRecordingTask(this, callback));
   }
@@ -480,7 +476,7 @@ class RecordingManager {
       // Waits at most 20 seconds; on timeout, deletion goes ahead while encoders may still hold
       // files.
       if (!latch.await(20L, TimeUnit.SECONDS)) {
-        GarladorLog.warn("Timed out while waiting for encoders to finish", new Object[0]);
+        GarladorLog.warn("Timed out while waiting for encoders to finish");
       }
     } catch (InterruptedException e) {
       GarladorLog.exception(e);
@@ -508,8 +504,7 @@ class RecordingManager {
     if (previewData.getNumberOfFrames() == 0) {
       return null;
     }
-    PreviewEvent ckEvent = PreviewEvent.create(idGenerator.getId());
-    eventQueue.add(ckEvent);
+    eventQueue.add(PreviewEvent.create(idGenerator.getId()));
     return previewData;
   }
 

@@ -12,7 +12,7 @@ import android.support.annotation.Nullable;
 class SessionTracker implements ForegroundListener {
 
     private final EventQueue eventQueue;
-    private final RecordingManager config;
+    private final RecordingManager recordingManager;
     private final IdProvider idProvider;
     private final SharedPreferences prefs;
     @NonNull
@@ -22,7 +22,7 @@ class SessionTracker implements ForegroundListener {
     SessionTracker(@NonNull Context context, @NonNull Uri uri) {
         ServiceLocator locator = ServiceLocator.getInstance();
         eventQueue = locator.getEventQueue();
-        config = locator.getRecordingManager();
+        recordingManager = locator.getRecordingManager();
         idProvider = locator.getIdProvider();
         prefs = locator.getPreferences();
         this.uri = uri;
@@ -41,7 +41,7 @@ class SessionTracker implements ForegroundListener {
 
     @Override
     public void onPause() {
-        config.stopAndDeleteRecording();
+        recordingManager.queueStopRecording();
     }
 
     @Override
@@ -57,7 +57,7 @@ class SessionTracker implements ForegroundListener {
         idProvider.refresh();
         sessionStarted = false;
 
-        config.stopAndDeleteRecording();
+        recordingManager.queueStopRecording();
 
         // Records the time the app went to the background.
         prefs.edit().putLong("garlador-local-time-offset", Clock.now()).apply();

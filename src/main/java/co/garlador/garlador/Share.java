@@ -80,8 +80,8 @@ public class Share implements Comparable<Share> {
     /**
      * Stores the recording's media identifier; the share's media files and uploads use it.
      */
-    void setRecordingId(@Nullable String recordingId) {
-        this.mediaId = recordingId;
+    void setMediaId(@Nullable String mediaId) {
+        this.mediaId = mediaId;
     }
 
     void clearMedia() {
@@ -92,7 +92,7 @@ public class Share implements Comparable<Share> {
         return uploaded;
     }
 
-    void setUploadRequested(boolean uploaded) {
+    void setUploaded(boolean uploaded) {
         this.uploaded = uploaded;
     }
 

@@ -208,11 +208,11 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
 
         final Recording recording = this.recordingManager.getOrCreateRecording(recordingConfig);
 
-        String senderId = recording.getRecordingIdValue();
+        String senderId = recording.getMediaId();
         if (senderId == null) {
-            recording.setRecordingId(null);
+            recording.setMediaId(null);
         }
-        share.setRecordingId(recording.getRecordingIdValue());
+        share.setMediaId(recording.getMediaId());
 
         final Uri shareUri = getShareUri(baseUrl, share);
 
@@ -315,7 +315,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         if (intents.isEmpty()) {
             GarladorLog.warn("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.");
 
-            final Uri fallbackImageUri = fallbackImage != null ? getFileUri(fallbackImage) : getFileUri(ShareType.GIF.fileFor(context, recording.getRecordingId(), recording.getRecordingIdValue()));
+            final Uri fallbackImageUri = fallbackImage != null ? getFileUri(fallbackImage) : getFileUri(ShareType.GIF.fileFor(context, recording.getRecordingId(), recording.getMediaId()));
 
             final Intent intent = fillIntent(new Intent(), fallbackImageUri, message, rich, null, null);
 
@@ -380,7 +380,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
                 new ArrayList<LabeledIntent>(activities.size());
 
         final String senderId = recording.getRecordingId();
-        final String recordingId = recording.getRecordingIdValue();
+        final String recordingId = recording.getMediaId();
 
         final Uri imageUri = getFileUri(ShareType.PNG.fileFor(context, senderId, recordingId));
         final Uri gifUri = getFileUri(ShareType.GIF.fileFor(context, senderId, recordingId));
@@ -748,17 +748,17 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
 
     @Override
     public void onSharesUpdated(List<Share> shares) {
-        markSharesForUpload(shares);
+        markSharesUploaded(shares);
     }
 
     @Override
-    public void onUploaded(File mediaFile, Share share) {
+    public void onUploadFailed(File mediaFile, Share share) {
         moveMediaFile(mediaFile, share);
     }
 
     @Override
     public void onSharesCreated(List<Share> shares) {
-        markSharesForUpload(shares);
+        markSharesUploaded(shares);
     }
 
     @Override
@@ -799,11 +799,11 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
     }
 
     /**
-     * Marks every share for upload, then stores them. No callback is invoked.
+     * Marks every share as uploaded, then stores them. No callback is invoked.
      */
-    private void markSharesForUpload(List<Share> shares) {
+    private void markSharesUploaded(List<Share> shares) {
         for (Share share : shares) {
-            share.setUploadRequested(true);
+            share.setUploaded(true);
         }
         processShares(shares, null);
     }

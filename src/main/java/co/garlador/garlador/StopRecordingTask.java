@@ -3,16 +3,16 @@ package co.garlador.garlador;
 class StopRecordingTask implements Runnable {
 
   final RecordingManager recordingManager;
-  final Runnable runnable;
+  final Runnable callback;
 
-  StopRecordingTask(RecordingManager recordingManager, Runnable runnable) {
+  StopRecordingTask(RecordingManager recordingManager, Runnable callback) {
     this.recordingManager = recordingManager;
-    this.runnable = runnable;
+    this.callback = callback;
   }
 
   @Override
   public void run() {
-    // Calls stopRecording, which stops and saves rather than deletes; the runnable may be null.
-    recordingManager.stopRecording(runnable);
+    // Calls stopRecording, which stops and saves rather than deletes; the callback may be null.
+    recordingManager.stopRecording(callback);
   }
 }

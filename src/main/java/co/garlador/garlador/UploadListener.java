@@ -6,5 +6,5 @@ import java.io.File;
  * Told when a media upload did not go through, with the media file to keep for a retry.
  */
 interface UploadListener {
-    void onUploaded(File file, Share share);
+    void onUploadFailed(File file, Share share);
 }

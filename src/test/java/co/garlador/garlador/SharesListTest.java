@@ -54,7 +54,7 @@ public class SharesListTest {
         Garlador garlador = ShareTest.garlador;
         for (int i = 0; i < 30; i++) {
             Share share = new Share(null, null, new ReferralCode("u0000001", "s" + i));
-            share.setUploadRequested(i < 29); // one not uploaded, never listed
+            share.setUploaded(i < 29); // one not uploaded, never listed
             garlador.sharingManager.saveShare(share);
         }
         assertEquals(25, garlador.getShares(null).size());
