@@ -15,7 +15,7 @@ class ScreenshotCompletionTask implements Runnable {
         this.parentStep = parentStep;
     }
 
-    @Override()
+    @Override
     public void run() {
         // Ends the one-frame screenshot recording started by the parent share task, as
         // Garlador.stopRecording ends a recording; this runs on the recording handler.

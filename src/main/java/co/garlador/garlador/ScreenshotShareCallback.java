@@ -15,7 +15,7 @@ class ScreenshotShareCallback implements Runnable {
         this.shareTask = shareTask;
     }
 
-    @Override()
+    @Override
     public void run() {
         // Stopping is posted to the capture manager rather than run here, so it runs wherever that
         // manager runs its posted work.

@@ -24,7 +24,7 @@ public class ShareActivity extends Activity {
             GarladorLog.logTiming("shareActivity", startTimeNanos);
             ServiceLocator locator = ServiceLocator.getInstance();
             locator.getEventQueue().add(ShareInitiatedEvent.create(locator.getIdProvider().getId(), shareId));
-            startActivityForResult((Intent) getIntent().getParcelableExtra("EXTRA_SHARE_INTENT"), 0);
+            startActivityForResult(getIntent().getParcelableExtra("EXTRA_SHARE_INTENT"), 0);
         }
     }
 

@@ -40,7 +40,7 @@ class ShareScreenshotTask implements Runnable {
         this.activity = activity;
     }
 
-    @Override()
+    @Override
     public void run() {
         GarladorLog.beginSection("shareScreenshot.async");
         try {

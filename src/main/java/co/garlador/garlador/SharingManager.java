@@ -47,9 +47,9 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
     private final Context context;
 
     final ApiClient apiClient;
-    final ReferralCodeHolder shareFactory;
-    final IdProvider idGenerator;
-    final EventQueue eventLogger;
+    final ReferralCodeHolder referralCodeHolder;
+    final IdProvider idProvider;
+    final EventQueue eventQueue;
 
     private final RecordingManager recordingManager;
     private final SharedPreferences prefs;
@@ -84,7 +84,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
     private static long lastShareStartTime;
     private static long shareTimeoutMillis = 2000;
 
-    private static final String[] facebookPackages = { "facebook.orca", "facebook.mlite" };
+    private static final String[] messengerPackages = { "facebook.orca", "facebook.mlite" };
     private static final String[] emailPackages = { "email", "mail", "gm", "outlook", "k9" };
     private static final String[] messagingPackages = { "messaging", "mms", "sms", "conversations" };
     private static final String[] twitterPackages = { "twitter" };
@@ -93,17 +93,17 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         this.context = context;
         final ServiceLocator serviceLocator = ServiceLocator.getInstance();
         this.gson = serviceLocator.getGson();
-        this.shareFactory = serviceLocator.getReferralCodeHolder();
+        this.referralCodeHolder = serviceLocator.getReferralCodeHolder();
         this.recordingManager = serviceLocator.getRecordingManager();
         this.apiClient = serviceLocator.getApiClient();
-        this.idGenerator = serviceLocator.getIdProvider();
-        this.apiClient.setShareUpdateListener((ShareUpdateListener) this);
-        this.apiClient.setUploadListener((UploadListener) this);
-        this.eventLogger = serviceLocator.getEventQueue();
+        this.idProvider = serviceLocator.getIdProvider();
+        this.apiClient.setShareUpdateListener(this);
+        this.apiClient.setUploadListener(this);
+        this.eventQueue = serviceLocator.getEventQueue();
         this.prefs = ServiceLocator.getInstance().getPreferences();
         this.handler = HandlerThreads.createHandler("ShareThread");
         this.shareTargets = serviceLocator.getShareTargets();
-        this.apiClient.setBehaviorListener((ShareBehaviorsListener) this);
+        this.apiClient.setBehaviorListener(this);
 
         // The first refresh is delayed by 2000 ms and runs on the share thread, not in the
         // constructor.
@@ -199,8 +199,8 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         @Nullable String[] packages,
         @Nullable Bundle extras) {
 
-        final ReferralCode shareId = this.shareFactory.generateReferralCode();
-        final Share share = shareConfig.createShare(shareId);
+        final ReferralCode referralCode = this.referralCodeHolder.generateReferralCode();
+        final Share share = shareConfig.createShare(referralCode);
         share.setUri(baseUrl);
 
         final RecordingConfig recordingConfig = new RecordingConfig()
@@ -208,8 +208,8 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
 
         final Recording recording = this.recordingManager.getOrCreateRecording(recordingConfig);
 
-        String senderId = recording.getMediaId();
-        if (senderId == null) {
+        String mediaId = recording.getMediaId();
+        if (mediaId == null) {
             recording.setMediaId(null);
         }
         share.setMediaId(recording.getMediaId());
@@ -275,7 +275,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
             @NonNull Activity activity,
             @Nullable ShareConfig shareConfig,
             @NonNull Uri baseUrl) {
-        startShare(activity, shareConfig, baseUrl, facebookPackages, null);
+        startShare(activity, shareConfig, baseUrl, messengerPackages, null);
     }
 
     void shareToTwitter(
@@ -304,11 +304,11 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
     }
 
     private Intent createChooserIntent(@NonNull Recording recording,
-        String message, String rich, final String shareId, @NonNull ImmutableShareConfig shareConfig,
+        String message, String html, final String shareId, @NonNull ImmutableShareConfig shareConfig,
         @Nullable File fallbackImage, @Nullable String[] packages, @Nullable Bundle extras)
     {
         final long now = System.nanoTime();
-        final List<LabeledIntent> intents = buildTargetedIntents(recording, message, rich, fallbackImage, packages, extras, shareConfig.getStrategy());
+        final List<LabeledIntent> intents = buildTargetedIntents(recording, message, html, fallbackImage, packages, extras, shareConfig.getStrategy());
 
         // With no targeted intents, the plain system chooser is used with the fallback image, or
         // with the GIF file when there is no fallback.
@@ -317,7 +317,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
 
             final Uri fallbackImageUri = fallbackImage != null ? getFileUri(fallbackImage) : getFileUri(ShareType.GIF.fileFor(context, recording.getRecordingId(), recording.getMediaId()));
 
-            final Intent intent = fillIntent(new Intent(), fallbackImageUri, message, rich, null, null);
+            final Intent intent = fillIntent(new Intent(), fallbackImageUri, message, html, null, null);
 
             return Intent.createChooser(intent, shareConfig.getModalTitle());
         } else {
@@ -365,7 +365,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
      */
     private List<LabeledIntent> buildTargetedIntents(
         @NonNull Recording recording,
-        @NonNull String message, @NonNull String rich, @Nullable  File fallbackImage,
+        @NonNull String message, @NonNull String html, @Nullable  File fallbackImage,
         @Nullable String[] packages, @Nullable Bundle extras, @NonNull SharingStrategy strategy) {
 
         final Map<String, Integer> behaviors =
@@ -379,15 +379,15 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         final List<LabeledIntent> intents =
                 new ArrayList<LabeledIntent>(activities.size());
 
-        final String senderId = recording.getRecordingId();
-        final String recordingId = recording.getMediaId();
+        final String recordingId = recording.getRecordingId();
+        final String mediaId = recording.getMediaId();
 
-        final Uri imageUri = getFileUri(ShareType.PNG.fileFor(context, senderId, recordingId));
-        final Uri gifUri = getFileUri(ShareType.GIF.fileFor(context, senderId, recordingId));
+        final Uri imageUri = getFileUri(ShareType.PNG.fileFor(context, recordingId, mediaId));
+        final Uri gifUri = getFileUri(ShareType.GIF.fileFor(context, recordingId, mediaId));
         final Uri videoUri;
 
         if (ShareType.MP4.isSupported(context)) {
-            videoUri = getFileUri(ShareType.MP4.fileFor(context, senderId, recordingId));
+            videoUri = getFileUri(ShareType.MP4.fileFor(context, recordingId, mediaId));
         } else {
             videoUri = null;
         }
@@ -409,7 +409,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
                     videoUri);
 
             final Intent intent = fillIntent(
-                    new Intent(), shareUri, message, rich, extras, packageName);
+                    new Intent(), shareUri, message, html, extras, packageName);
             intent.setComponent(
                 new ComponentName(packageName, targetedActivity.getClassName()));
 
@@ -427,13 +427,13 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         if (packages != null) {
             if (intents.isEmpty()) {
                 GarladorLog.warn("Unable to get targeted intents, defaulting to regular share");
-                return buildTargetedIntents(recording, message, rich,
+                return buildTargetedIntents(recording, message, html,
                         fallbackImage, null, extras, strategy);
             } else if (packages == emailPackages) {
                 GarladorLog.debug("targetChannel", "mail");
             } else if (packages == messagingPackages) {
                 GarladorLog.debug("targetChannel", "messages");
-            } else if (packages == facebookPackages) {
+            } else if (packages == messengerPackages) {
                 GarladorLog.debug("targetChannel", "messenger");
             } else if (packages == twitterPackages) {
                 GarladorLog.debug("targetChannel", "twitter");
@@ -598,19 +598,19 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         return message + "<br /><a href=\"" + url + "\">" + url.replaceFirst("[a-z]+://", "") + "</a>";
     }
 
-    private Intent fillIntent(@NonNull Intent fillMe,
-        @Nullable Uri shareUri, String text, String html, @Nullable Bundle _extras, @Nullable String packageName) {
+    private Intent fillIntent(@NonNull Intent intent,
+        @Nullable Uri shareUri, String text, String html, @Nullable Bundle extras, @Nullable String packageName) {
         // An empty package name keeps the equals check below from failing on null.
         if (packageName == null) {
             packageName = "";
         }
-        fillMe.setAction(Intent.ACTION_SEND);
+        intent.setAction(Intent.ACTION_SEND);
         if (shareUri == null) {
-            fillMe.setType("text/plain");
+            intent.setType("text/plain");
         } else {
-            fillMe.setType(context.getContentResolver().getType(shareUri));
-            fillMe.putExtra(Intent.EXTRA_STREAM, shareUri);
-            fillMe.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setType(context.getContentResolver().getType(shareUri));
+            intent.putExtra(Intent.EXTRA_STREAM, shareUri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The read permission is granted explicitly to the target package as well as added as
             // an intent flag.
             context.grantUriPermission(packageName, shareUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -618,18 +618,18 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         // YouTube gets the message as the subject, and its text becomes a tag list ending with the
         // app name.
         if (packageName.equals("com.google.android.youtube")) {
-            fillMe.putExtra(Intent.EXTRA_SUBJECT, text);
-            fillMe.putExtra(Intent.EXTRA_TEXT, "gaming, mobile, android, " + HandlerThreads.getAppName(context));
+            intent.putExtra(Intent.EXTRA_SUBJECT, text);
+            intent.putExtra(Intent.EXTRA_TEXT, "gaming, mobile, android, " + HandlerThreads.getAppName(context));
         } else {
-            fillMe.putExtra(Intent.EXTRA_TEXT, text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
         }
-        fillMe.putExtra(Intent.EXTRA_HTML_TEXT, html);
-        if (_extras != null) {
+        intent.putExtra(Intent.EXTRA_HTML_TEXT, html);
+        if (extras != null) {
             // Caller extras are added last, so they overwrite any extra set above that has the
             // same key.
-            fillMe.putExtras(_extras);
+            intent.putExtras(extras);
         }
-        return fillMe;
+        return intent;
     }
 
     private String getFileProviderAuthority() {
@@ -820,7 +820,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
             GarladorLog.warn("Unable to delete existing media, none found");
         } else {
             // Delete all existing media files with this extension except the last one.
-            final List<File> existingMediaFilesList = HandlerThreads.sortFiles(new ArrayList(Arrays.asList(existingMediaFilesArray)), true);
+            final List<File> existingMediaFilesList = HandlerThreads.sortFiles(new ArrayList<>(Arrays.asList(existingMediaFilesArray)), true);
             // Deletes from the front of the sorted list until one file remains. Files that fail to
             // delete are only logged.
             while (existingMediaFilesList.size() >= 2) {
@@ -901,7 +901,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         // The stored share id is set to the channel key, not to a share id.
         final String channel = ShareTarget.keyOf(packageName, className);
         setCurrentShareId(channel);
-        final EventPayload event = new EventPayload("share-channel-selected", idGenerator.getId());
+        final EventPayload event = new EventPayload("share-channel-selected", idProvider.getId());
         event.eventData.channel = channel;
 
         final PackageManager packageManager = this.context.getPackageManager();
@@ -913,7 +913,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
             // If we can't retrieve the app version, we will log the event without one.
         }
         // The event is queued even when the app version could not be read.
-        eventLogger.add(event);
+        eventQueue.add(event);
         shareTargets.incrementFrecency(packageName, className);
     }
 
