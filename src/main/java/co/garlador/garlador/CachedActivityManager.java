@@ -136,7 +136,7 @@ class CachedActivityManager {
 
     void refreshAll() {
         // A null package name asks for every package to be refreshed.
-        requestRefresh((String) null);
+        requestRefresh(null);
     }
 
     void requestRefresh(@Nullable String packageName) {
@@ -186,14 +186,14 @@ class CachedActivityManager {
     }
 
     @NonNull
-    static ActivityCache applyScores(@NonNull Map<String, ShareTarget> sharing, @NonNull Map<String, Long> limited) {
+    static ActivityCache applyScores(@NonNull Map<String, ShareTarget> activities, @NonNull Map<String, Long> scores) {
         // Scores for activities that are no longer installed are ignored but remain stored.
-        for (Map.Entry<String, Long> entry : limited.entrySet()) {
-            ShareTarget activity = sharing.get(entry.getKey());
+        for (Map.Entry<String, Long> entry : scores.entrySet()) {
+            ShareTarget activity = activities.get(entry.getKey());
             if (activity == null) continue;
             activity.setFrecency(entry.getValue());
         }
-        return new ActivityCache(sharing);
+        return new ActivityCache(activities);
     }
 
     final void rebuildCache() {
@@ -201,8 +201,8 @@ class CachedActivityManager {
         List<ResolveInfo> textSharing = queryShareTargets(ShareType.TEXT);
         // On devices that do not support mp4 sharing, no mp4 targets are queried.
         List<ResolveInfo> videoSharing = ShareType.MP4.isSupported(context) ? queryShareTargets(ShareType.MP4) : new ArrayList<ResolveInfo>();
-        Map<String, ShareTarget> sharing = collectActivities(gifSharing, videoSharing, textSharing);
-        cache = applyScores(sharing, frecencyScores);
+        Map<String, ShareTarget> activities = collectActivities(gifSharing, videoSharing, textSharing);
+        cache = applyScores(activities, frecencyScores);
     }
 
     void removePackage(@NonNull String packageName) {
@@ -210,11 +210,11 @@ class CachedActivityManager {
         Map<String, ShareTarget> entries = cache.activityMap();
         Iterator<Map.Entry<String, ShareTarget>> iter = entries.entrySet().iterator();
         // Keys have the form package + "/"; the slash stops "com.a" from matching "com.ab".
-        String suffix = packageName + "/";
+        String prefix = packageName + "/";
         int numRemoved = 0;
         while (iter.hasNext()) {
             Map.Entry<String, ShareTarget> entry = iter.next();
-            if (entry.getKey().startsWith(suffix)) {
+            if (entry.getKey().startsWith(prefix)) {
                 iter.remove();
                 ++numRemoved;
             }
@@ -266,12 +266,12 @@ class CachedActivityManager {
     }
 
     private static Intent createShareIntent(@NonNull ShareType shareType) {
-        Intent sharing = new Intent(Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         // The placeholder extras let activities that filter on text or stream extras still match.
-        sharing.putExtra(Intent.EXTRA_TEXT, "Dummy text");
-        sharing.putExtra(Intent.EXTRA_STREAM, "Dummy stream");
-        sharing.setType(shareType.mimeType);
-        return sharing;
+        intent.putExtra(Intent.EXTRA_TEXT, "Dummy text");
+        intent.putExtra(Intent.EXTRA_STREAM, "Dummy stream");
+        intent.setType(shareType.mimeType);
+        return intent;
     }
 
     static {

@@ -22,7 +22,7 @@ class CaptureFrameTask implements Runnable {
   /**
    * Holds the forceFrame flag passed to setParameters.
    */
-  private boolean singleFrame;
+  private boolean forceFrame;
 
   CaptureFrameTask(RecordingManager recordingManager) {
     this.recordingManager = recordingManager;
@@ -35,7 +35,7 @@ class CaptureFrameTask implements Runnable {
   synchronized void setParameters(@Nullable View view, @Nullable RecordingConfig config, @Nullable Recording recording, boolean forceFrame) {
     this.view = view;
     this.config = config;
-    this.singleFrame = forceFrame;
+    this.forceFrame = forceFrame;
     this.recording = recording;
   }
 
@@ -49,7 +49,7 @@ class CaptureFrameTask implements Runnable {
       // Use local copies so we don't have to synchronize for a long time
       View view;
       RecordingConfig config;
-      boolean singleFrame;
+      boolean forceFrame;
       Recording recording;
 
       // Copies the fields under the same lock as setParameters so a consistent set is used even if
@@ -57,7 +57,7 @@ class CaptureFrameTask implements Runnable {
       synchronized (this) {
         view = this.view;
         config = this.config;
-        singleFrame = this.singleFrame;
+        forceFrame = this.forceFrame;
         recording = this.recording;
       }
 
@@ -70,11 +70,11 @@ class CaptureFrameTask implements Runnable {
           return;
         }
         // Otherwise, capture the frame
-        recordingManager.captureAndDeleteFiles(view, recording, singleFrame);
+        recordingManager.captureAndDeleteFiles(view, recording, forceFrame);
       } else {
         // Config-based captures can switch the current recording, and switching persists or
         // deletes the previous one.
-        recordingManager.captureWithConfig(view, config, singleFrame);
+        recordingManager.captureWithConfig(view, config, forceFrame);
       }
 
     } finally {

@@ -17,12 +17,12 @@ class DeferredInitTask implements Runnable {
 
     @Override
     public void run() {
-        // Initialization runs only when the capture manager is not yet set up, but the load and
-        // apply step below runs every time this task runs.
+        // Initialization runs only when the capture manager is not yet set up, but the sharing
+        // refresh below runs every time this task runs.
         if (!this.garlador.recordingManager.isInitialized()) {
-            Utils.initialize(this.garlador.applicationContext.getApplicationContext());
+            Utils.initScreenCaptureMethod(this.garlador.applicationContext.getApplicationContext());
         }
 
-        Utils.apply(Utils.load(this.garlador.applicationContext));
+        Utils.refreshSharing(Utils.getSharingManager(this.garlador.applicationContext));
     }
 }

@@ -21,7 +21,7 @@ class EventPayload {
      */
     static String userAgent;
 
-    public EventPayload(String eventName, String userId) {
+    public EventPayload(String eventName, String sessionId) {
 
 
         this.eventName = eventName;
@@ -29,7 +29,7 @@ class EventPayload {
         this.localTime = Utils.localTimestamp();
         // Passes this payload before the constructor finishes, so the event data must not rely on
         // fields set after this line.
-        this.eventData = new EventData(this, userId);
+        this.eventData = new EventData(this, sessionId);
     }
 
     public static void setUserAgent(String userAgent) {

@@ -8,7 +8,7 @@ import android.view.View;
  */
 class FrameCaptureTask implements Runnable {
   final Recording recording;
-  private final RecordingManager captureManager;
+  private final RecordingManager recordingManager;
   private final View view;
 
   /**
@@ -18,7 +18,7 @@ class FrameCaptureTask implements Runnable {
   public FrameCaptureTask(Recording recording, View view) {
     this.recording = recording;
     this.view = view;
-    this.captureManager = ServiceLocator.getInstance().getRecordingManager();
+    this.recordingManager = ServiceLocator.getInstance().getRecordingManager();
   }
 
   /**
@@ -29,7 +29,7 @@ class FrameCaptureTask implements Runnable {
     // ends this capture loop.
     try {
       // Queue a capture of the view
-      captureManager.captureFrame(view, recording, false);
+      recordingManager.captureFrame(view, recording, false);
       // Reschedule the next capture for later
       recording.scheduleNext(this, 1000L / recording.config.getFrameRate());
     } catch (RuntimeException e) {

@@ -94,7 +94,7 @@ public class Garlador
         this.apiClient = serviceLocator.createApiClient(apiKey, identityManager, "https://api.sdk-backend.example", packageName, versionName, garladorConfig.getWrapperName(), garladorConfig.getWrapperVersion());
         this.eventTracker = new EventTracker(this.referralCodeHolder, preferences, garladorConfig.getEventListener());
         this.apiClient.setEventsSentListener(this.eventTracker);
-        GarladorLog.setApiClient(this.apiClient);
+        GarladorLog.setDebugDataSink(this.apiClient);
         this.eventQueue = serviceLocator.getEventQueue();
         serviceLocator.prepare();
         this.recordingManager = serviceLocator.getRecordingManager();

@@ -44,7 +44,7 @@ class GarladorLog {
         }
     }
 
-    static void setApiClient(DebugDataSink sink) {
+    static void setDebugDataSink(DebugDataSink sink) {
         debugDataSink = sink;
     }
 

@@ -192,15 +192,15 @@ public class GifImageView extends ImageView implements Animatable {
         this.running.set(false);
         return;
       }
-      Bitmap b = ServiceLocator.getInstance().getFrameDecoder().decodeFile(currentFrame.path, this.decodeOptions);
+      Bitmap bitmap = ServiceLocator.getInstance().getFrameDecoder().decodeFile(currentFrame.path, this.decodeOptions);
       // A frame that fails to decode is skipped and the previous pending drawable stays.
-      if (b == null) {
+      if (bitmap == null) {
         GarladorLog.debug("Unable to decode frame, skipping");
         GarladorLog.logTiming("GifImageView.loadFileBytesUnsuccessful", startTime);
         return;
       }
 
-      BitmapDrawable drawable = new BitmapDrawable(this.getContext().getResources(), b);
+      BitmapDrawable drawable = new BitmapDrawable(this.getContext().getResources(), bitmap);
       // The main thread reads pendingDrawable, so the handoff is done under drawableLock.
       synchronized (drawableLock) {
         this.pendingDrawable = drawable;

@@ -208,23 +208,23 @@ abstract class GlRenderer {
 
     private void setupBuffers() {
         // Texture coordinate buffer
-        ByteBuffer dlb = ByteBuffer.allocateDirect(TEXTURE_COORDS.length * 4);
-        dlb.order(ByteOrder.nativeOrder());
-        textureCoordBuffer = dlb.asFloatBuffer();
+        ByteBuffer textureCoordBytes = ByteBuffer.allocateDirect(TEXTURE_COORDS.length * 4);
+        textureCoordBytes.order(ByteOrder.nativeOrder());
+        textureCoordBuffer = textureCoordBytes.asFloatBuffer();
         textureCoordBuffer.put(TEXTURE_COORDS);
         ((Buffer) textureCoordBuffer).position(0);
 
         // Vertex buffer
-        ByteBuffer bb = ByteBuffer.allocateDirect(vertices.length * 4);
-        bb.order(ByteOrder.nativeOrder());
-        vertexBuffer = bb.asFloatBuffer();
+        ByteBuffer vertexBytes = ByteBuffer.allocateDirect(vertices.length * 4);
+        vertexBytes.order(ByteOrder.nativeOrder());
+        vertexBuffer = vertexBytes.asFloatBuffer();
         vertexBuffer.put(vertices);
         ((Buffer) vertexBuffer).position(0);
 
         // Draw order buffer
-        ByteBuffer dlb3 = ByteBuffer.allocateDirect(DRAW_ORDER.length * 2);
-        dlb3.order(ByteOrder.nativeOrder());
-        drawOrderBuffer = dlb3.asShortBuffer();
+        ByteBuffer drawOrderBytes = ByteBuffer.allocateDirect(DRAW_ORDER.length * 2);
+        drawOrderBytes.order(ByteOrder.nativeOrder());
+        drawOrderBuffer = drawOrderBytes.asShortBuffer();
         drawOrderBuffer.put(DRAW_ORDER);
         ((Buffer) drawOrderBuffer).position(0);
     }

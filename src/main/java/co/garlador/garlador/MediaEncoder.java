@@ -87,13 +87,13 @@ class MediaEncoder {
       public void run() {
         long startTime = System.nanoTime();
         try {
-          PreviewData frames = PreviewData.create(context, recording);
+          PreviewData previewData = PreviewData.create(context, recording);
           // The encoders of one share meet once each has its frames, so none reads the last frame
           // while another still writes its overlay.
           if (barrier != null) {
             barrier.await(10, TimeUnit.SECONDS);
           }
-          if (frames.getNumberOfFrames() > 0 && write(frames, file)) {
+          if (previewData.getNumberOfFrames() > 0 && write(previewData, file)) {
             GarladorLog.logTiming("encode-" + type, startTime);
             apiClient.uploadGif(context, type, file, share);
           } else {
@@ -106,13 +106,13 @@ class MediaEncoder {
     });
   }
 
-  boolean write(PreviewData frames, File file) throws IOException {
+  boolean write(PreviewData previewData, File file) throws IOException {
     BitmapFileCodec decoder = ServiceLocator.getInstance().getFrameDecoder();
     if (type == ShareType.PNG) {
-      Bitmap last = decoder.decodeFile(frames.frames.get(frames.frames.size() - 1).path);
+      Bitmap last = decoder.decodeFile(previewData.frames.get(previewData.frames.size() - 1).path);
       return last != null && decoder.saveBitmap(last, file);
     }
-    Bitmap first = decoder.decodeFile(frames.frames.get(0).path);
+    Bitmap first = decoder.decodeFile(previewData.frames.get(0).path);
     if (first == null) {
       return false;
     }
@@ -121,14 +121,14 @@ class MediaEncoder {
     first.recycle();
     GifEncoder gif = new GifEncoder(width, height, file.getPath());
     if (gif.colorTable == GifColorTable.ANALYZE_FIRST) {
-      for (PreviewFrame frame : frames.frames) {
+      for (PreviewFrame frame : previewData.frames) {
         byte[] pixels = pixelsOf(decoder, frame, width, height);
         if (pixels != null) {
           gif.analyzeFrame(pixels);
         }
       }
     }
-    for (PreviewFrame frame : frames.frames) {
+    for (PreviewFrame frame : previewData.frames) {
       byte[] pixels = pixelsOf(decoder, frame, width, height);
       if (pixels != null) {
         gif.writeFrame(pixels, frame.delayMs);

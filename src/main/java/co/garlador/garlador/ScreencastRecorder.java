@@ -29,9 +29,9 @@ class ScreencastRecorder extends MediaEncoder {
   }
 
   @Override
-  boolean write(PreviewData frames, File file) throws IOException {
+  boolean write(PreviewData previewData, File file) throws IOException {
     BitmapFileCodec decoder = ServiceLocator.getInstance().getFrameDecoder();
-    Bitmap first = decoder.decodeFile(frames.frames.get(0).path);
+    Bitmap first = decoder.decodeFile(previewData.frames.get(0).path);
     if (first == null) {
       return false;
     }
@@ -43,7 +43,7 @@ class ScreencastRecorder extends MediaEncoder {
     MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
     format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
     format.setInteger(MediaFormat.KEY_BIT_RATE, width * height * 4);
-    format.setInteger(MediaFormat.KEY_FRAME_RATE, Math.max(1000 / Math.max(frames.frames.get(0).delayMs, 1), 1));
+    format.setInteger(MediaFormat.KEY_FRAME_RATE, Math.max(1000 / Math.max(previewData.frames.get(0).delayMs, 1), 1));
     format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
     MediaCodec codec = MediaCodec.createEncoderByType(MIME_TYPE);
     codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -53,7 +53,7 @@ class ScreencastRecorder extends MediaEncoder {
     int track = -1;
     try {
       long timeNanos = 0;
-      for (PreviewFrame frame : frames.frames) {
+      for (PreviewFrame frame : previewData.frames) {
         Bitmap bitmap = decoder.decodeFile(frame.path);
         if (bitmap == null) {
           continue;

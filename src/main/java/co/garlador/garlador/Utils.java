@@ -11,18 +11,18 @@ class Utils {
     /**
      * Sets up the default screen capture method unless the app chose one.
      */
-    static void initialize(Context context) {
+    static void initScreenCaptureMethod(Context context) {
         RecordingManager.getScreenCaptureMethod();
     }
 
-    static SharingManager load(Context context) {
+    static SharingManager getSharingManager(Context context) {
         return ServiceLocator.getInstance().getSharingManager();
     }
 
     /**
      * Fetches the share behaviors and retries the shares and media whose upload did not finish.
      */
-    static void apply(SharingManager sharingManager) {
+    static void refreshSharing(SharingManager sharingManager) {
         sharingManager.apiClient.fetchShareBehaviors();
         sharingManager.sendPendingShares();
         sharingManager.retryMediaUploads();
