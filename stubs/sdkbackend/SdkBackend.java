@@ -16,6 +16,11 @@
 //   by default), cacheable for the max-age set with them.
 package sdkbackend;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -154,14 +159,14 @@ public class SdkBackend {
         String query = exchange.getRequestURI().getRawQuery();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         type = type == null ? null : type.split(";")[0].trim();
-        int code = 200;
+        int code = HTTP_OK;
         JsonObject answer = new JsonObject();
         synchronized (this) {
             String identity = signedIdentity(exchange.getRequestHeaders().getFirst("Authorization"), method,
                 path + (query == null ? "" : "?" + query), method.equals("GET") || MEDIA_TYPES.contains(type) ? null : body);
             try {
                 if (identity == null) {
-                    code = 401;
+                    code = HTTP_UNAUTHORIZED;
                     System.err.println("SdkBackend: refused " + method + " " + path + ": bad signature");
                 } else if (method.equals("POST") && path.equals("/events")) {
                     answer = sync(identity, JsonParser.parseString(text(body)).getAsJsonObject(), !"false".equals(first(query, "includeNotifications")));
@@ -183,10 +188,10 @@ public class SdkBackend {
                     answer.add("behaviors", behaviors);
                     exchange.getResponseHeaders().set("Cache-Control", "max-age=" + behaviorsMaxAge);
                 } else {
-                    code = 404;
+                    code = HTTP_NOT_FOUND;
                 }
             } catch (RuntimeException e) {
-                code = 400;
+                code = HTTP_BAD_REQUEST;
                 System.err.println("SdkBackend: refused " + method + " " + path + ": " + e);
             }
             notifyAll();
@@ -230,11 +235,11 @@ public class SdkBackend {
         }
         boolean firstSession = Objects.equals(sessionId, firstSessions.get(identity));
         String sender = senders.get(referralCode);
-        notify(sender, "SENT_SHARE_OPENED", share, firstSession, string(event, "localTime"), "receiverUserId", userId(identity));
-        notify(identity, "RECEIVED_SHARE_OPENED", share, firstSession, string(event, "localTime"), "senderUserId", userId(sender));
+        queueNotification(sender, "SENT_SHARE_OPENED", share, firstSession, string(event, "localTime"), "receiverUserId", userId(identity));
+        queueNotification(identity, "RECEIVED_SHARE_OPENED", share, firstSession, string(event, "localTime"), "senderUserId", userId(sender));
     }
 
-    private void notify(String identity, String type, JsonObject share, boolean firstSession, String createdAt, String userKey, String userId) {
+    private void queueNotification(String identity, String type, JsonObject share, boolean firstSession, String createdAt, String userKey, String userId) {
         JsonObject event = new JsonObject();
         event.addProperty("type", type);
         event.add("share", share);

@@ -26,8 +26,8 @@ public class LibraryExample {
     @Test
     public void start() throws Exception {
         SdkBackend backend = startBackend();
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        Garlador garlador = TestGarlador.start(activity.get(), KEY);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Garlador garlador = TestGarlador.start(controller.get(), KEY);
         CountDownLatch userIdReceived = new CountDownLatch(1);
         garlador.setOnUserIdReceivedListener(userId -> {
             System.out.println("user id received: " + userId);
@@ -35,7 +35,7 @@ public class LibraryExample {
         });
         backend.await(() -> !backend.events("session-started").isEmpty(), 5000);
         System.out.println("session started at the backend: " + backend.events("session-started"));
-        activity.pause().stop();
+        controller.pause().stop();
         backend.await(() -> !backend.events("session-ended").isEmpty(), 5000);
         System.out.println("session ended at the backend: " + backend.events("session-ended"));
         userIdReceived.await(5, TimeUnit.SECONDS);

@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import java.io.File;
@@ -8,7 +9,7 @@ import java.io.File;
 /**
  * KitKat and up support for getting external App storage dirs.
  */
-@RequiresApi(19)
+@RequiresApi(Build.VERSION_CODES.KITKAT)
 class ExternalDirsApi19 {
     /**
      * Entries in the returned array can be null for volumes that are not mounted.

@@ -118,7 +118,7 @@ public class Garlador
             EventPayload.setUserAgent(hostVersion);
         }
         // Only API 22 and up get this share-target broadcast receiver.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             this.applicationContext.registerReceiver(new ShareSelectedReceiver(this.sharingManager), new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
         }
         serviceLocator.getListenerRegistry().setListener(garladorConfig.getEventListener());
@@ -256,7 +256,7 @@ public class Garlador
     public void startRecording(@Nullable final View view, @Nullable final RecordingConfig recordingConfig) {
         // Recording uses encoding APIs from API 18, so below that these methods only warn and
         // return.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GarladorLog.warn("Recording and encoding require at least API 18");
             return;
         }
@@ -272,7 +272,7 @@ public class Garlador
     
     @Keep
     public void stopRecording() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GarladorLog.warn("Recording and encoding require at least API 18");
             return;
         }
@@ -280,7 +280,7 @@ public class Garlador
         try {
             this.recordingManager.queueFinishRecording();
             // On API 26 and up the share data is refreshed after recording stops.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 this.sharingManager.refreshIfStale();
             }
             GarladorLog.logTiming("stopRecording", nanoTime);
@@ -309,11 +309,11 @@ public class Garlador
         return this.renderPreviewOfGif("");
     }
     
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Keep
     @Nullable
     public GifImageView renderPreviewOfGif(@Nullable final String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GarladorLog.warn("Recording and encoding require at least API 18");
             return null;
         }
@@ -389,7 +389,7 @@ public class Garlador
     @Keep
     @Nullable
     public PreviewData getPreviewDataForRecording(@Nullable final String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GarladorLog.warn("Recording and encoding require at least API 18");
             return null;
         }
@@ -445,7 +445,7 @@ public class Garlador
     
     @Keep
     public void captureFrame(@Nullable final View view, @Nullable final RecordingConfig recordingConfig, final boolean forceFrame) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GarladorLog.warn("Recording and encoding require at least API 18");
             return;
         }
@@ -461,14 +461,14 @@ public class Garlador
     
     @Keep
     public void pauseRecording() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GarladorLog.warn("Recording and encoding require at least API 18");
             return;
         }
         final long nanoTime = System.nanoTime();
         try {
             this.recordingManager.queueStopRecording();
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 this.sharingManager.refreshIfStale();
             }
             GarladorLog.logTiming("pauseRecording", nanoTime);
@@ -480,7 +480,7 @@ public class Garlador
     
     @Keep
     public void deleteRecording(@Nullable final String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GarladorLog.warn("Recording and encoding require at least API 18");
             return;
         }
@@ -534,7 +534,7 @@ public class Garlador
         GarladorLog.beginSection("share-screenshot");
         try {
             // Below API 18 a screenshot cannot be captured, so it falls back to a normal share.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.recordingManager.captureScreenshot(new ShareScreenshotTask(this, System.nanoTime(), recordingConfig, view, shareConfig, activity));
             }
             else {

@@ -9,6 +9,7 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.view.Surface;
@@ -19,7 +20,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
-@RequiresApi(18)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 abstract class GlRenderer {
     private int program;
     private EGLContext eglContext = EGL14.EGL_NO_CONTEXT;
@@ -131,7 +132,7 @@ abstract class GlRenderer {
         checkGlError("Draw bitmap - glEnableVertexAttribArray - positionHandle");
 
         // Prepare the vertex coordinates
-        GLES20.glVertexAttribPointer(getPositionHandle(), 3, GLES20.GL_FLOAT, false, 3 * 4, getVertexBuffer());
+        GLES20.glVertexAttribPointer(getPositionHandle(), 3, GLES20.GL_FLOAT, false, 3 * Float.BYTES, getVertexBuffer());
         checkGlError("glVertexAttribPointer - positionHandle");
 
         GLES20.glEnableVertexAttribArray(getTextureCoordHandle());
@@ -208,21 +209,21 @@ abstract class GlRenderer {
 
     private void setupBuffers() {
         // Texture coordinate buffer
-        ByteBuffer textureCoordBytes = ByteBuffer.allocateDirect(TEXTURE_COORDS.length * 4);
+        ByteBuffer textureCoordBytes = ByteBuffer.allocateDirect(TEXTURE_COORDS.length * Float.BYTES);
         textureCoordBytes.order(ByteOrder.nativeOrder());
         textureCoordBuffer = textureCoordBytes.asFloatBuffer();
         textureCoordBuffer.put(TEXTURE_COORDS);
         ((Buffer) textureCoordBuffer).position(0);
 
         // Vertex buffer
-        ByteBuffer vertexBytes = ByteBuffer.allocateDirect(vertices.length * 4);
+        ByteBuffer vertexBytes = ByteBuffer.allocateDirect(vertices.length * Float.BYTES);
         vertexBytes.order(ByteOrder.nativeOrder());
         vertexBuffer = vertexBytes.asFloatBuffer();
         vertexBuffer.put(vertices);
         ((Buffer) vertexBuffer).position(0);
 
         // Draw order buffer
-        ByteBuffer drawOrderBytes = ByteBuffer.allocateDirect(DRAW_ORDER.length * 2);
+        ByteBuffer drawOrderBytes = ByteBuffer.allocateDirect(DRAW_ORDER.length * Short.BYTES);
         drawOrderBytes.order(ByteOrder.nativeOrder());
         drawOrderBuffer = drawOrderBytes.asShortBuffer();
         drawOrderBuffer.put(DRAW_ORDER);

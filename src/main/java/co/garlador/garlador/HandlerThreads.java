@@ -132,7 +132,7 @@ class HandlerThreads {
      */
     static File getMediaDir(Context context) {
         File base = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] dirs = ExternalDirsApi19.getExternalFilesDirs(context, null);
             base = dirs.length > 0 ? dirs[0] : null;
         } else {
@@ -205,7 +205,7 @@ class HandlerThreads {
 
     private static File externalCacheDir(Context context) {
         File dir;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] dirs = ExternalDirsApi19.getExternalCacheDirs(context);
             dir = dirs.length > 0 ? dirs[0] : null;
         } else {

@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import java.io.File;
@@ -8,7 +9,7 @@ import java.io.File;
 /**
  * API 8 and up support for getting external App storage dirs.
  */
-@RequiresApi(8)
+@RequiresApi(Build.VERSION_CODES.FROYO)
 class LegacyExternalDirs {
     /**
      * May return null when external storage is not available.

@@ -9,6 +9,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLExt;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.Surface;
 
@@ -19,7 +20,7 @@ import java.io.IOException;
  * Encodes the frames as an H.264 MP4: each frame is drawn with OpenGL onto the encoder's input
  * surface at its time, and the encoded video is written by a muxer.
  */
-@RequiresApi(18)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class ScreencastRecorder extends MediaEncoder {
 
   private static final String MIME_TYPE = "video/avc";
@@ -162,7 +163,7 @@ class ScreencastRecorder extends MediaEncoder {
           EGL14.EGL_GREEN_SIZE, 8,
           EGL14.EGL_BLUE_SIZE, 8,
           EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-          EGLExt.EGL_RECORDABLE_ANDROID, 1,
+          EGLExt.EGL_RECORDABLE_ANDROID, EGL14.EGL_TRUE,
           EGL14.EGL_NONE
       };
     }

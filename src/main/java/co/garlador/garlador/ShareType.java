@@ -32,7 +32,7 @@ enum ShareType {
         if (this != MP4) {
             return true;
         }
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
         for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {

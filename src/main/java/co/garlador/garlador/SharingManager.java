@@ -174,7 +174,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         Locale locale = Locale.getDefault();
         GarladorLog.debug("locale_country", locale.getCountry());
         GarladorLog.debug("locale_language", locale.getLanguage());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             GarladorLog.debug("locale_script", locale.getScript());
         }
         postToShareThread(new ShareStartTask(this, startTime, config, baseUrl, packages, extras, activity));
@@ -343,7 +343,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
             Intent wrapped;
             // On API 22 and above, the chooser reports the picked target through the broadcast,
             // which carries the share id and the original intent.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Intent intent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
                 intent.putExtra("EXTRA_SHARE_ID", shareId);
                 intent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", lastIntent);
@@ -557,7 +557,7 @@ class SharingManager implements ShareListener, UploadListener, ShareUpdateListen
         return shareUri;
     }
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void encodeWith(
             @NonNull MediaEncoder encoder,
             @NonNull final Recording recording,

@@ -17,16 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 /** The shares list through Garlador.start, against the backend stand-in (set up as in ShareTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SharesListTest {
-    private final ShareTest setUp = new ShareTest();
+    private final ShareTest shareTest = new ShareTest();
 
     @Before
     public void start() throws Exception {
-        setUp.start();
+        shareTest.start();
     }
 
     @After
     public void stop() {
-        setUp.stop();
+        shareTest.stop();
     }
 
     @Test
