@@ -67,18 +67,18 @@ public class ConnectivityService {
      * Must run before enqueue or push, since both dereference activity and list. Calling init on
      * an instance other than getInstance() writes both that object and the singleton.
      */
-    public void init(Activity acti, String pass){
+    public void init(Activity activity, String password){
 
-        activity = acti;
+        this.activity = activity;
         context = activity.getApplicationContext();
         resources = context.getResources();
         packageName = context.getPackageName();
 
-        password = pass;
+        this.password = password;
 
-        ConnectivityService.getInstance().password = pass;
+        ConnectivityService.getInstance().password = password;
 
-        ConnectivityService.getInstance().activity = acti;
+        ConnectivityService.getInstance().activity = activity;
         ConnectivityService.getInstance().context = activity.getApplicationContext();
         ConnectivityService.getInstance().resources = context.getResources();
         ConnectivityService.getInstance().packageName = context.getPackageName();
@@ -123,8 +123,8 @@ public class ConnectivityService {
         });
     }
 
-    public void setPassword(String pass){
-        ConnectivityService.getInstance().password = pass;
+    public void setPassword(String password){
+        ConnectivityService.getInstance().password = password;
     }
 
     /**
@@ -209,12 +209,12 @@ public class ConnectivityService {
                                 try {
                                     // The body is the bare compact JWT text, although it is
                                     // labelled application/json.
-                                    StringEntity jsonQueryEntity = new StringEntity(jwt);
+                                    StringEntity jwtEntity = new StringEntity(jwt);
                                     Log.d(TAG, PlatformData.getUrl() + "/" +  PlatformData.getApiVersionString() + "/query "+jwt);
                                     AsyncHttpClient clientQuery = new AsyncHttpClient();
                                     clientQuery.post(ConnectivityService.getInstance().activity,
                                            PlatformData.getUrl() + "/" +  PlatformData.getApiVersionString() + "/query",
-                                          jsonQueryEntity,
+                                          jwtEntity,
                                           "application/json",
                                           new AsyncHttpResponseHandler() {
 

@@ -120,8 +120,8 @@ public class MainActivity extends UnityPlayerActivity implements LoginCallback, 
     }
 
     @Override
-    public void onError(String exception) {
-        UnityPlayer.UnitySendMessage("LCP", "OnError", exception);
+    public void onError(String message) {
+        UnityPlayer.UnitySendMessage("LCP", "OnError", message);
     }
 
     @Override
@@ -130,8 +130,8 @@ public class MainActivity extends UnityPlayerActivity implements LoginCallback, 
     }
 
     @Override
-    public void onErrorAuthToken(String exception) {
-        UnityPlayer.UnitySendMessage("LCP", "OnErrorAuthToken", exception);
+    public void onErrorAuthToken(String message) {
+        UnityPlayer.UnitySendMessage("LCP", "OnErrorAuthToken", message);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class MainActivity extends UnityPlayerActivity implements LoginCallback, 
     }
 
     @Override
-    public void onLoadError(String exception) {
-        UnityPlayer.UnitySendMessage("LCP", "OnLoadError", exception);
+    public void onLoadError(String message) {
+        UnityPlayer.UnitySendMessage("LCP", "OnLoadError", message);
     }
 
     @Override
@@ -168,8 +168,8 @@ public class MainActivity extends UnityPlayerActivity implements LoginCallback, 
     }
 
     @Override
-    public void onSaveError(String exception) {
-        UnityPlayer.UnitySendMessage("LCP", "OnSaveError", exception);
+    public void onSaveError(String message) {
+        UnityPlayer.UnitySendMessage("LCP", "OnSaveError", message);
     }
 
     @Override

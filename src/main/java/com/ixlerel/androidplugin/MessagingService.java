@@ -15,7 +15,7 @@ public class MessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
     }
 }

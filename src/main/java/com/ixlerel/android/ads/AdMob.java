@@ -45,7 +45,7 @@ public class AdMob implements RewardedVideoAdListener {
      * Configuration is written to both this object and the singleton; the listener is always the
      * singleton, so callbacks use its activity and adCallback.
      */
-    public void init(Activity acti, String admobAppId, String adUnitId, AdCallback adCallback){
+    public void init(Activity activity, String admobAppId, String adUnitId, AdCallback adCallback){
 
         this.admobAppId = admobAppId;
         this.adUnitId = adUnitId;
@@ -55,17 +55,17 @@ public class AdMob implements RewardedVideoAdListener {
         AdMob.getInstance().adUnitId = adUnitId;
         AdMob.getInstance().adCallback = adCallback;
 
-        activity = acti;
+        this.activity = activity;
         context = activity.getApplicationContext();
         resources = context.getResources();
         packageName = context.getPackageName();
 
-        AdMob.getInstance().activity = acti;
+        AdMob.getInstance().activity = activity;
         AdMob.getInstance().context = activity.getApplicationContext();
         AdMob.getInstance().resources = context.getResources();
         AdMob.getInstance().packageName = context.getPackageName();
 
-        acti.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 

@@ -89,18 +89,18 @@ public class AuthGoogle
 	 * sign-in client stored here. The fields are written on both this object and the singleton, so
 	 * calls made through either reach the same state.
 	 */
-	public void init(String clientID, boolean enableCloudSave, Activity a,
+	public void init(String clientID, boolean enableCloudSave, Activity activity,
 					 LoginCallback loginCallback,
 					 AuthTokenCallback authTokenCallback,
 					 NotAuthCallback notAuthCallback,
 					 SnapshotCallback snapshotCallback)
 	{
-		this.activity = a;
-		this.context = a.getApplicationContext();
+		this.activity = activity;
+		this.context = activity.getApplicationContext();
 		this.serverClientId = clientID;
 
-		AuthGoogle.getInstance().activity = a;
-		AuthGoogle.getInstance().context = a.getApplicationContext();
+		AuthGoogle.getInstance().activity = activity;
+		AuthGoogle.getInstance().context = activity.getApplicationContext();
 		AuthGoogle.getInstance().serverClientId = clientID;
 		this.loginCallback = loginCallback;
 		this.notAuthCallback = notAuthCallback;
@@ -127,7 +127,7 @@ public class AuthGoogle
 		GoogleSignInOptions gso = builder.build();
 
 		// The client is stored on the singleton; login and logout read it from there.
-		AuthGoogle.getInstance().mGoogleSignInClient = GoogleSignIn.getClient(a, gso);
+		AuthGoogle.getInstance().mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
 
 		// Check for Google Play Services
 		AuthGoogle.getInstance().activity.runOnUiThread(new Runnable()
@@ -813,14 +813,14 @@ public class AuthGoogle
 		return AuthGoogle.getInstance().snapshotsClient.commitAndClose(snapshot, metadataChange);
 	}
 
-	public void loadSnapshot(String message)
+	public void loadSnapshot(String snapshotName)
 	{
 
 		AuthGoogle.getInstance().snapshotsClient = Games.getSnapshotsClient(AuthGoogle.getInstance().activity,
 			GoogleSignIn.getLastSignedInAccount(AuthGoogle.getInstance().context));
 
 		// Open the snapshot, creating it if missing
-		AuthGoogle.getInstance().snapshotsClient.open(message, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
+		AuthGoogle.getInstance().snapshotsClient.open(snapshotName, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
 			.addOnFailureListener(new OnFailureListener()
 			{
 				@Override
@@ -867,7 +867,7 @@ public class AuthGoogle
 		});
 	}
 
-	public void saveSnapshot(String message, byte[] bytes)
+	public void saveSnapshot(String snapshotName, byte[] bytes)
 	{
 
 		AuthGoogle.getInstance().activity.runOnUiThread(new Runnable()
@@ -879,7 +879,7 @@ public class AuthGoogle
 				try
 				{
 
-					final String finalMessage = message;
+					final String finalMessage = snapshotName;
 					final byte[] finalBytes = bytes;
 
 					Drawable drawable = AuthGoogle.getInstance().activity.getPackageManager().getApplicationIcon(

@@ -153,10 +153,10 @@ public class AuthGuest {
      * Posts id_token and state as JSON; every callback use is null-checked, so a null callback
      * only drops the result.
      */
-    public static void tokeninfo(Activity currentActivity, String paramToken, TokenInfoCallback tokenInfoCallback) {
+    public static void tokeninfo(Activity currentActivity, String token, TokenInfoCallback tokenInfoCallback) {
         try {
             JSONObject json = new JSONObject();
-            json.put("id_token", paramToken);
+            json.put("id_token", token);
             json.put("state", PlatformData.getState());
             StringEntity stringEntity = new StringEntity(json.toString());
             AsyncHttpClient client = new AsyncHttpClient();

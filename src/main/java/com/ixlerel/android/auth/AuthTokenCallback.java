@@ -6,5 +6,5 @@ package com.ixlerel.android.auth;
 public interface AuthTokenCallback {
     void onSignInAuthToken(String tokenData);
 
-    void onErrorAuthToken(String exception);
+    void onErrorAuthToken(String message);
 }

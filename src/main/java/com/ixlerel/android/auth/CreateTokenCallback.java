@@ -9,5 +9,5 @@ public interface CreateTokenCallback {
 
     void onFailed(String errorcode);
 
-    void onError(String exception);
+    void onError(String message);
 }

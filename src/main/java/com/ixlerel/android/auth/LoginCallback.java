@@ -8,5 +8,5 @@ public interface LoginCallback {
 
     void onFailure(String errorcode);
 
-    void onError(String exception);
+    void onError(String message);
 }

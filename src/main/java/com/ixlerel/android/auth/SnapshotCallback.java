@@ -8,12 +8,12 @@ public interface SnapshotCallback {
 
     void onLoadFailed(String errorcode);
 
-    void onLoadError(String exception);
+    void onLoadError(String message);
 
 
     void onSaveComplete();
 
     void onSaveFailed(String errorcode);
 
-    void onSaveError(String exception);
+    void onSaveError(String message);
 }

@@ -373,18 +373,18 @@ public class Store extends Activity {
      * @param invoiceCallback called with the server response when the status is SUCCESS
      */
     public void invoiceRequest(String product_id, final InvoiceCallback invoiceCallback) {
-        IapProduct invoic = new IapProduct();
-        invoic.aid = PlatformData.getAid();
-        invoic.pid = PlatformData.getPid();
-        invoic.user_id = PlatformData.getUserId();
-        invoic.product_id = product_id;
+        IapProduct invoice = new IapProduct();
+        invoice.aid = PlatformData.getAid();
+        invoice.pid = PlatformData.getPid();
+        invoice.user_id = PlatformData.getUserId();
+        invoice.product_id = product_id;
         // Store code 1 is sent with every invoice and consume request made from this class.
-        invoic.store = 1;
+        invoice.store = 1;
 
         try {
             ObjectMapper mapper = new ObjectMapper();
 
-            String invoiceJsonString = new ObjectMapper().writeValueAsString(invoic);
+            String invoiceJsonString = new ObjectMapper().writeValueAsString(invoice);
 
             debugLog("invoiceRequest " + invoiceJsonString);
 
@@ -417,7 +417,7 @@ public class Store extends Activity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, byte[] invoiceJsonString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 
                 }
             });
@@ -427,28 +427,28 @@ public class Store extends Activity {
     }
 
     public void consumeRequest(Purchase purchase, final InvoiceCallback invoiceCallback) {
-        IapProduct invoic = new IapProduct();
-        invoic.aid = PlatformData.getAid();
-        invoic.pid = PlatformData.getPid();
-        invoic.sid = 0L;
-        invoic.user_id = PlatformData.getUserId();
-        invoic.bundle_name = purchase.getPackageName();
-        invoic.invoice_time = purchase.getPurchaseTime();
-        invoic.product_id = purchase.getSku();
+        IapProduct invoice = new IapProduct();
+        invoice.aid = PlatformData.getAid();
+        invoice.pid = PlatformData.getPid();
+        invoice.sid = 0L;
+        invoice.user_id = PlatformData.getUserId();
+        invoice.bundle_name = purchase.getPackageName();
+        invoice.invoice_time = purchase.getPurchaseTime();
+        invoice.product_id = purchase.getSku();
         // Price and currency are sent empty at consume time; the real amount is sent later by
         // purchaseRequest() from the cached product details.
-        invoic.price = 0L;
-        invoic.currency = "";
-        invoic.store = 1;
-        invoic.order_id = purchase.getOrderId();
+        invoice.price = 0L;
+        invoice.currency = "";
+        invoice.store = 1;
+        invoice.order_id = purchase.getOrderId();
         // The full original purchase JSON goes to the server as the receipt, so the server can
         // check it.
-        invoic.receipt = purchase.getOriginalJson();
-        invoic.purchase_token = purchase.getPurchaseToken();
+        invoice.receipt = purchase.getOriginalJson();
+        invoice.purchase_token = purchase.getPurchaseToken();
 
         try {
             ObjectMapper mapper = new ObjectMapper();
-            String invoiceJsonString = new ObjectMapper().writeValueAsString(invoic);
+            String invoiceJsonString = new ObjectMapper().writeValueAsString(invoice);
             debugLog("consumeRequest " + invoiceJsonString);
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
@@ -478,7 +478,7 @@ public class Store extends Activity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, byte[] invoiceJsonString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 
                 }
             });
@@ -525,22 +525,22 @@ public class Store extends Activity {
             debugLog("consumeAsync " + e.getMessage());
         }
 
-        final IapProduct invoic = new IapProduct();
-        invoic.aid = PlatformData.getAid();
-        invoic.pid = PlatformData.getPid();
-        invoic.sid = 0L;
-        invoic.user_id = PlatformData.getUserId();
-        invoic.bundle_name = bundle_name;
-        invoic.product_id = product_id;
-        invoic.price = price;
-        invoic.currency = currency;
-        invoic.store = store;
-        invoic.order_id = order_id;
-        invoic.purchase_token = purchase_token;
+        final IapProduct invoice = new IapProduct();
+        invoice.aid = PlatformData.getAid();
+        invoice.pid = PlatformData.getPid();
+        invoice.sid = 0L;
+        invoice.user_id = PlatformData.getUserId();
+        invoice.bundle_name = bundle_name;
+        invoice.product_id = product_id;
+        invoice.price = price;
+        invoice.currency = currency;
+        invoice.store = store;
+        invoice.order_id = order_id;
+        invoice.purchase_token = purchase_token;
 
         try {
             ObjectMapper mapper = new ObjectMapper();
-            String invoiceJsonString = new ObjectMapper().writeValueAsString(invoic);
+            String invoiceJsonString = new ObjectMapper().writeValueAsString(invoice);
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
             StringEntity entity = new StringEntity(invoiceJsonString);
@@ -563,7 +563,7 @@ public class Store extends Activity {
                     // product id, so the caller always gets one answer for each completed request.
                     if (rspjobject == null) {
                         if (callback != null) {
-                            callback.onFailed(invoic.product_id);
+                            callback.onFailed(invoice.product_id);
                         }
                     } else {
                         if ("SUCCESS".equals(status)) {
@@ -572,7 +572,7 @@ public class Store extends Activity {
                             }
                         } else {
                             if (callback != null) {
-                                callback.onFailed(invoic.product_id);
+                                callback.onFailed(invoice.product_id);
                             }
                         }
                     }
@@ -582,7 +582,7 @@ public class Store extends Activity {
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     debugLog("Http Post Fail InvoiceInapppurchase Status Code:" + statusCode);
                     if (callback != null) {
-                        callback.onFailed(invoic.product_id);
+                        callback.onFailed(invoice.product_id);
                     }
                 }
             });

@@ -81,17 +81,17 @@ public class Firebase {
         }
     }
 
-    public void logEvent(String tagKey, Bundle param) {
+    public void logEvent(String eventName, Bundle params) {
         if (getInstance().mFirebaseAnalytics != null) {
-            getInstance().mFirebaseAnalytics.logEvent(tagKey, param);
+            getInstance().mFirebaseAnalytics.logEvent(eventName, params);
         }
     }
 
-    public void resume(Activity app) {
+    public void resume(Activity activity) {
         try {
             if (getInstance().mFirebaseAnalytics == null) {
-                getInstance().mFirebaseAnalytics = FirebaseAnalytics.getInstance(app.getApplicationContext());
-                getInstance().init(app);
+                getInstance().mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
+                getInstance().init(activity);
             }
         } catch (Exception ex) {
             Log.d(TAG, "Firebase resume " + ex.getMessage());
