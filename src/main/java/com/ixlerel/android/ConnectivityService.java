@@ -146,8 +146,7 @@ public class ConnectivityService {
                 while (keys.hasNext()) {
                     String key = keys.next();
                     if (jsonObject.get(key) != null) {
-                        String str = jsonObject.get(key).toString();
-                        jwt.claim(key,str);
+                        jwt.claim(key, jsonObject.get(key).toString());
                     }
                 }
             }
@@ -155,8 +154,7 @@ public class ConnectivityService {
                 Log.d(TAG, "queue exception " + e.getMessage());
             }
 
-            Date now = new Date();
-            long timeMs = now.getTime();
+            long timeMs = new Date().getTime();
 
             // A "time" key in the input is overwritten by the send time in epoch milliseconds. The
             // key is the password's bytes in the platform default charset.

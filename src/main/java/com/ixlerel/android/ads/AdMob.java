@@ -206,7 +206,7 @@ public class AdMob implements RewardedVideoAdListener {
                 }
 
                 if( adCallback != null ) {
-                    adCallback.onRewarded(jRewS.toString());
+                    adCallback.onRewarded(jRewS);
                 }
             }
         });

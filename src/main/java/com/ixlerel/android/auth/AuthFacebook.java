@@ -119,7 +119,7 @@ public class AuthFacebook {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                                     Log.d("HttpClient", "Http Post Fail identity/tokeninfo");
-                                    Log.d("HttpClient", "Status Code:"+String.valueOf(statusCode));
+                                    Log.d("HttpClient", "Status Code:" + statusCode);
                                     // Only the status code reaches Unity; it is 0 when no HTTP
                                     // response arrived, and the error body is dropped.
                                     UnityPlayer.UnitySendMessage("LCP", "OnFailure", String.valueOf(statusCode));

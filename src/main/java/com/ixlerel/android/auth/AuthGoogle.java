@@ -167,9 +167,8 @@ public class AuthGoogle
 	 */
 	private void validateServerClientID(String clientID)
 	{
-		String serverClientId = clientID;
 		String suffix = ".apps.googleusercontent.com";
-		if (!serverClientId.trim().endsWith(suffix))
+		if (!clientID.trim().endsWith(suffix))
 		{
 			String message = "Invalid server client ID in "
 				+ "strings.xml"
@@ -879,9 +878,6 @@ public class AuthGoogle
 				try
 				{
 
-					final String finalMessage = snapshotName;
-					final byte[] finalBytes = bytes;
-
 					Drawable drawable = AuthGoogle.getInstance().activity.getPackageManager().getApplicationIcon(
 						AuthGoogle.getInstance().activity.getPackageName());
 
@@ -912,7 +908,7 @@ public class AuthGoogle
 
 					// This open uses the default conflict policy. When a conflict is returned,
 					// getData is null and nothing is saved or reported.
-					AuthGoogle.getInstance().snapshotsClient.open(finalMessage, true)
+					AuthGoogle.getInstance().snapshotsClient.open(snapshotName, true)
 						.addOnFailureListener(new OnFailureListener()
 						{
 							@Override
@@ -936,12 +932,10 @@ public class AuthGoogle
 							if (snapshot != null)
 							{
 
-								Date date = new Date();
-
 								// Save Game Description
-								String desc = DateFormat.getDateInstance(DateFormat.FULL).format(date);
+								String desc = DateFormat.getDateInstance(DateFormat.FULL).format(new Date());
 
-								AuthGoogle.this.writeSnapshot(snapshot, finalBytes, app_icon_bitmap, desc)
+								AuthGoogle.this.writeSnapshot(snapshot, bytes, app_icon_bitmap, desc)
 									.addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>()
 									{
 										@Override

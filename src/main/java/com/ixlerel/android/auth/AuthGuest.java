@@ -122,17 +122,14 @@ public class AuthGuest {
         guest.locale = Locale.getDefault().getLanguage();
         try {
             ObjectMapper objectMapper = new ObjectMapper();
-            objectMapper = new ObjectMapper();
             String json = objectMapper.writeValueAsString(guest);
             AsyncHttpClient client = new AsyncHttpClient();
-            String url;
-            url = PlatformData.getUrl() + "/" + PlatformData.getApiVersionString() + "/create_token?sub=guestlogin&json=" + URLEncoder.encode(json, "utf-8");
+            String url = PlatformData.getUrl() + "/" + PlatformData.getApiVersionString() + "/create_token?sub=guestlogin&json=" + URLEncoder.encode(json, "utf-8");
             Log.d(TAG, url);
-            client.get(PlatformData.getUrl() + "/" + PlatformData.getApiVersionString() + "/create_token?sub=guestlogin&json=" + URLEncoder.encode(json, "utf-8"), new AsyncHttpResponseHandler() {
+            client.get(url, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    String responseString = new String(responseBody);
-                    createTokenCallback.onSuccess(responseString);
+                    createTokenCallback.onSuccess(new String(responseBody));
                 }
 
                 @Override

@@ -201,7 +201,7 @@ public class Store extends Activity {
                                     Store.this.skuDetailsList.add(skuDetails);
                                     JSONObject json = skuDetailsToJson(skuDetails);
                                     skuDetailListJson.put(skuDetails.getSku(), json.toString());
-                                    debugLog("onSkuDetailsResponse SkuDetails " + json.toString());
+                                    debugLog("onSkuDetailsResponse SkuDetails " + json);
                                 }
                             }
 
@@ -382,8 +382,6 @@ public class Store extends Activity {
         invoice.store = 1;
 
         try {
-            ObjectMapper mapper = new ObjectMapper();
-
             String invoiceJsonString = new ObjectMapper().writeValueAsString(invoice);
 
             debugLog("invoiceRequest " + invoiceJsonString);
@@ -447,7 +445,6 @@ public class Store extends Activity {
         invoice.purchase_token = purchase.getPurchaseToken();
 
         try {
-            ObjectMapper mapper = new ObjectMapper();
             String invoiceJsonString = new ObjectMapper().writeValueAsString(invoice);
             debugLog("consumeRequest " + invoiceJsonString);
 
@@ -516,8 +513,7 @@ public class Store extends Activity {
             // currency is sent as 1990000; an uncached product is sent with price 0 and an empty
             // currency.
             if (skuList.contains(product_id)) {
-                String productJson = getProduct(product_id);
-                JSONObject productObject = new JSONObject(productJson);
+                JSONObject productObject = new JSONObject(getProduct(product_id));
                 price = productObject.getLong("priceAmountMicros");
                 currency = productObject.getString("priceCurrencyCode");
             }
@@ -539,7 +535,6 @@ public class Store extends Activity {
         invoice.purchase_token = purchase_token;
 
         try {
-            ObjectMapper mapper = new ObjectMapper();
             String invoiceJsonString = new ObjectMapper().writeValueAsString(invoice);
 
             AsyncHttpClient httpClient = new AsyncHttpClient();

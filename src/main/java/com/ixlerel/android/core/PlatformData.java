@@ -164,8 +164,7 @@ public class PlatformData {
             json.put("application_id", String.valueOf(aid));
             json.put("device_unique_identifier", getDeviceUniqueIdentifier());
 
-            byte[] dataBytes = json.toString().getBytes();
-            stateBase64Encoded = new String(Base64.encode(dataBytes, Base64.DEFAULT)).replaceAll("[\n\r]", "");
+            stateBase64Encoded = new String(Base64.encode(json.toString().getBytes(), Base64.DEFAULT)).replaceAll("[\n\r]", "");
         } catch (Exception ex) {
             return null;
         }
