@@ -12,6 +12,13 @@
 //   for an open invoice, then its consume, then its purchase.
 package gameserver;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_CONFLICT;
+import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,7 +92,7 @@ public class GameServer {
         String body = "GET".equals(exchange.getRequestMethod()) ? exchange.getRequestURI().getRawQuery()
                 : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         received.computeIfAbsent(path, key -> new ArrayList<>()).add(body);
-        int status = 200;
+        int status = HTTP_OK;
         String answer;
         try {
             switch (path) {
@@ -99,13 +106,13 @@ public class GameServer {
                 case "/v2/invoice": answer = invoice(new JSONObject(body)); break;
                 case "/v2/consume": answer = consume(new JSONObject(body)); break;
                 case "/v2/purchase": answer = purchase(new JSONObject(body)); break;
-                default: throw new HttpError(404, "no such endpoint " + path);
+                default: throw new HttpError(HTTP_NOT_FOUND, "no such endpoint " + path);
             }
         } catch (HttpError e) {
             status = e.status;
             answer = e.getMessage();
         } catch (Exception e) {
-            status = 400;
+            status = HTTP_BAD_REQUEST;
             answer = String.valueOf(e);
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
@@ -123,7 +130,7 @@ public class GameServer {
         JSONObject guest = new JSONObject(params.get("json"));
         String device = guest.getString("device_unique_identifier");
         if (!"guestlogin".equals(params.get("sub")) || !"GUEST".equals(guest.getString("platform")) || device.isEmpty()) {
-            throw new HttpError(400, "not a guest with a device id: " + query);
+            throw new HttpError(HTTP_BAD_REQUEST, "not a guest with a device id: " + query);
         }
         String token = UUID.randomUUID().toString();
         tokens.put(token, playerFor("GUEST:" + guest.getString("application_id") + ":" + device, guest).getLong("pid"));
@@ -140,7 +147,7 @@ public class GameServer {
         JSONObject player = tokens.containsKey(token) ? players.get(tokens.get(token)) : null;
         if (player == null || !"GUEST".equals(platform) || !player.getString("device_unique_identifier").equals(state.getString("device_unique_identifier"))
                 || !player.getString("application_id").equals(state.getString("application_id"))) {
-            throw new HttpError(401, "unknown token or state " + request);
+            throw new HttpError(HTTP_UNAUTHORIZED, "unknown token or state " + request);
         }
         return player.toString();
     }
@@ -161,7 +168,7 @@ public class GameServer {
     private JSONObject playerOf(JSONObject request) throws Exception {
         JSONObject player = players.get(request.getLong("pid"));
         if (player == null) {
-            throw new HttpError(404, "unknown player " + request);
+            throw new HttpError(HTTP_NOT_FOUND, "unknown player " + request);
         }
         return player;
     }
@@ -169,13 +176,13 @@ public class GameServer {
     private String changeItem(JSONObject request, int sign) throws Exception {
         JSONObject player = playerOf(request);
         if (player.getLong("user_id") != request.getLong("user_id")) {
-            throw new HttpError(403, "user_id does not match player " + player);
+            throw new HttpError(HTTP_FORBIDDEN, "user_id does not match player " + player);
         }
         JSONObject items = player.getJSONObject("items");
         String item = request.getString("item");
         long count = items.optLong(item) + sign * request.getLong("count");
         if (request.getLong("count") <= 0 || count < 0) {
-            throw new HttpError(409, "cannot change " + item + " by " + sign * request.getLong("count") + " in " + items);
+            throw new HttpError(HTTP_CONFLICT, "cannot change " + item + " by " + sign * request.getLong("count") + " in " + items);
         }
         items.put(item, count);
         return new JSONObject().put("player", player).toString();
@@ -185,7 +192,7 @@ public class GameServer {
         try {
             events.add(Jwts.parser().setSigningKey(password.getBytes(StandardCharsets.UTF_8)).parseClaimsJws(jwt).getBody());
         } catch (Exception e) {
-            throw new HttpError(401, "bad token: " + e.getMessage());
+            throw new HttpError(HTTP_UNAUTHORIZED, "bad token: " + e.getMessage());
         }
         return new JSONObject(events.get(events.size() - 1)).toString();
     }

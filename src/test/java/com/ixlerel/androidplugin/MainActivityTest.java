@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 
+import com.facebook.login.LoginManager;
 import com.ixlerel.UnityMessages;
 import com.ixlerel.android.ads.AdMob;
 import com.ixlerel.android.auth.AuthFacebook;
@@ -41,10 +42,10 @@ public class MainActivityTest {
         AuthFacebook.getInstance().callbackManager = (requestCode, resultCode, data) -> facebook.add(requestCode);
         activity.onActivityResult(AuthGoogle.RC_GET_TOKEN, Activity.RESULT_CANCELED, null);
         activity.onActivityResult(AuthGoogle.LC_ACCOUNT_LINK, Activity.RESULT_CANCELED, null);
-        activity.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(LoginManager.REQUEST_CODE, Activity.RESULT_CANCELED, null);
 
         assertEquals(Arrays.asList("LCP.OnFailure(12501)", "LCP.OnErrorAuthToken(12501: )"),
                 UnityMessages.all());
-        assertEquals(Arrays.asList(64206), facebook);
+        assertEquals(Arrays.asList(LoginManager.REQUEST_CODE), facebook);
     }
 }
