@@ -55,7 +55,7 @@ class RecordingManager {
   private volatile RecordingConfig defaultConfig;
 
   private EventQueue eventQueue;
-  private IdProvider idGenerator;
+  private IdProvider idProvider;
   private final Context context;
 
   /**
@@ -71,7 +71,7 @@ class RecordingManager {
     this.context = applicationContext.getApplicationContext();
     this.recordingStore = serviceLocator.getRecordingStore();
     this.eventQueue = serviceLocator.getEventQueue();
-    this.idGenerator = serviceLocator.getIdProvider();
+    this.idProvider = serviceLocator.getIdProvider();
 
     fillCaptureTasks();
   }
@@ -504,7 +504,7 @@ class RecordingManager {
     if (previewData.getNumberOfFrames() == 0) {
       return null;
     }
-    eventQueue.add(PreviewEvent.create(idGenerator.getId()));
+    eventQueue.add(PreviewEvent.create(idProvider.getId()));
     return previewData;
   }
 
